@@ -1,0 +1,48 @@
+package fun;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FYGenerator {
+  public static List<String> gen(int low, int high) {
+    List<String> list = new ArrayList<String>();
+    for (int i = low; i < high; i++) {
+      // Multiples of 7 are tested first, so 7 and 14 give "FY-DIV", while 17 gives "FY-7"; low is
+      // included, high excluded.
+      if (i % 7 == 0)
+        list.add("FY-DIV");
+      else if ((i + "").contains("7"))
+        list.add("FY-7");
+      else
+        list.add(i + "");
+    }
+
+    return list;
+  }
+
+  public static List<Long> gen2(int low, int high) {
+    List<Long> list = new ArrayList<Long>();
+    // Seeded with 1 and doubled once per step, so the list has high - low + 1 entries.
+    list.add(1L);
+
+    for (int i = low; i < high; i++) {
+      Long prev = list.get(list.size() - 1);
+      list.add(2 * prev);
+    }
+
+    return list;
+  }
+
+  public static void main(String[] args) {
+    int number = 100;
+    List<Long> gend = gen2(1, number);
+    for (int i = 0; i < gend.size(); i++) {
+      System.out.print(gend.get(i) + " ");
+      // Three values per row joined by "& ", each row ending in two backslashes and a newline.
+      if ((i+1) % 3 == 0)
+        System.out.print("\\\\\n");
+      else 
+        System.out.print("& ");
+    }
+  }
+}

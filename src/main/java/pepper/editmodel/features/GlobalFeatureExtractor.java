@@ -1,0 +1,53 @@
+package pepper.editmodel.features;
+
+import fig.basic.Pair;
+
+import goblin.Taxon;
+
+import nuts.maxent.FeatureExtractor;
+import nuts.maxent.LabeledInstance;
+import nuts.util.Counter;
+
+import pepper.Effect;
+import pepper.Environment;
+
+public class GlobalFeatureExtractor
+		implements
+		FeatureExtractor<LabeledInstance<Pair<Taxon, Environment>, Effect>, String> {
+
+	private MultiGranEditFeaturesExtractor mgefe = new MultiGranEditFeaturesExtractor();
+	private EditTypeFeaturesExtractor etfe = new EditTypeFeaturesExtractor();
+
+	@Override
+	public Counter<String> extractFeatures(
+			LabeledInstance<Pair<Taxon, Environment>, Effect> instance) {
+		Taxon lang = instance.getInput().getFirst();
+		Environment env = instance.getInput().getSecond();
+		Counter<String> counter = new Counter<>();
+		// Both extractors add into one counter, so a name produced by both gets the summed count.
+		counter.incrementAll(mgefe
+				.extractFeatures(new LabeledInstance<Environment, Effect>(
+						instance.getLabel(), env)));
+		counter.incrementAll(etfe
+				.extractFeatures(new LabeledInstance<Environment, Effect>(
+						instance.getLabel(), env)));
+		Counter<String> transformed = new Counter<String>();
+		for (String string : counter.keySet()) {
+			// Every feature is prefixed with the taxon's string form, making weights per-language.
+			transformed.setCount(lang + ":" + string, counter.getCount(string));
+		}
+		return transformed;
+	}
+
+	@Override
+	public double regularizationFactor(String feature) {
+		// Exact-name comparison: only these four names get 1.1. Any other string goes to the
+		// context-granularity factor.
+		if (feature.equals("SELF-SUB") || feature.equals("FISSION")
+				|| feature.equals("SUBSTITUTION") || feature.equals("DELETION")) {
+			return 1.1;
+		}
+		return MultiGranEditFeaturesExtractor.regFactor(feature);
+	}
+
+}

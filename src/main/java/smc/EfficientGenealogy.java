@@ -1,0 +1,7 @@
+package smc;
+
+/**
+ * Has no fields or methods; it only carries its type parameter.
+ */
+public class EfficientGenealogy<S> {
+}
