@@ -5,6 +5,7 @@ import fig.basic.UnorderedPair;
 import infer.Exact2DIsing;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,7 +74,10 @@ public class IsingMeasureFactorization {
 	 
 		@Override
 		public double[] gradient(double[] naturalParameters) {
+			// Coordinates outside the forest are not constrained by this factor: moment 1/2, log-odds 0,
+			// so MFBP's update adds nothing there. A moment of 0 would veto every edge the forest lacks.
 			final double[] result = new double[naturalParameters.length];
+			Arrays.fill(result, 0.5);
 			final GMFct<Integer> moments = getMoments(naturalParameters);
 
 			GMFctUtils.visit(moments, new CliqueVisitor<Integer> () {

@@ -60,15 +60,14 @@ public class MnemoPhone {
       dialMap.put('p', '7');
       dialMap.put('q', '7');
       dialMap.put('r', '7');
-      dialMap.put('s', '8');
+      dialMap.put('s', '7');
       dialMap.put('t', '8');
       dialMap.put('u', '8');
-      dialMap.put('v', '9');
+      dialMap.put('v', '8');
       dialMap.put('w', '9');
       dialMap.put('x', '9');
-      // In this map 'y' and 'z' dial '0'.
-      dialMap.put('y', '0');
-      dialMap.put('z', '0');
+      dialMap.put('y', '9');
+      dialMap.put('z', '9');
     }
     return dialMap;
   }

@@ -130,7 +130,7 @@ public class QuickMin
       if (valid(rightVertex, left, right)) {
         // If this intersection is inside the range then search right
         result.add(rightVertex);
-        result.addAll(min(rightLines, right, Math.min(right, rightVertex)));
+        result.addAll(min(rightLines, Math.min(right, rightVertex), right));
       }
     }
     return result;

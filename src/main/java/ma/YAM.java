@@ -287,7 +287,7 @@ public class YAM implements Runnable {
 		if(currentSuffStat != null) gp = gp.reestimate(currentSuffStat);
 
 		System.out.println("Current params: " + gp);
-		return new All2OneMap<GapAlignmentParams>(
+		return new All2OneMap<Taxon,GapAlignmentParams>(
 				gp
 				);
 	}

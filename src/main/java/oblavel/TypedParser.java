@@ -27,8 +27,8 @@ public class TypedParser {
    * are tried for every span.
    */
   private int maxNonTermIndex = 0;
-  private Map<List<String>,Double> bestScores;
-  private Map<List<String>,AppliedRule> bestRules;
+  private Map<Pair<List<String>,Integer>,Double> bestScores;
+  private Map<Pair<List<String>,Integer>,AppliedRule> bestRules;
   /**
    * Each line must be "score<TAB>X<type> -> tokens"; a line without exactly two tab-separated
    * fields throws a RuntimeException.
@@ -61,24 +61,24 @@ public class TypedParser {
    * Parsing always starts from root type 0.
    */
   public double parse(List<String> sentence) {
-    bestScores = new HashMap<List<String>, Double>();
-    bestRules = new HashMap<List<String>, AppliedRule>();
+    bestScores = new HashMap<Pair<List<String>,Integer>, Double>();
+    bestRules = new HashMap<Pair<List<String>,Integer>, AppliedRule>();
     recurse(sentence, 0);
-    return bestScores.get(sentence);
+    return bestScores.get(Pair.makePair(sentence, 0));
   }
-  public StringBuilder derivationString(List seq) {
+  public StringBuilder derivationString(List seq, int type) {
     StringBuilder b = new StringBuilder();
-    AppliedRule bestRule = bestRules.get(seq);
+    AppliedRule bestRule = bestRules.get(Pair.makePair(seq, type));
     List<Object> listRep = bestRule.rule.getListRep();
-    double score = bestScores.get(seq);
+    double score = bestScores.get(Pair.makePair(seq, type));
     // Each bracket opens with the root type of its rule, as in "(X2 : ...".
     b.append("(X" + bestRule.rule.type + " : ");
     int nonTermIndex = 0;
     for(Object item : listRep) {
       if(item instanceof String) b.append(item); 
       else {
-        if(nonTermIndex == 0) b.append(derivationString(seq.subList(bestRule.l, bestRule.m)));
-        else if(nonTermIndex == 1) b.append(derivationString(seq.subList(bestRule.p, bestRule.q)));
+        if(nonTermIndex == 0) b.append(derivationString(seq.subList(bestRule.l, bestRule.m), (Integer) item));
+        else if(nonTermIndex == 1) b.append(derivationString(seq.subList(bestRule.p, bestRule.q), (Integer) item));
         else throw new RuntimeException();
         nonTermIndex++;
       }
@@ -89,7 +89,8 @@ public class TypedParser {
   }
   // Memoized best derivation score of seq rooted at rootType, trying every child type for each nonterminal span
   private double recurse(List<String> seq, int rootType) {
-    if(bestScores.containsKey(seq)) return bestScores.get(seq);
+    Pair<List<String>,Integer> key = Pair.makePair(seq, rootType);
+    if(bestScores.containsKey(key)) return bestScores.get(key);
     AppliedRule argMax = new AppliedRule(rule(rootType, seq));
     double max = score(argMax.rule);
     for(int l=0; l < seq.size(); l++) {
@@ -132,8 +133,8 @@ public class TypedParser {
         }
       }
     }
-    bestScores.put(seq, max);
-    bestRules.put(seq, argMax);
+    bestScores.put(key, max);
+    bestRules.put(key, argMax);
     return max;
   }
   private double score(TypedRule key) {

@@ -34,7 +34,7 @@ public class PoissonTest {
         // The hidden chain always starts in state 0, and the sampler likewise fixes its root to
         // state 0.
         hiddenStates[0] = 0;
-        observations[0] = kernel.sample(1, rand);
+        observations[0] = kernel.sample(hiddenStates[0], rand);
 
         for (int i=1; i<length; i++) {
             hiddenStates[i] = kernel.sample(hiddenStates[i-1], rand);

@@ -113,7 +113,7 @@ public class CrazyGen {
       // Without it the work grows exponentially.
       if (costs[exclLeftPos] == UNDEF) {
         double[] recursion = compute(exclLeftPos);
-        int sum = 0;
+        double sum = 0;
         for (int i = 0; i < recursion.length; ++i) {
           sum += recursion[i];
         }

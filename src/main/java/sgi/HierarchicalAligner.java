@@ -129,7 +129,7 @@ public class HierarchicalAligner {
 		return false;
 	}
 	
-	private void insureInsideScores(){
+	void insureInsideScores(){
 		
 		// Leaf pairs stay NaN; nonTermDescendants never lists a leaf, so those entries are never
 		// read.

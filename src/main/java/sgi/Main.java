@@ -68,6 +68,7 @@ public class Main {
 			data.add(datum);
 			
 			addToIndexer(t1, nonTermIndexer, termIndexer);
+			addToIndexer(t2, nonTermIndexer, termIndexer);
 		}
 		System.out.println("Index sizes:"+nonTermIndexer.size() + "," + termIndexer.size());
 		
@@ -89,6 +90,7 @@ public class Main {
 					if(Math.max(s1, s2) > 100) continue;
 					IO.so("tree sizes:"+s1+","+s2);
 					HierarchicalAligner sampler = new HierarchicalAligner(datum.t1, datum.t2, scoreFct);
+					sampler.insureInsideScores();
 					datum.ruleMatch = sampler.sample(rand);
 					IO.so(datum.ruleMatch.toString());
 					scoreFct.update(datum.ruleMatch, 1.0);

@@ -119,6 +119,10 @@ public class DistributedSMC<S> {
 				machines.get(k).generateSamples(t);
 			}
 		}
+
+		for (int k = 0; k < this.machines.size(); k++) {
+			machines.get(k).process(processor);
+		}
 	}
 
 	public int getNumMachines() {

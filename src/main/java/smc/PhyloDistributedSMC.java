@@ -1,11 +1,15 @@
 package smc;
 
+import ev.ex.GetPhylogeneticKernel;
+
+import fig.basic.LogInfo;
 import fig.basic.Option;
 
 import nuts.io.IO;
 
 import pty.smc.PartialCoalescentState;
 import pty.smc.ParticleFilter;
+import pty.smc.ParticleKernel;
 
 public class PhyloDistributedSMC implements Runnable {
 	@Option(required = true)
@@ -44,7 +48,19 @@ public class PhyloDistributedSMC implements Runnable {
 
 	@Override
 	public void run() {
-		throw new Error("Unresolved compilation problem: \n\tThe method getPhyloKernel() in the type GetPhylogeneticKernel is not applicable for the arguments (int, int)\n");
+		ParticleKernel<PartialCoalescentState> kernel = GetPhylogeneticKernel.getPhyloKernel(nTax, nSites);
+		// Each generation merges two subtrees, so nTax - 1 generations complete the trees.
+		int T = kernel.nIterationsLeft(kernel.getInitial());
+		int[][] machineConfig = new int[numMachines][2];
+		for (int k = 0; k < numMachines; ++k) {
+			machineConfig[k][0] = N / numMachines;
+			machineConfig[k][1] = N / numMachines;
+		}
+		for (int i = 0; i < numRuns; ++i) {
+			LogInfo.logs("Iteration=" + i);
+			DistributedSMC.runDistributedSMC(T, N, kernel, machineConfig,
+					new PartialCoalescentProcessor(), particleOptimizationStyle).printStats();
+		}
 	}
 
 }

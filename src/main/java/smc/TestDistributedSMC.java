@@ -100,9 +100,10 @@ public class TestDistributedSMC implements Runnable
 
     	// sum is passed as the total, so the weights need not be normalized first.
     	int s = RandomGenerator.discreteMultinomial(rand, weights, sum);
-    	// Time advances by one, while the returned weight uses the marginal at the old t.
+    	// Time advances by one. The draw is from the exact conditional, so every particle weighs the
+    	// same: log weight 0, as DistributedSMC reads weights as logs.
     	HMMState hs = new HMMState(t+1, s);
-    	double w = moments.get(t, s);
+    	double w = 0.0;
 
     	return new Pair<HMMState, Double>(hs, w);
 			}

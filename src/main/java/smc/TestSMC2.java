@@ -52,8 +52,8 @@ public class TestSMC2 implements Runnable
 
     public double evaluateWeight(int t, List<Integer> xprev, Integer xcurr)
     {
-			// The weight is the marginal of the chosen state at time t.
-			double weight = moments.get(Integer.valueOf(t), xcurr.intValue());
+			// generateSample draws from the exact conditional, so every particle weighs the same.
+			double weight = 1.0;
 			return weight;
     }
   }

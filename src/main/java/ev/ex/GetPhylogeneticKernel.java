@@ -31,6 +31,12 @@ public class GetPhylogeneticKernel {
     PartialCoalescentState init = PartialCoalescentState.initFastState(dataset, ctmc);
     return new PriorPriorKernel(init);
   }
+
+  public static ParticleKernel<PartialCoalescentState> getPhyloKernel(int nTax, int nSites) {
+    generator.nTaxa = nTax;
+    generator.nSites = nSites;
+    return getPhyloKernel();
+  }
   
   /**
    * Set only after dataFile is assigned, so if the generator or the listing throws, the next call

@@ -98,11 +98,12 @@ public class EditSampler implements Serializable {
 		double A2B = 0;
 		double B2B = 0;
 		double B2C = 0;
+		Random random = new Random(1);
 		
 		for (int i = 0 ; i < 100 ; i++) {
 			ListUtils.newList(new Edit(enc, bc, a2a, bc, a2b));
 			ConstrainedEditMDParametrization prior = getToyPrior();
-			EditSampler sampler = new EditSampler(new Random(1), prior);
+			EditSampler sampler = new EditSampler(random, prior);
 			
 			EditMultiDirichletParametrization posterior = sampler.sample();
 			

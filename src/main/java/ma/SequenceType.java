@@ -1,0 +1,8 @@
+package ma;
+
+/**
+ * Kind of residues in a sequence alignment.
+ */
+public enum SequenceType {
+	RNA
+}

@@ -1,0 +1,8 @@
+package pepper;
+
+import java.util.List;
+
+public interface RuleBank {
+
+	public List<Rule> getRules();
+}

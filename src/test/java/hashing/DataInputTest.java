@@ -1,0 +1,56 @@
+package hashing;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DataInputTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File write(String name, String contents) throws IOException {
+		File f = tmp.newFile(name);
+		FileWriter w = new FileWriter(f);
+		w.write(contents);
+		w.close();
+		return f;
+	}
+
+	/**
+	 * 3 training lines of 6, 6 and 5 words give 17 + 3 END instances; the bigram model reports a
+	 * finite test perplexity and samples one word per test position.
+	 */
+	@Test
+	public void reportsCountsPerplexityAndASampledSentence() throws IOException {
+		File train = write("train.txt", "the cat sat on the mat\nthe dog sat on the log\na cat and a dog\n");
+		File test = write("test.txt", "the cat sat on the log\na dog sat\n");
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			DataInput.main(new String[] { "-trainingFile", train.getPath(), "-testFile", test.getPath(), "-n", "2" });
+		} finally {
+			System.setOut(old);
+		}
+		String log = out.toString();
+		assertTrue(log, log.contains("Number of training data: 20"));
+		Matcher m = Pattern.compile("Perplexity: (\\S+)").matcher(log);
+		assertTrue(log, m.find());
+		double perplexity = Double.parseDouble(m.group(1));
+		// Every test word occurs in training, among 11 labels (10 words and END).
+		assertTrue(log, perplexity > 1 && perplexity < 11);
+		String sentence = log.substring(log.indexOf("Sentence:")).split("\n")[1].trim();
+		assertTrue(log, sentence.split(" ").length == 9);
+	}
+}

@@ -1,0 +1,33 @@
+package smc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class TestSMC2Test {
+	/**
+	 * Reads data/question1B.gmf from the working directory; the particle means must match the exact
+	 * means printed beside them.
+	 */
+	@Test
+	public void estimatesMatchExactMeans() {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			TestSMC2.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		Matcher m = Pattern.compile("est=(\\S+) actual=(\\S+)").matcher(buf.toString());
+		int steps = 0;
+		for (; m.find(); steps++)
+			assertEquals(Double.parseDouble(m.group(2)), Double.parseDouble(m.group(1)), 0.05);
+		assertEquals(new TestSMC2().T, steps);
+	}
+}
