@@ -7,12 +7,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import nuts.math.MeasureZeroException;
 import nuts.util.Arbre;
 import nuts.util.CollUtils;
 import nuts.util.CounterMap;
 
 import pepper.Edit;
 import pepper.editmodel.EditParam;
+import pepper.editmodel.ObservedWordSampler;
 import pepper.editmodel.ParamUpdater;
 import pepper.editmodel.PhonemeModel;
 
@@ -163,8 +165,13 @@ public class EM {
                 // Filters are rebuilt for each cognate because they are built from that cognate's
                 // own observations.
                 rejectionSampler.initFilters(constructFilters(filterTypes, cognates.getObs(id)));
+                Arbre<DerivationTree.DerivationNode> tree = cognates.getTree(id);
                 for(int iter = 0; iter < nOuterSamplingIters; iter++){ 
+                    boolean burnIn = iter < nOuterBurnInIters;
+                    tree = resampleTree(tree, params, cognates.getObs(id), rand, burnIn ? null : cEdits);
+                    if (!burnIn) bayesEvaluator.addSample(id, tree);
                 }
+                cognates.addCognate(id, tree, cognates.getObs(id));
                 ExactDataLikelihood edl = new ExactDataLikelihood(
                         params,cognates.getObs(id));
                 if(edl.isTractable(cognates.getTree(id))){
@@ -203,6 +210,78 @@ public class EM {
     
     
     /**
+     * One sweep: the word of each unobserved node takes Metropolis-Hastings steps, then each
+     * branch gets a derivation sampled given its two words, whose edits are counted in cEdits
+     * unless it is null.
+     */
+    private Arbre<DerivationTree.DerivationNode> resampleTree(
+    		Arbre<DerivationTree.DerivationNode> tree,
+    		ParamsTracker params,
+    		ObservationsTracker obs,
+    		Random rand,
+    		EditsTracker cEdits) throws MeasureZeroException {
+        tree = tree.copy();
+        for (Arbre<DerivationTree.DerivationNode> node : tree.nodes())
+            if (!obs.isObserved(node.getContents().getLanguage()))
+                resampleWord(node, params, rand);
+        for (Arbre<DerivationTree.DerivationNode> node : tree.nodes()) {
+            if (node.isRoot()) continue;
+            DerivationTree.DerivationNode contents = node.getContents();
+            ObservedWordSampler sampler = new ObservedWordSampler(rand, params.getEditParam(contents.getLanguage()),
+                    node.getParent().getContents().getWord(), contents.getWord());
+            if (sampler.getMarginalPr() == 0.0)
+                throw new MeasureZeroException("No derivation of " + contents + " from " + node.getParent().getContents());
+            List<Edit> edits = sampler.sample(false);
+            node.setContents(new DerivationTree.DerivationNode(contents.getLanguage(), contents.getWord(),
+                    DerivationTree.Derivation.editList2Derivation(edits)));
+            if (cEdits != null) cEdits.update(contents.getLanguage(), edits);
+        }
+        return tree;
+    }
+
+    /**
+     * One step per character of the word, plus one. A step proposes to insert a phone, or to
+     * substitute or delete the phone at a uniform position; the inserted or substituted phone is
+     * uniform. The target is the probability of the word given its parent's word (or the root
+     * model) times that of each child's word given it. A proposal the rejection sampler's filters
+     * refuse is rejected.
+     */
+    private void resampleWord(Arbre<DerivationTree.DerivationNode> node, ParamsTracker params, Random rand) {
+        int nChars = params.getEncodings().getBoundaryPhoneId();
+        double current = wordPr(node, params);
+        for (int step = 0; step <= node.getContents().getWord().length(); step++) {
+            DerivationTree.DerivationNode contents = node.getContents();
+            String word = contents.getWord();
+            int move = rand.nextInt(3);
+            if (move != 0 && word.isEmpty()) continue;
+            int pos = rand.nextInt(word.length() + (move == 0 ? 1 : 0));
+            char c = params.getEncodings().phoneId2Char(rand.nextInt(nChars));
+            // Hastings factor: reverse over forward proposal probability
+            double hastings = move == 0 ? nChars : move == 1 ? 1.0 : 1.0 / nChars;
+            String proposed = word.substring(0, pos) + (move == 2 ? "" : "" + c) + word.substring(move == 0 ? pos : pos + 1);
+            node.setContents(new DerivationTree.DerivationNode(contents.getLanguage(), proposed));
+            double proposedPr = wordPr(node, params);
+            double ratio = current == 0.0 ? (proposedPr > 0.0 ? 1.0 : 0.0) : hastings * proposedPr / current;
+            if (rejectionSampler.accept(node.root()) && rand.nextDouble() < ratio) {
+                current = proposedPr;
+            } else {
+                node.setContents(contents);
+            }
+        }
+    }
+
+    private static double wordPr(Arbre<DerivationTree.DerivationNode> node, ParamsTracker params) {
+        String word = node.getContents().getWord();
+        double result = node.isRoot() ? params.getRootPhonemeModel().pr(word) :
+            new ObservedWordSampler(null, params.getEditParam(node.getContents().getLanguage()),
+                    node.getParent().getContents().getWord(), word).getMarginalPr();
+        for (Arbre<DerivationTree.DerivationNode> child : node.getChildren())
+            result *= new ObservedWordSampler(null, params.getEditParam(child.getContents().getLanguage()),
+                    word, child.getContents().getWord()).getMarginalPr();
+        return result;
+    }
+
+    /**
      * Re-estimate the parameters given current 
      * observed edits.
      */
@@ -233,6 +312,19 @@ public class EM {
     private PhonemeModel rootPhonemeModel = null;
     private ParamUpdater paramUpdater = null;
     
+    public EM(
+    		ParamsTracker paramInit,
+    		CognateSet cognateSetInit,
+    		ParamUpdater paramUpdater,
+    		nuts.math.RejectionSampler<Arbre<DerivationTree.DerivationNode>> rejectionSampler,
+    		List<FilterTypes> filterTypes
+    		){
+        initFields(paramInit, cognateSetInit);
+        this.paramUpdater = paramUpdater;
+        this.rejectionSampler = rejectionSampler;
+        this.filterTypes = filterTypes;
+    }
+
     /**
      * Equivalent to a constructor.
      * @param paramInit
@@ -243,6 +335,7 @@ public class EM {
     		CognateSet cognateSetInit
     		){
         this.cognates = cognateSetInit;
+        this.currentParams = paramInit;
         // The stalled set starts empty and is kept across all calls to compute on this instance.
         this.stalledCognates = CollUtils.set();
         this.rootPhonemeModel = paramInit.getRootPhonemeModel();
@@ -262,11 +355,36 @@ public class EM {
 
 	public static List<nuts.math.RejectionSampler.RejectionFilter<Arbre<  DerivationTree.DerivationNode  >>>  
 		constructFilters(List<FilterTypes> filterTypes,
-			ObservationsTracker obs) {
+			final ObservationsTracker obs) {
 		List <nuts.math.RejectionSampler.RejectionFilter
 			<Arbre< DerivationTree.DerivationNode  >>> result = 
 				nuts.util.CollUtils.list();
-		
+		for (FilterTypes type : filterTypes) {
+			if (type == FilterTypes.NON_EMPTY) {
+				// every word of the tree is non-empty
+				result.add(new nuts.math.RejectionSampler.RejectionFilter<Arbre<DerivationTree.DerivationNode>>() {
+					public boolean accept(Arbre<DerivationTree.DerivationNode> sample) {
+						for (Arbre<DerivationTree.DerivationNode> node : sample.nodes())
+							if (node.getContents().getWord().isEmpty()) return false;
+						return true;
+					}
+				});
+			} else {
+				// the unobserved words only use phones found in the observed words
+				result.add(new nuts.math.RejectionSampler.RejectionFilter<Arbre<DerivationTree.DerivationNode>>() {
+					public boolean accept(Arbre<DerivationTree.DerivationNode> sample) {
+						Set<Character> support = CollUtils.set();
+						for (Arbre<DerivationTree.DerivationNode> node : sample.nodes())
+							if (obs.isObserved(node.getContents().getLanguage()))
+								for (char c : node.getContents().getWord().toCharArray()) support.add(c);
+						for (Arbre<DerivationTree.DerivationNode> node : sample.nodes())
+							for (char c : node.getContents().getWord().toCharArray())
+								if (!support.contains(c)) return false;
+						return true;
+					}
+				});
+			}
+		}
 		return result;
 	}
 }

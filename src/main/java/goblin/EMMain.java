@@ -68,6 +68,10 @@ public class EMMain implements Runnable {
 
   private nuts.math.RejectionSampler<Arbre<DerivationTree.DerivationNode>> rejectionSampler;
 
+  public EMMain(nuts.math.RejectionSampler<Arbre<DerivationTree.DerivationNode>> rejectionSampler) {
+    this.rejectionSampler = rejectionSampler;
+  }
+
   @Override
   public void run() {
     try {
@@ -92,7 +96,7 @@ public class EMMain implements Runnable {
 
           CognateSet cognates = CognateSet.restoreCognateSet(cognatesPath);
           
-          EM em = null;
+          EM em = new EM(params, cognates, paramUpdaterFactory, rejectionSampler, filterTypes);
 
           LogInfo.logss("Initial average edit distance  : "
               + em.evaluate(heldout).averageOverWords());
@@ -123,6 +127,8 @@ public class EMMain implements Runnable {
 
               Heldout.saveHeldoutEvaluation(pointEval,
                   addIterExtension(Utils.safeGetExecFilePath("eval"),i));
+              Heldout.saveHeldoutEvaluation(bayesEval,
+                  Utils.safeGetExecFilePath("GOBLIN-"+i+".eval"));
               Heldout.saveBayesEvaluator(bayesEvaluator,
                   addIterExtension(
                       Utils.safeGetExecFilePath("bayesevaluator.seri"),i));
@@ -139,7 +145,7 @@ public class EMMain implements Runnable {
               ParamsTrackers.saveParamsTracker(em.getCurrentParams(),
                   addIterExtension(Utils.safeGetExecFilePath("params"),i));
               CognateSet.saveCognateSet(em.getCognates(),
-                  addIterExtension(Utils.safeGetExecFilePath("words"),i));
+                  addIterExtension(Utils.safeGetExecFilePath("snapshot"),i)+".CognateSet");
             }
             finally{LogInfo.end_track();}
 
@@ -190,7 +196,7 @@ public class EMMain implements Runnable {
   }
 
   public static String addIterExtension(String path, int iter){
-    return path+"."+Extensions.extension2String(iter);
+    return path+Extensions.extension2String(iter);
   }
 
 

@@ -161,6 +161,7 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 		try{
 			tree = new LispParser(IOUtils.openInHard("/Users/example-user/Documents/workspace/pepper/data/austro/processed/full.topo")).parse();
 		}catch(Exception e){ throw new RuntimeException(e); }
+		computeExpBL(tree, 150.0, 0.5);
 
 		int n = nDesc(tree);
 
@@ -210,7 +211,6 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 		g2.clearRect(0, 0, (int)g2.getClipBounds().getWidth(), (int)g2.getClipBounds().getHeight());
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
-		System.out.println("Remove this comment above, comment the thing below!");
 		 g2.setStroke(new BasicStroke(1));
 		g2.setFont(new Font("Dialog",Font.PLAIN,FONT_SIZE));
 
@@ -273,7 +273,7 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 		if( c==null )
 			return;
 
-		System.out.println("Remove this comment above!");
+		g.setColor(c);
 	}
 
 	private Map<String,Shape> branches = new HashMap<String,Shape>();

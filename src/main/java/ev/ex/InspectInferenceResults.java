@@ -6,8 +6,10 @@ import fig.exec.Execution;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import nuts.io.IO;
+import nuts.math.Plot2D;
 
 public class InspectInferenceResults implements Runnable {
   @Option
@@ -39,7 +41,17 @@ public class InspectInferenceResults implements Runnable {
     }
   }
   
+  /**
+   * One line per Method: the median of Value at each IterScale, with quartile bars, saved next to
+   * the CSV as <name>-<treeSize>.pdf.
+   */
   private void plotCurrentTreeSize(File csvFile, int treeSize) {
-    throw new Error("Plotting is not available");
+    Plot2D.Plot2DOptions options = new Plot2D.Plot2DOptions();
+    options.xAxis = "IterScale (tree size " + treeSize + ")";
+    options.yAxis = "Value";
+    Plot2D.Plot2DFactory factory = new Plot2D.Plot2DFactory(options);
+    for (Map<String, String> row : IO.iCSVMap(csvFile))
+      factory.add(row.get("Method"), Double.parseDouble(row.get("IterScale")), Double.parseDouble(row.get("Value")));
+    factory.getPlot2D().savePlot(new File(csvFile.getParentFile(), IO.nameWithoutExtension(csvFile) + "-" + treeSize + ".pdf"));
   }
 }

@@ -25,7 +25,7 @@ import nuts.util.CollUtils;
 public class Plot2D {
   public enum LegendPlacements {topright,topleft,bottomleft,bottomright};
   @Option
-  public static String rPath = "r";
+  public static String rPath = "R";
   
   public static Plot2DOptions defaultPlot2DOptions = new Plot2DOptions();
 

@@ -66,7 +66,7 @@ public class Plot3D {
 		writeToFile(file_z, z);
 		rscript.println("data_z <- scan('"+Plot2D.escapeQuote(file_z.getName())+"')");
 		
-		rscript.println("z <- matrix(data_z, "+x.length+","+y.length+")");
+		rscript.println("z <- matrix(data_z, "+x.length+","+y.length+", byrow=TRUE)");
 		
 		rscript.println("contour(data_x,data_y,z)");
 		rscript.println("filled.contour(data_x,data_y,z,color.palette=heat.colors)");

@@ -6,6 +6,7 @@ import fig.basic.OptionsParser;
 import fig.basic.StrUtils;
 import fig.exec.Execution;
 
+import goblin.DerivationTree;
 import goblin.EMMain;
 import goblin.PrepareEMData;
 import goblin.PrepareInitParam;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import nuts.math.RejectionSampler;
+import nuts.util.Arbre;
 
 import pepper.Encodings;
 
@@ -69,12 +71,15 @@ public class Main implements Runnable {
 		} else if (Application.PARAM.matches(args)) {
 			PrepareInitParam.main(Application.PARAM.removeFromArgs(args));
 		} else {
-			RejectionSampler<String> s = new RejectionSampler<String>();
+			RejectionSampler<Arbre<DerivationTree.DerivationNode>> s = new RejectionSampler<Arbre<DerivationTree.DerivationNode>>();
 			
-			EMMain emMain = null;
+			EMMain emMain = new EMMain(s);
 			ParamUpdater.ParamUpdaterOptions options = new ParamUpdater.ParamUpdaterOptions();
 
 			PrepareEMData testGen = new PrepareEMData();
+			// options and testGen only declare the options run() parses again into its own objects.
+			Execution.run(args, new Main(args, emMain), "em", emMain, "rs", s, "prepareEmData", testGen,
+					"encodings", Encodings.class, "puOptions", options, "prepInit", new PrepareInitParam(options));
 		}
 		
 

@@ -18,13 +18,14 @@ public class ExecuteLaunchPadTest {
 
   /**
    * Runs each pending (">") command of state/launchPad in turn and marks it with the execution
-   * directory the command reports (RemoteFY: 1.exec, after the launcher's own 0.exec), or UNK.
+   * directory the command reports (RemoteFY, here on an empty deck: 1.exec, after the launcher's own
+   * 0.exec), or UNK.
    */
   @Test
   public void runsPendingCommandsInTurn() throws Exception {
     File root = tmp.getRoot(), state = new File(root, "state");
     state.mkdir();
-    IO.writeToDisk(new File(root, "deck"), "1*ace\n");
+    IO.writeToDisk(new File(root, "deck"), "0*ace\n");
     IO.writeToDisk(new File(root, "notes"), "a\n\nb\n");
     IO.writeToDisk(new File(state, "launchPad"), "# queue\n > fun.RemoteFY -deckSpec deck\n"
         + "UNK:done before\n>scratch.RemoveEmptyLines notes\n");

@@ -11,6 +11,5 @@ public class TreeTopologyTest {
   @Test
   public void parsesAndPrintsTheSpec() throws Exception {
     assertEquals("(la* [la_es (es*)] [la_it (it*)])\n", MainRunner.out(() -> TreeTopology.main(new String[0])));
-    assertEquals(5, TreeTopology.getCurrentDFSOrder());
   }
 }

@@ -1,0 +1,36 @@
+package cs281;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class GauHMMEMTest {
+
+    /**
+     * Reads the 15 values of test/hw5-1.data (about -1.3 and +1.3); EM separates the two means and
+     * Viterbi puts 7 nodes in one state and 8 in the other.
+     */
+    @Test
+    public void estimatesTwoMeans() throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out));
+        try {
+            GauHMMEM.main(new String[0]);
+        } finally {
+            System.setOut(old);
+        }
+        String text = out.toString();
+        assertTrue(text.contains("Iteration 9 is starting."));
+        String mu = text.substring(text.indexOf("Estimate:")).split("\n")[2];
+        String[] means = mu.replaceAll("Mu: \\[|\\]", "").split(", ");
+        assertEquals(-1.27, Double.parseDouble(means[0]), 0.01);
+        assertEquals(1.27, Double.parseDouble(means[1]), 0.01);
+        String[] lines = text.trim().split("\n");
+        assertEquals(8, lines[lines.length - 2].replaceAll("[^;]", "").length());
+        assertEquals(7, lines[lines.length - 1].replaceAll("[^;]", "").length());
+    }
+}

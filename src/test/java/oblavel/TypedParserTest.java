@@ -1,0 +1,36 @@
+package oblavel;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TypedParserTest {
+
+  /** Reads test/astroGrammarOldFmt; P([a, c]) = .4*.7 + .3*.3 = .37 and P([c]) = .3. */
+  @Test
+  public void samplesSentenceFrequencies() throws Exception {
+    PrintStream old = System.out;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(out));
+    try {
+      TypedParser.main(new String[0]);
+    } finally {
+      System.setOut(old);
+    }
+    String text = out.toString();
+    assertTrue(text, text.matches("(?s)\\[\\[a, c\\] : 0\\.3[67]\\d*, \\[c\\] : 0\\.(29|30)\\d*, .*"));
+  }
+
+  /** A span is scored per root type: [c] as X1 gives .7, as X0 only .3. */
+  @Test
+  public void memoKeepsTheRootType() throws Exception {
+    TypedParser parser = TypedParser.loadParser("test/astroGrammarOldFmt");
+    assertEquals(0.3, parser.parse(Arrays.asList("c")), 1e-12);
+    assertEquals(0.28, parser.parse(Arrays.asList("a", "c")), 1e-12);
+    assertEquals("(X0 : a (X1 : c : 0.7) : 0.28)", parser.derivationString(Arrays.asList("a", "c"), 0).toString());
+  }
+}
