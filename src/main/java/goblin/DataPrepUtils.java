@@ -5,6 +5,7 @@ import goblin.DerivationTree.DerivationNode;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +111,16 @@ public class DataPrepUtils {
 		for (Tree<String> child : topology.getChildren())
 			result.addLeaves(tree2arbre(child, words));
 		return result;
+	}
+
+	/**
+	 * As tree2arbre, with the words keyed by language.
+	 */
+	public static Arbre<DerivationNode> tree2arbre2(Tree<String> topology, Map<Taxon, String> words) {
+		Map<String, String> byName = new HashMap<String, String>();
+		for (Taxon lang : words.keySet())
+			byName.put(lang.toString(), words.get(lang));
+		return tree2arbre(topology, byName);
 	}
 
 	/**

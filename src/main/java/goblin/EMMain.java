@@ -84,6 +84,7 @@ public class EMMain implements Runnable {
           new Heldout(Taxon.dummy):
             Heldout.restoreHeldout(heldoutPath);
           if (heldout == null) {heldout = new Heldout(Taxon.dummy);}
+          Heldout.saveHeldoutEntries(heldout, Utils.safeGetExecFilePath("heldout.List_HeldoutEntry"));
           ParamUpdater paramUpdaterFactory = Utils
               .restoreParamUpdater(paramUpdaterPath);
           ParamsTracker params = initParam(

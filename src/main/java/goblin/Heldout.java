@@ -87,6 +87,18 @@ public class Heldout implements Serializable {
 		return result;
 	}
 
+	/**
+	 * The true words as the list of DataLoader.HeldoutEntry that InspectRecon reads.
+	 */
+	public static void saveHeldoutEntries(Heldout heldout, String path) throws IOException {
+		List<DataLoader.HeldoutEntry> entries = new ArrayList<DataLoader.HeldoutEntry>();
+		for (CognateId id : heldout.truths.keySet())
+			entries.add(new DataLoader.HeldoutEntry(id, heldout.truths.get(id)));
+		ObjectOutputStream oos = IOUtils.openBinOut(path);
+		oos.writeObject(entries);
+		oos.close();
+	}
+
 	public static void saveHeldout(Heldout heldout, String path) throws IOException {
 		ObjectOutputStream oos = IOUtils.openBinOut(path);
 		oos.writeObject(heldout);
@@ -151,7 +163,7 @@ public class Heldout implements Serializable {
 		 */
 		@Override
 		public String toString() {
-			return records + "Average loss (per word): " + averageOverWords() + "\n";
+			return records + "Average loss per word: " + averageOverWords() + "\n";
 		}
 	}
 

@@ -121,11 +121,11 @@ public class ReadEval {
 
   public static void main(String[] args) throws IllegalArgumentException, MathException, IOException, ClassNotFoundException {    
     if (args.length < 2) {
-      System.out.println("goblin.ReadEval <path_to_sys_1> <path_to_sys_2> [o |s |c |v ]* [<path_to_.CognateSet>]");
+      System.out.println("goblin.ReadEval <path_to_sys_1> <path_to_sys_2> [o |s |d |v ]* [<path_to_.CognateSet>]");
         System.out.println("\to: second system treated as Old format");
         System.out.println("\ts: Show only entries where syst 1 loss < syst 2 loss");
         System.out.println("\td: just Compare the keys (truth)");
-        System.out.println("\tt: output in csV format");
+        System.out.println("\tv: output in csV format");
       return;
     }
     // Options are exact, whole-argument tokens.

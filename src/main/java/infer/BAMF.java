@@ -1,5 +1,8 @@
 package infer;
 
+import fig.basic.UnorderedPair;
+
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -53,43 +56,23 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
     private EdgePosteriors<Integer> currentPost;
 
     public BAMF(int D, int L, double[][] symmPot) {
-        throw new Error("Unresolved compilation problems: \n" +
-        		"\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n" +
-        		"\tThe import org.ojalgo cannot be resolved\n" +
-        		"\tThe import org.ojalgo cannot be resolved\n" +
-        		"\tThe import org.ojalgo cannot be resolved\n" +
-        		"\tThe import org.ojalgo cannot be resolved\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tPotentials cannot be resolved to a type\n" +
-        		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-        		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-        		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-        		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-        		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-        		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-        		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-        		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-        		"\tThe method mixture(EdgePosteriors<Integer>, EdgePosteriors<Integer>, double) is undefined for the type EdgePosteriors\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe constructor TreeSumProd<Integer>(BAMF.GradientCalculator.AuxiliaryMRF, Tree<Integer>) is undefined\n" +
-        		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tPotentials cannot be resolved to a type\n" +
-        		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-        		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+        // The spanning comb of the grid (D = 2), rooted at 0; q starts uniform on its edges.
+        baseGraph = new Graphs.Grid(D, L);
+        subGraph = ModifiedIsingPotential.comb(L, true, true);
+        parentPtrs = new HashMap<Integer, Integer>();
+        subTree = ModifiedIsingPotential.tree(subGraph, 0, new Graphs.GraphProcessor<Integer>() {
+            public void process(Integer node, Integer parent, Set<Integer> visited) {
+                if (parent != null)
+                    parentPtrs.put(node, parent);
+            }
+        });
+        logPot = MeanFieldIsing.computeLogPot(symmPot);
+        vStateSize = symmPot.length;
+        currentPost = new EdgePosteriors<Integer>(vStateSize);
+        for (Integer node : parentPtrs.keySet())
+            for (int s = 0; s < vStateSize; s++)
+                for (int t = 0; t < vStateSize; t++)
+                    currentPost.increment(node, parentPtrs.get(node), s, t, 1.0 / vStateSize / vStateSize);
     }
 
     /**
@@ -111,43 +94,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         private EdgePosteriors<Integer> edgePosteriors;
 
         public EntropyGraphProcessor(EdgePosteriors<Integer> edgePosteriors) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-            		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method mixture(EdgePosteriors<Integer>, EdgePosteriors<Integer>, double) is undefined for the type EdgePosteriors\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.GradientCalculator.AuxiliaryMRF, Tree<Integer>) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            this.edgePosteriors = edgePosteriors;
         }
 
         
@@ -157,7 +104,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * types must match that interface's declaration, with Integer as the vertex type.
          */
         public void process(Integer currNode, Integer parentOfCurrNode, Set<Integer> historyNodes) {
-            throw new Error("Unresolved compilation problem: \n");
+            cEntropy += parentOfCurrNode == null ? entropy(currNode) : cEntropy(parentOfCurrNode, currNode);
         }
 
         /**
@@ -169,10 +116,14 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          *  @return h(x, y) - h(y)
          */
         private double cEntropy (int y, int x) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n");
+            double result = 0;
+            for (int sx = 0; sx < edgePosteriors.nStates(x); sx++)
+                for (int sy = 0; sy < edgePosteriors.nStates(y); sy++) {
+                    double p = edgePosteriors.get(x, y, sx, sy);
+                    if (p > 0)
+                        result -= p * Math.log(p / edgePosteriors.getMarginal(y, sy));
+                }
+            return result;
         }
 
 
@@ -185,10 +136,13 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * @return h(y)
          */
         private double entropy(Integer y) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            double result = 0;
+            for (int s = 0; s < edgePosteriors.nStates(y); s++) {
+                double p = edgePosteriors.getMarginal(y, s);
+                if (p > 0)
+                    result -= p * Math.log(p);
+            }
+            return result;
         }
 
     }
@@ -246,43 +200,29 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         public GradientCalculator(EdgePosteriors<Integer> jacobTimeParam, Graph<Integer> subGraph,
         						  Integer queryNodeOfInterest, Integer queryNodeOfParent, 
         						  int nd2state, int nd1state) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-            		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method mixture(EdgePosteriors<Integer>, EdgePosteriors<Integer>, double) is undefined for the type EdgePosteriors\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.GradientCalculator.AuxiliaryMRF, Tree<Integer>) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            // The tree path from the root query node down to the tail query node; the distribution of its
+            // inner part given both ends is a chain over the conditionals of the current posteriors.
+            currentPosteriors = jacobTimeParam;
+            this.subGraph = subGraph;
+            tailQueryNode = queryNodeOfInterest;
+            rootQueryNode = queryNodeOfParent;
+            tailQueryState = nd2state;
+            rootQueryState = nd1state;
+            parentPtrs = new HashMap<Integer, Integer>();
+            ModifiedIsingPotential.tree(subGraph, rootQueryNode, new Graphs.GraphProcessor<Integer>() {
+                public void process(Integer node, Integer parent, Set<Integer> visited) {
+                    if (parent != null)
+                        parentPtrs.put(node, parent);
+                }
+            });
+            subSubTree = new Tree<Integer>(tailQueryNode);
+            for (Integer node = parentPtrs.get(tailQueryNode); node != null; node = parentPtrs.get(node)) {
+                Tree<Integer> up = new Tree<Integer>(node);
+                up.getChildren().add(subSubTree);
+                subSubTree = up;
+            }
+            trimmedSubSubTree = trimEnds(subSubTree);
+            tsp = new TreeSumProd<Integer>(new AuxiliaryMRF(), trimmedSubSubTree);
         }
 
 
@@ -294,59 +234,29 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         public final class AuxiliaryMRF implements Potentials<Integer> {
 
             public AuxiliaryMRF() {
-                throw new Error("Unresolved compilation problems: \n" +
-                		"\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n" +
-                		"\tThe import org.ojalgo cannot be resolved\n" +
-                		"\tThe import org.ojalgo cannot be resolved\n" +
-                		"\tThe import org.ojalgo cannot be resolved\n" +
-                		"\tThe import org.ojalgo cannot be resolved\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tPotentials cannot be resolved to a type\n" +
-                		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-                		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-                		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-                		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-                		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n" +
-                		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-                		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-                		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-                		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-                		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-                		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-                		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-                		"\tThe method mixture(EdgePosteriors<Integer>, EdgePosteriors<Integer>, double) is undefined for the type EdgePosteriors\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe constructor TreeSumProd<Integer>(BAMF.GradientCalculator.AuxiliaryMRF, Tree<Integer>) is undefined\n" +
-                		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tPotentials cannot be resolved to a type\n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
             }
 
             public int nStates(Integer node) {
-                throw new Error("Unresolved compilation problem: \n" +
-                		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n");
+                return currentPosteriors.nStates(node);
             }
 
             public double f(Integer node, int etaN1, int etaN2) {
-                throw new Error("Unresolved compilation problems: \n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-                		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+                // q(node | parent), the parent of the first inner node being held at the root query state,
+                // times q(tail query state | node) at the last inner node.
+                Integer parent = parentPtrs.get(node);
+                int parentState = parent.equals(rootQueryNode) ? rootQueryState : etaN2;
+                double result = currentPosteriors.get(node, parent, etaN1, parentState)
+                        / currentPosteriors.getMarginal(parent, parentState);
+                if (node.equals(parentPtrs.get(tailQueryNode)))
+                    result *= currentPosteriors.get(tailQueryNode, node, tailQueryState, etaN1)
+                            / currentPosteriors.getMarginal(node, etaN1);
+                return result;
             }
         }
 
         public double value() {
-            throw new Error("Unresolved compilation problem: \n");
+            // q(tail query state, root query state)
+            return Math.exp(tsp.logZ()) * currentPosteriors.getMarginal(rootQueryNode, rootQueryState);
         }
 
         /**
@@ -357,7 +267,12 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * the gradient of a non-terminal vertex.
          */
         public double gradient(Integer eii2, Integer eii1, int eijDirected2, int eijDirected1) {
-            throw new Error("Unresolved compilation problem: \n");
+            // eii1 is eii2's parent on the path
+            if (eii2.equals(tailQueryNode))
+                return _gradientAtTail(eii2, eii1, eijDirected2, eijDirected1);
+            if (eii1.equals(rootQueryNode))
+                return _gradientAtRoot(eii2, eii1, eijDirected2, eijDirected1);
+            return _gradient(eii2, eii1, eijDirected2, eijDirected1);
         }
 
         /**
@@ -366,7 +281,13 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * two signatures distinct.
          */
         public double gradient(Integer nd1, int nd1st, int nd2st) {
-            throw new Error("Unresolved compilation problem: \n");
+            // For the edge from nd1 to its parent on the path; an inner nd1 adds the derivative in its
+            // own marginal, which the value divides by.
+            double result = gradient(nd1, parentPtrs.get(nd1), nd1st, nd2st);
+            if (!nd1.equals(tailQueryNode))
+                result -= value() * tsp.vertexPosterior(nd1, nd1st)
+                        / currentPosteriors.getMarginal(nd1, nd1st);
+            return result;
         }
 
 
@@ -375,19 +296,20 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * between {@code n1} and {@code n2} at the states {@code sAtD} and {@code sAtU}.
          */
         private double _gradient(Integer n1, Integer n2, int sAtD, int sAtU) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            return value() * tsp.edgePosterior(n1, sAtD, sAtU) / currentPosteriors.get(n1, n2, sAtD, sAtU);
         }
 
         private double _gradientAtTail(Integer nd1, Integer nd2, int nd1st, int nd2st) {
-            throw new Error("Unresolved compilation problem: \n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            if (nd1st != tailQueryState)
+                return 0;
+            return value() * tsp.vertexPosterior(nd2, nd2st) / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
         }
 
 
         private double _gradientAtRoot(Integer nd1, Integer nd2, int nd1st, int nd2st) {
-            throw new Error("Unresolved compilation problem: \n");
+            if (nd2st != rootQueryState)
+                return 0;
+            return value() * tsp.vertexPosterior(nd1, nd1st) / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
         }
 
 
@@ -411,51 +333,18 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * 			the product of &tau; and J<sup>T</sup>
          */
         public ModifiedPotentials(EdgePosteriors<Integer> jacobTimeParam) {
-            throw new Error("Unresolved compilation problems: \n" +
-            		"\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe import org.ojalgo cannot be resolved\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(int, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-            		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tTreeSumProd.SimplePotentials cannot be resolved to a type\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method mixture(EdgePosteriors<Integer>, EdgePosteriors<Integer>, double) is undefined for the type EdgePosteriors\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe constructor TreeSumProd<Integer>(BAMF.GradientCalculator.AuxiliaryMRF, Tree<Integer>) is undefined\n" +
-            		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tPotentials cannot be resolved to a type\n" +
-            		"\tThe method nStates(Integer) in the type EdgePosteriors<Integer> is not applicable for the arguments ()\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n" +
-            		"\tThe method getMarginal(Integer, int) is undefined for the type EdgePosteriors<Integer>\n");
+            this.jacobTimeParam = jacobTimeParam;
         }
 
         public double f(Integer ejNodeIdx, int currState, int pState) {
-            throw new Error("Unresolved compilation problem: \n");
+            Integer parent = parentPtrs.get(ejNodeIdx);
+            if (parent == null)
+                return 1;
+            return Math.exp(logPot[currState][pState] + jacobTimeParam.get(ejNodeIdx, parent, currState, pState));
         }
 
         public int nStates(Integer node) {
-            throw new Error("Unresolved compilation problem: \n");
+            return vStateSize;
         }
 
     }
@@ -467,7 +356,15 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      */
     @Override
     public double logZ() {
-        throw new Error("Unresolved compilation problem: \n");
+        // Free energy: expected log potential over all edges plus the entropy of q on the comb.
+        double result = 0;
+        for (UnorderedPair<Integer, Integer> e : Graphs.edgeSet(baseGraph))
+            for (int s = 0; s < vStateSize; s++)
+                for (int t = 0; t < vStateSize; t++)
+                    result += edgePosterior(e.getFirst(), e.getSecond(), s, t) * logPot[s][t];
+        EntropyGraphProcessor processor = new EntropyGraphProcessor(currentPost);
+        ModifiedIsingPotential.tree(subGraph, 0, processor);
+        return result + processor.cEntropy;
     }
 
 
@@ -475,7 +372,9 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      * The edge posterior corresponding to an edge, given a state associated with each node.
      */
     public double edgePosterior(Integer ejNodeIdx, Integer ekNodeIdx, int ejStateIdx, int ekStateIdx) {
-        throw new Error("Unresolved compilation problem: \n");
+        if (subGraph.hasEdge(ejNodeIdx, ekNodeIdx))
+            return currentPost.get(ejNodeIdx, ekNodeIdx, ejStateIdx, ekStateIdx);
+        return new GradientCalculator(currentPost, subGraph, ejNodeIdx, ekNodeIdx, ejStateIdx, ekStateIdx).value();
     }
 
 
@@ -484,7 +383,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      */
     @Override
     public Graph<Integer> graph() {
-        throw new Error("Unresolved compilation problem: \n");
+        return baseGraph;
     }
 
 
@@ -494,10 +393,16 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      */
     @Override
     public void iterate() {
-        throw new Error("Unresolved compilation problems: \n" +
-        		"\tThe constructor TreeSumProd<Integer>(BAMF.ModifiedPotentials, Tree<Integer>) is undefined\n" +
-        		"\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n" +
-        		"\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n");
+        TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(new ModifiedPotentials(jacobTimeParam(currentPost)),
+                subTree);
+        currentPost = new EdgePosteriors<Integer>(vStateSize);
+        for (Integer node : subGraph.vertexSet()) {
+            Integer parent = tsp.parent(node);
+            if (parent != null)
+                for (int s = 0; s < vStateSize; s++)
+                    for (int t = 0; t < vStateSize; t++)
+                        currentPost.increment(node, parent, s, t, tsp.edgePosterior(node, s, t));
+        }
     }
 
     /**
@@ -506,9 +411,23 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      * @return a distinct set of new edge posteriors derived from {@code prevIterPost}
      */
     private EdgePosteriors<Integer> jacobTimeParam(EdgePosteriors<Integer> prevIterPost) {
-        throw new Error("Unresolved compilation problems: \n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n" +
-        		"\tThe method increment(Integer, Integer, int, int, double) is undefined for the type EdgePosteriors<Integer>\n");
+        // Sum over the edges off the comb of their log potentials times the derivative of their
+        // marginal in the comb's edge marginals; vertex terms ride on the edge to the path parent.
+        EdgePosteriors<Integer> result = new EdgePosteriors<Integer>(vStateSize);
+        for (UnorderedPair<Integer, Integer> e : Graphs.edgeSet(baseGraph)) {
+            if (subGraph.hasEdge(e.getFirst(), e.getSecond()))
+                continue;
+            for (int sa = 0; sa < vStateSize; sa++)
+                for (int sb = 0; sb < vStateSize; sb++) {
+                    GradientCalculator gc = new GradientCalculator(prevIterPost, subGraph, e.getFirst(),
+                            e.getSecond(), sa, sb);
+                    for (Integer n = e.getFirst(); !n.equals(e.getSecond()); n = gc.parentPtrs.get(n))
+                        for (int x = 0; x < vStateSize; x++)
+                            for (int y = 0; y < vStateSize; y++)
+                                result.increment(n, gc.parentPtrs.get(n), x, y, logPot[sa][sb] * gc.gradient(n, x, y));
+                }
+        }
+        return result;
     }
 
 
@@ -516,7 +435,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      * This is the standard JVM entry point, so the class can be launched on its own.
      */
     public static void main(String[] args) {
-        throw new Error("Unresolved compilation problem: \n");
+        testBeast();
     }
 
 
@@ -525,14 +444,25 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      * instance fields.
      */
     private static void testBeast() {
-        throw new Error("Unresolved compilation problem: \n" +
-        		"\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n");
+        int L = 4;
+        double[][] pot = GibbsIsing.pot(3);
+        Exact2DIsing exact = new Exact2DIsing(L, pot);
+        double[][] truth = new double[2][2];
+        for (int s1 = 0; s1 < 2; s1++)
+            for (int s2 = 0; s2 < 2; s2++)
+                truth[s1][s2] = exact.edgePosterior(s1, s2);
+        System.out.println("Exact logZ=" + exact.logZ());
+        MeanFieldIsing.evaluate(new BAMF(2, L, pot), 20, 5, truth, exact.logZ());
     }
 
 
     public void init(InferenceAlgorithm<Integer> alg) {
-        throw new Error("Unresolved compilation problem: \n" +
-        		"\tThe constructor EdgePosteriors<Integer>(int) is undefined\n");
+        currentPost = new EdgePosteriors<Integer>(vStateSize);
+        for (Integer node : parentPtrs.keySet())
+            for (int s = 0; s < vStateSize; s++)
+                for (int t = 0; t < vStateSize; t++)
+                    currentPost.increment(node, parentPtrs.get(node), s, t,
+                            alg.edgePosterior(node, parentPtrs.get(node), s, t));
     }
 
     
@@ -566,7 +496,13 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      * Construct a new tree from {@code chain} by trimming both of its ends.
      */
     public static <V> Tree<V> trimEnds(Tree<V> chain) {
-        throw new Error("Unresolved compilation problem: \n");
+        Tree<V> result = new Tree<V>(chain.getChildren().get(0).getLabel());
+        Tree<V> current = result;
+        for (Tree<V> t = chain.getChildren().get(0); !t.getChildren().get(0).isLeaf(); t = t.getChildren().get(0)) {
+            current.getChildren().add(new Tree<V>(t.getChildren().get(0).getLabel()));
+            current = current.getChildren().get(0);
+        }
+        return result;
     }
 
     private static void testProjectionPackage() {

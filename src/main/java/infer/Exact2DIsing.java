@@ -91,6 +91,20 @@ public final class Exact2DIsing {
 		return tsp.logZ();
 	}
 
+	/**
+	 * Exact posterior of the edge between the first two vertices of column 0 in states s1 and s2
+	 * (by the grid's symmetry, also that of the edge between grid vertices 0 and 1).
+	 */
+	public double edgePosterior(final int s1, final int s2) {
+		double result = 0;
+		for (int c = 0; c < isingPot.nStates(0); c++) {
+			final int[] column = convert(c);
+			if (column[0] == s1 && column[1] == s2)
+				result += tsp.vertexPosterior(0, c);
+		}
+		return result;
+	}
+
 	public int vStateSize() {
 		// The number of vertex states is the row count of pot, so pot must be at least that many
 		// entries wide in every row.

@@ -1,11 +1,17 @@
 package infer;
 
+import fig.basic.UnorderedPair;
+
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
 import nuts.math.EdgePosteriors;
 import nuts.math.Graph;
 import nuts.math.Graphs;
+import nuts.math.TreeSumProd;
+import nuts.util.Tree;
 
 /**
  * Instances come only from naiveMF, combMF and factMF, because the constructor is private.
@@ -32,14 +38,7 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 		 * The constructor is private, so only MeanFieldIsing can create this processor.
 		 */
 		private EntropyGraphProcessor() {
-			throw new Error("Unresolved compilation problems: \n"
-					+ "\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n"
-					+ "\tThe constructor EdgePosteriors<Integer>(int) is undefined\n"
-					+ "\tGraph.ChainDecomp cannot be resolved to a type\n"
-					+ "\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n"
-					+ "\tPotentials cannot be resolved to a type\n"
-					+ "\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n"
-					+ "\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n");
+			cEntropy = 0;
 		}
 
 		/**
@@ -47,20 +46,36 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 		 */
 		public void process(final Integer vertex, final Integer parent,
 				final Set<Integer> visited) {
-			throw new Error("Unresolved compilation problem: \n");
+			cEntropy += parent == null ? entropy(vertexPosteriors[vertex]) : cEntropy(vertex, parent);
 		}
 
 		private double cEntropy(final int node, final int parent) {
-			throw new Error("Unresolved compilation problem: \n");
+			// H(node | parent)
+			double result = 0;
+			for (int s = 0; s < vStateSize; s++)
+				for (int t = 0; t < vStateSize; t++) {
+					final double p = edgePosteriors.get(node, parent, s, t);
+					if (p > 0)
+						result -= p * Math.log(p / vertexPosteriors[parent][t]);
+				}
+			return result;
 		}
 
 		private double entropy(final double[] nodePosteriorElements) {
-			throw new Error("Unresolved compilation problem: \n");
+			double result = 0;
+			for (final double p : nodePosteriorElements)
+				if (p > 0)
+					result -= p * Math.log(p);
+			return result;
 		}
 	}
 
 	public static double[][] computeLogPot(final double[][] pot) {
-		throw new Error("Unresolved compilation problem: \n");
+		final double[][] result = new double[pot.length][pot.length];
+		for (int s = 0; s < pot.length; s++)
+			for (int t = 0; t < pot.length; t++)
+				result[s][t] = Math.log(pot[s][t]);
+		return result;
 	}
 
 	private int vStateSize;
@@ -68,27 +83,46 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 
 	@Override
 	public double logZ() {
-		throw new Error("Unresolved compilation problem: \n");
+		// Lower bound: expected log potential plus the entropy of the product of the components'
+		// tree distributions.
+		double result = 0;
+		for (final UnorderedPair<Integer, Integer> e : Graphs.edgeSet(baseGraph))
+			for (int s = 0; s < vStateSize; s++)
+				for (int t = 0; t < vStateSize; t++)
+					result += edgePosterior(e.getFirst(), e.getSecond(), s, t) * logPot[s][t];
+		final EntropyGraphProcessor processor = new EntropyGraphProcessor();
+		for (final int root : ccRoots)
+			ModifiedIsingPotential.tree(subGraph, root, processor);
+		return result + processor.cEntropy;
 	}
 
 	public static MeanFieldIsing naiveMF(final int D, final int L,
 			final double[][] pot) {
-		throw new Error("Unresolved compilation problem: \n");
+		final Graph<Integer> subGraph = Graphs.discon((int) Math.pow(L, D));
+		return new MeanFieldIsing(D, L, pot, subGraph, roots(subGraph), true);
 	}
 
 	public static MeanFieldIsing combMF(final int D, final int L,
 			final double[][] pot) {
-		throw new Error("Unresolved compilation problem: \n");
+		final Graph<Integer> subGraph = ModifiedIsingPotential.comb(L, true, false);
+		return new MeanFieldIsing(D, L, pot, subGraph, roots(subGraph), false);
 	}
 
 	public static MeanFieldIsing factMF(final int D, final int L,
 			final double[][] pot) {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tGraph.ChainDecomp cannot be resolved to a type\n");
+		final Graph<Integer> subGraph = ModifiedIsingPotential.comb(L, false, true);
+		return new MeanFieldIsing(D, L, pot, subGraph, roots(subGraph), false);
 	}
 
 	public void init(final Random rand) {
-		throw new Error("Unresolved compilation problem: \n");
+		this.rand = rand;
+		final double[][] vertexPost = new double[baseGraph.vertexSet().size()][vStateSize];
+		for (final double[] post : vertexPost) {
+			for (int s = 0; s < vStateSize; s++)
+				post[s] = rand.nextDouble();
+			TreeSumProd.normalize(post);
+		}
+		init(vertexPost);
 	}
 
 	/**
@@ -96,12 +130,25 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	 * random start.
 	 */
 	public void init(final double[][] vertexPost) {
-		throw new Error("Unresolved compilation problem: \n");
+		vertexPosteriors = vertexPost;
 	}
 
 	public static void main(final String[] args) {
-		throw new Error("Unresolved compilation problem: \n"
-				+ "\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n");
+		final int L = 4;
+		final double[][] pot = GibbsIsing.pot(3);
+		final Exact2DIsing exact = new Exact2DIsing(L, pot);
+		final double[][] truth = new double[2][2];
+		for (int s1 = 0; s1 < 2; s1++)
+			for (int s2 = 0; s2 < 2; s2++)
+				truth[s1][s2] = exact.edgePosterior(s1, s2);
+		System.out.println("Exact logZ=" + exact.logZ());
+		final String[] names = { "Naive MF", "Comb MF", "Chain MF" };
+		final MeanFieldIsing[] mfs = { naiveMF(2, L, pot), combMF(2, L, pot), factMF(2, L, pot) };
+		for (int i = 0; i < mfs.length; i++) {
+			System.out.println(names[i]);
+			mfs[i].init(new Random(1));
+			evaluate(mfs[i], 20, 5, truth, exact.logZ());
+		}
 	}
 
 	/**
@@ -111,12 +158,22 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	public static <T> double evaluate(final InferenceAlgorithm<T> algo,
 			final int nIters, final int evalInterval,
 			final double[][] edgeTruth, final double trueLogZ) {
-		throw new Error("Unresolved compilation problem: \n");
+		for (int iter = 1; iter <= nIters; iter++) {
+			algo.iterate();
+			if (iter % evalInterval == 0)
+				System.out.println("iter=" + iter + tryLogZ(algo, trueLogZ) + "\tL1 edge error="
+						+ l1EdgeError(algo, edgeTruth));
+		}
+		return l1EdgeError(algo, edgeTruth);
 	}
 
 	private static <V> String tryLogZ(final InferenceAlgorithm<V> algo,
 			final double truth) {
-		throw new Error("Unresolved compilation problem: \n");
+		try {
+			return "\tlogZ=" + algo.logZ() + " (exact " + truth + ")";
+		} catch (final UnsupportedOperationException e) {
+			return "";
+		}
 	}
 
 	/**
@@ -124,17 +181,35 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	 */
 	private static <V> double l1EdgeError(final InferenceAlgorithm<V> algo,
 			final double[][] truth) {
-		throw new Error("Unresolved compilation problem: \n");
+		double result = 0;
+		for (final double[] row : l1EdgeErrors(algo, truth))
+			for (final double error : row)
+				result += error;
+		return result;
 	}
 
 	public static <V> double[][] l1EdgeErrors(final InferenceAlgorithm<V> algo,
 			final double[][] truth) {
-		throw new Error("Unresolved compilation problem: \n");
+		// The edge between the first vertex and its first neighbour: 0 and 1 on a grid.
+		final V n1 = algo.graph().vertexSet().iterator().next();
+		final V n2 = algo.graph().nbrs(n1).iterator().next();
+		final double[][] result = new double[truth.length][truth.length];
+		for (int s1 = 0; s1 < truth.length; s1++)
+			for (int s2 = 0; s2 < truth.length; s2++)
+				result[s1][s2] = Math.abs(algo.edgePosterior(n1, n2, s1, s2) - truth[s1][s2]);
+		return result;
 	}
 
 	@Override
 	public void iterate() {
-		throw new Error("Unresolved compilation problem: \n");
+		// One sweep over the components.
+		for (int i = 0; i < ccRoots.length; i++) {
+			if (isNaive)
+				naiveStep(next);
+			else
+				largeStep(next);
+			next = (next + 1) % ccRoots.length;
+		}
 	}
 
 	/**
@@ -143,7 +218,12 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	 */
 	private int ccRoots[];
 	private void naiveStep(final int ccIndex) {
-		throw new Error("Unresolved compilation problem: \n");
+		final int v = ccRoots[ccIndex];
+		final ModifiedIsingPotential pot = ModifiedIsingPotential.meanFieldIsingPotential(
+				symPairwisePotentials, baseGraph, subGraph, v, vertexPosteriors, logPot);
+		for (int s = 0; s < vStateSize; s++)
+			vertexPosteriors[v][s] = pot.f(v, s, 0);
+		TreeSumProd.normalize(vertexPosteriors[v]);
 	}
 
 	private Random rand;
@@ -151,20 +231,32 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	private int next;
 
 	private void largeStep(final Integer ccIndex) {
-		throw new Error("Unresolved compilation problems: \n"
-				+ "\tPotentials cannot be resolved to a type\n"
-				+ "\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n"
-				+ "\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n");
+		final Integer root = ccRoots[ccIndex];
+		final Tree<Integer> tree = ModifiedIsingPotential.tree(subGraph, root, null);
+		final TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(
+				ModifiedIsingPotential.meanFieldIsingPotential(symPairwisePotentials, baseGraph,
+						subGraph, root, vertexPosteriors, logPot), tree);
+		for (final Tree<Integer> node : tree.getPreOrderTraversal()) {
+			final Integer v = node.getLabel(), parent = tsp.parent(v);
+			for (int s = 0; s < vStateSize; s++) {
+				vertexPosteriors[v][s] = tsp.vertexPosterior(v, s);
+				if (parent != null)
+					for (int t = 0; t < vStateSize; t++)
+						edgePosteriors.set(v, parent, s, t, tsp.edgePosterior(v, s, t));
+			}
+		}
 	}
 
 	public double edgePosterior(final Integer n1, final Integer n2,
 			final int s1, final int s2) {
-		throw new Error("Unresolved compilation problem: \n");
+		if (subGraph.hasEdge(n1, n2))
+			return edgePosteriors.get(n1, n2, s1, s2);
+		return vertexPosteriors[n1][s1] * vertexPosteriors[n2][s2];
 	}
 
 	@Override
 	public Graph<Integer> graph() {
-		throw new Error("Unresolved compilation problem: \n");
+		return baseGraph;
 	}
 
 	/**
@@ -174,14 +266,22 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 	private MeanFieldIsing(final int D, final int L, final double[][] pot,
 			final Graph<Integer> subGraph, final int[] ccRoots,
 			final boolean isNaive) {
-		throw new Error("Unresolved compilation problems: \n"
-				+ "\tThe import nuts.math.TreeSumProd.Potentials cannot be resolved\n"
-				+ "\tThe constructor EdgePosteriors<Integer>(int) is undefined\n"
-				+ "\tGraph.ChainDecomp cannot be resolved to a type\n"
-				+ "\tThe method edgePosterior(int, int) is undefined for the type Exact2DIsing\n"
-				+ "\tPotentials cannot be resolved to a type\n"
-				+ "\tThe method parent(Integer) is undefined for the type TreeSumProd<Integer>\n"
-				+ "\tThe method edgePosterior(V, int, int) from the type TreeSumProd<Integer> is not visible\n");
+		baseGraph = new Graphs.Grid(D, L);
+		this.subGraph = subGraph;
+		symPairwisePotentials = pot;
+		logPot = computeLogPot(pot);
+		vStateSize = pot.length;
+		edgePosteriors = new EdgePosteriors<Integer>(vStateSize);
+		this.ccRoots = ccRoots;
+		this.isNaive = isNaive;
 	}
 
+	// the smallest vertex of each connected component
+	private static int[] roots(final Graph<Integer> subGraph) {
+		final List<Set<Integer>> components = Graphs.components(subGraph);
+		final int[] result = new int[components.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = Collections.min(components.get(i));
+		return result;
+	}
 }

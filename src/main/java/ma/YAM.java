@@ -693,8 +693,11 @@ public class YAM implements Runnable {
 		}
     }
 
+	/**
+	 * The tree in Newick form, with the node names and the branch lengths.
+	 */
 	public static void saveToWei(File file, Tree<String> topology, Map<Taxon, Double> branchLengths){
-		String wei = null;
+		String wei = newick(topology, branchLengths) + ";";
 		try {
 			PrintWriter out = IOUtils.openOut(file);
 			out.append(wei);
@@ -702,5 +705,12 @@ public class YAM implements Runnable {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static String newick(Tree<String> node, Map<Taxon, Double> branchLengths){
+		List<String> children = new ArrayList<String>();
+		for(Tree<String> child : node.getChildren()) children.add(newick(child, branchLengths));
+		Double length = branchLengths.get(new Taxon(node.getLabel()));
+		return (children.isEmpty() ? "" : "(" + String.join(",", children) + ")") + node.getLabel() + (length == null ? "" : ":" + length);
 	}
 }

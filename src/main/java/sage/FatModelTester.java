@@ -7,9 +7,11 @@ import fig.exec.Execution;
 import goblin.CognateId;
 import goblin.DerivationTree;
 import goblin.HLFeatureExtractor;
+import goblin.HLIntegrator;
 import goblin.HLParams;
 import goblin.HLParamsLoader;
 import goblin.HLParamsUpdater;
+import goblin.ObservationsTracker;
 import goblin.TreeSamplers;
 
 import java.util.HashSet;
@@ -166,13 +168,29 @@ public class FatModelTester implements Runnable {
     LogInfo.end_track();
   }
 
+  /**
+   * Keeps the leaf words and resamples the ancestral words and the alignments with the kernel
+   * configured by so (model: the gold model, proposal: the pr params), one step per leaf, starting
+   * from the generated tree; a step is kept only if rs accepts it.
+   */
   private Arbre<DerivationTree.DerivationNode> sample(Arbre<DerivationTree.DerivationNode> arbre)
       throws MeasureZeroException {
-    throw new RuntimeException();
+    TreeSamplers.PhyloTreeMCMCKernel kernel = new TreeSamplers.PhyloTreeMCMCKernel(so);
+    kernel.init(TreeSamplers.devNullSampleProcessor, arbre,
+        ObservationsTracker.modernObservationsTracker(arbre), goldModel, proposal, false,
+        HLParams.N_REJ_SAMPLING, CognateId.dummy);
+    Arbre<DerivationTree.DerivationNode> result = arbre;
+    for (int j = 0; j < HLIntegrator.leavesLength(arbre); j++) {
+      Arbre<DerivationTree.DerivationNode> next = kernel.next(samplingRandom, result, null);
+      if (rs.accept(next)) {
+        result = next;
+      }
+    }
+    return result;
   }
 
   /**
-   * Keeps only instances for which isLongIns holds, pooled over constructionEvalIters trees, and
+   * Keeps only instances for which isLongIns or isLongDel holds, pooled over constructionEvalIters trees, and
    * takes the first nEval in the counter's iteration order.
    */
   private Set<LabeledInstance<FatContext, HLParams.HLOutcome>>
@@ -191,7 +209,7 @@ public class FatModelTester implements Runnable {
           FatFeatureExtractor.granularities(), enc, CognateId.dummy);
       for (LabeledInstance<FatContext, HLParams.HLOutcome> stat
           : current.keySet()) {
-        if (FatContext.isLongIns(stat) || FatContext.isLongIns(stat)) {
+        if (FatContext.isLongIns(stat) || FatContext.isLongDel(stat)) {
           all.incrementCount(stat, current.getCount(stat));
         }
       }

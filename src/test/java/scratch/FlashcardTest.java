@@ -38,7 +38,7 @@ public class FlashcardTest {
     } finally {
       cards.delete();
       for (File f : log.listFiles()) if (!before.contains(f)) f.delete();
-      MainRunner.delete(created);
+      MainRunner.delete(log, created);
     }
   }
 }

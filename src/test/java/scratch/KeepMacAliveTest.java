@@ -32,8 +32,8 @@ public class KeepMacAliveTest {
     } finally {
       p.destroy();
       p.waitFor();
-      if (created == null) file.delete();
-      MainRunner.delete(created);
+      file.delete();
+      MainRunner.delete(dir, created);
     }
   }
 }

@@ -51,7 +51,7 @@ public class MainRunner {
 
   /**
    * Creates dir (the test is skipped if it cannot) and returns the topmost directory this created,
-   * or null if dir existed, for delete.
+   * or null if dir existed, for delete(dir, top).
    */
   public static File mkdirs(File dir) {
     File top = null;
@@ -60,11 +60,9 @@ public class MainRunner {
     return top;
   }
 
-  /** Deletes f and everything under it; does nothing for null. */
-  public static void delete(File f) {
-    if (f == null) return;
-    File[] children = f.listFiles();
-    if (children != null) for (File c : children) delete(c);
-    f.delete();
+  /** Removes dir and its parents up to top (what mkdirs returned), as far as they are empty. */
+  public static void delete(File dir, File top) {
+    if (top == null) return;
+    for (File f = dir.getAbsoluteFile(); f.delete() && !f.equals(top); f = f.getParentFile());
   }
 }

@@ -24,8 +24,8 @@ public class ProcessDigitsTest {
   @Test
   public void labelsShufflesAndSplits() throws Exception {
     File in = new File("/Users/user/Documents/downloads/mfeat/mfeats");
+    Assume.assumeFalse("would overwrite " + in, in.exists());
     File created = MainRunner.mkdirs(in.getParentFile());
-    Assume.assumeFalse("would overwrite " + in, created == null && in.exists());
     try {
       StringBuilder lines = new StringBuilder();
       List<String> expected = new ArrayList<String>();
@@ -45,8 +45,8 @@ public class ProcessDigitsTest {
       Collections.sort(expected);
       assertEquals(expected, all);
     } finally {
-      if (created == null) in.delete();
-      MainRunner.delete(created);
+      in.delete();
+      MainRunner.delete(in.getParentFile(), created);
     }
   }
 }

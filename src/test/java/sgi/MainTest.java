@@ -18,8 +18,8 @@ public class MainTest {
 	 */
 	@Test
 	public void samplesRuleMatchesOverBothTreebanks() throws Exception {
-		File zh = File.createTempFile("zh", ".mrg");
-		File en = File.createTempFile("en", ".mrg");
+		File zh = File.createTempFile("zhtrees", ".mrg");
+		File en = File.createTempFile("entrees", ".mrg");
 		zh.deleteOnExit();
 		en.deleteOnExit();
 		IO.writeToDisk(zh, "( (IP (NP (NN a)) (VP (VV b) (NP (NN c)))) )\n( (IP (NP (NN d)) (VP (VV e))) )\n");

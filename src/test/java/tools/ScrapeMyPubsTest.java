@@ -16,8 +16,8 @@ public class ScrapeMyPubsTest {
   @Test
   public void recordsBecomeCsvRows() throws Exception {
     File in = new File("/Users/someuser/temp/pubs2");
+    Assume.assumeFalse("would overwrite " + in, in.exists());
     File created = MainRunner.mkdirs(in.getParentFile());
-    Assume.assumeFalse("would overwrite " + in, created == null && in.exists());
     try {
       IO.writeToDisk(in, "<li>Ann Lee and Bo Chen. (2010) Great Paper. <em>Proc X</em> Vancouver.<br>\n"
           + " <a href=\"p.pdf\">[paper]</a> <a href=\"s.pdf\">[slides]</a> <br>\n\n"
@@ -27,8 +27,8 @@ public class ScrapeMyPubsTest {
           + "Ann Lee and Bo Chen,Great Paper,Proc X,2010,Vancouver,p.pdf,s.pdf,,\n",
           MainRunner.out(() -> ScrapeMyPubs.main(new String[0])));
     } finally {
-      if (created == null) in.delete();
-      MainRunner.delete(created);
+      in.delete();
+      MainRunner.delete(in.getParentFile(), created);
     }
   }
 }

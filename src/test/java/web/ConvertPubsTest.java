@@ -25,8 +25,8 @@ public class ConvertPubsTest {
     File bibDir = new File("/Users/user/Documents/web/public_html/bib/");
     File subst = new File("/Users/user/code/legacy-code/src-scratch/web/substitutions.txt");
     File bib = new File(bibDir, "Lee2010Great.bib");
+    Assume.assumeFalse("would overwrite " + subst, subst.exists());
     File createdBib = MainRunner.mkdirs(bibDir), createdSubst = MainRunner.mkdirs(subst.getParentFile());
-    Assume.assumeFalse("would overwrite " + subst, createdSubst == null && subst.exists());
     try {
       IO.writeToDisk(subst, "é \\'{e}\n");
       File csv = tmp.newFile("ref.csv"), html = tmp.newFile("index.html");
@@ -43,9 +43,9 @@ public class ConvertPubsTest {
           + "   year = {2010}\n}\n\n", IO.f2s(bib));
     } finally {
       bib.delete();
-      if (createdSubst == null) subst.delete();
-      MainRunner.delete(createdSubst);
-      MainRunner.delete(createdBib);
+      subst.delete();
+      MainRunner.delete(subst.getParentFile(), createdSubst);
+      MainRunner.delete(bibDir, createdBib);
     }
   }
 }

@@ -1,18 +1,23 @@
 package nuts.math;
 
 import fig.basic.Pair;
+import fig.prob.SampleUtils;
 
 import hmm.Param;
 import hmm.ParamUtils;
 import hmm.RescaledBaumWelch;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import nuts.util.CollUtils;
 import nuts.util.Indexer;
 import nuts.util.MathUtils;
 import nuts.util.Tree;
+
+import unnamed.Potentials;
 
 /**
  * Sum-product over a tree-shaped GMFct, with every message rescaled to sum to one. A dummy root
@@ -146,12 +151,48 @@ public final class TreeSumProd<V extends Comparable<V>> {
     private final Indexer<V> indexer;
 
     public TreeSumProd(GMFct<V> potentials) {
+        this(potentials, Graphs.toTree(potentials.graph()));
+    }
+
+    /** Rooted as tree: a node's f covers its node and the edge to its parent in tree. */
+    public TreeSumProd(Potentials<V> potentials, Tree<V> tree) {
+        this(adaptor(potentials, tree), tree);
+    }
+
+    private static <V> GMFct<V> adaptor(final Potentials<V> potentials, final Tree<V> tree) {
+        final Map<V, V> parents = new HashMap<V, V>();
+        for (Tree<V> node : tree.getPreOrderTraversal()) {
+            for (Tree<V> child : node.getChildren()) {
+                parents.put(child.getLabel(), node.getLabel());
+            }
+        }
+        final Graph<V> graph = new HashGraph<V>(tree);
+        return new GMFct<V>() {
+            public int nStates(V node) {
+                return potentials.nStates(node);
+            }
+
+            public double get(V n1, V n2, int s1, int s2) {
+                return n2.equals(parents.get(n1)) ? potentials.f(n1, s1, s2) : potentials.f(n2, s2, s1);
+            }
+
+            public double get(V node, int s) {
+                return parents.containsKey(node) ? 1 : potentials.f(node, s, 0);
+            }
+
+            public Graph<V> graph() {
+                return graph;
+            }
+        };
+    }
+
+    private TreeSumProd(GMFct<V> potentials, Tree<V> realTree) {
         GMFctUtils.checkIsPotential(potentials);
         this.potentials = potentials;
         indexer = new Indexer<V>();
         // dummy root (label null, code 0) above the actual tree
         Tree<V> tree = new Tree<V>();
-        tree.getChildren().add(Graphs.toTree(potentials.graph()));
+        tree.getChildren().add(realTree);
         // The count includes the dummy root, so nVars() is the number of vertices plus one.
         nVars = tree.getPostOrderTraversal().size();
         parentPtrs = new int[nVars()];
@@ -173,9 +214,30 @@ public final class TreeSumProd<V extends Comparable<V>> {
         childrenPtrs(tree);
     }
 
-    private double edgePosterior(V _i, int x, int z) {
+    public double edgePosterior(V _i, int x, int z) {
         int i = indexer.o2i(_i);
         return _edgePosterior(i, x, z);
+    }
+
+    /** Parent of node in the tree (null for the root). */
+    public V parent(V node) {
+        return indexer.i2o(parentPtrs[indexer.o2i(node)]);
+    }
+
+    /** One draw of every vertex's state, top-down, each given its parent's drawn state. */
+    public Map<V, Integer> sample(Random rand) {
+        final int[] states = new int[nVars];
+        final Map<V, Integer> result = new HashMap<V, Integer>();
+        for (int i = 1; i < nVars; ++i) {
+            final double[] pr = new double[nStates(i)];
+            for (int x = 0; x < pr.length; ++x) {
+                pr[x] = _edgePosterior(i, x, states[parentPtrs[i]]);
+            }
+            normalize(pr);
+            states[i] = SampleUtils.sampleMultinomial(rand, pr);
+            result.put(indexer.i2o(i), states[i]);
+        }
+        return result;
     }
 
     public TabularGMFct<V> moments() {

@@ -14,7 +14,7 @@ import nuts.io.IO;
  */
 public class GetRemoteResults implements Runnable {
 
-  @Option(required = true, gloss = "The exec folder, as scp names it after remoteDir")
+  @Option(required = true, gloss = "The exec folder, as scp names it after scpStr")
   public String launchExec;
 
   /**
@@ -24,8 +24,8 @@ public class GetRemoteResults implements Runnable {
   @Option
   public boolean killAfterDownload = false;
 
-  @Option(gloss = "Prefix scp puts before launchExec: host:dir/ or a local dir/; empty when launchExec is complete")
-  public String remoteDir = "";
+  @Option(gloss = "Put before launchExec for scp: host:dir/ or a local dir/; empty when launchExec is the whole location")
+  public String scpStr = "";
 
   public static void main(String[] args) {
     IO.run(args, new GetRemoteResults());
@@ -33,7 +33,7 @@ public class GetRemoteResults implements Runnable {
 
   @Override
   public void run() {
-    String source = remoteDir + launchExec;
+    String source = scpStr + launchExec;
     File destDir = new File("state", "remote");
     destDir.mkdirs();
     // scp -r puts the folder under destDir with its own name, replacing the files of an earlier copy.

@@ -1,0 +1,26 @@
+package scratch;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class DrawCladogramTest {
+	private final AppletHost host = new AppletHost();
+
+	@After
+	public void clean() throws Exception {
+		host.clean();
+	}
+
+	/** Branches and leaves of languages with a most frequent change are drawn in that change's colour. */
+	@Test
+	public void drawsBranchesInChangeColours() throws Exception {
+		host.freqInput();
+		new DrawIPADiagram2().precompute();
+		host.topology("/Users/jdoe/Documents/workspace/pepper/data/austro/processed/full.topo");
+		DrawCladogram applet = new DrawCladogram();
+		AppletHost.init(applet);
+		assertTrue(AppletHost.coloured(AppletHost.paint(applet), 0, 0, 600, 600) > 20);
+	}
+}

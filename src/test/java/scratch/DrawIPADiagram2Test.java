@@ -1,0 +1,42 @@
+package scratch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fig.basic.IOUtils;
+
+import goblin.Taxon;
+
+import java.io.ObjectInputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import sage.ReadFreq.Line;
+
+public class DrawIPADiagram2Test {
+	private final AppletHost host = new AppletHost();
+
+	@After
+	public void clean() throws Exception {
+		host.clean();
+	}
+
+	/** init writes each language's changes by decreasing changeAbs and draws the top ones in their colours. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void precomputesMapsAndDrawsTopChanges() throws Exception {
+		host.freqInput();
+		DrawIPADiagram2 applet = new DrawIPADiagram2();
+		AppletHost.init(applet);
+		ObjectInputStream in = IOUtils.openBinIn(DrawIPADiagram2.freqChangePath);
+		List<Line> hawaiian = ((Map<Taxon, List<Line>>) in.readObject()).get(new Taxon("Hawaiian"));
+		in.close();
+		assertEquals("k -> ʔ", hawaiian.get(0).stringRep);
+		assertEquals('ʔ', hawaiian.get(0).right);
+		assertEquals(2, hawaiian.size());
+		assertTrue(AppletHost.coloured(AppletHost.paint(applet), 0, 0, 600, 600) > 20);
+	}
+}
