@@ -6,12 +6,14 @@ public class NumUtils {
   public static void normalize(double[] a) {
     double sum = 0;
     for (double x : a) sum += x;
+    if (sum == 0) return;
     for (int i = 0; i < a.length; i++) a[i] /= sum;
   }
 
   public static void normalize(float[] a) {
     double sum = 0;
     for (float x : a) sum += x;
+    if (sum == 0) return;
     for (int i = 0; i < a.length; i++) a[i] /= sum;
   }
 }

@@ -86,7 +86,8 @@ public class DimerModel {
 				int path = squares[row][col];
 				if (path >= 0 && (path != expected++ || col > 0 && squares[row][col - 1] != path
 						&& leftDiag(row, col) != path))
-					throw new RuntimeException("Invalid path " + path + " at row " + row + ", column " + col);
+					throw new RuntimeException("Invalid path " + path + " at row " + row
+						+ ", column " + col);
 			}
 			if (expected != N)
 				throw new RuntimeException("Column " + col + " has " + expected + " paths");
@@ -101,7 +102,8 @@ public class DimerModel {
 				for (int row = 0; row < nRows(); row++)
 					for (int col = 0; col < nCols(); col++)
 						if (inRange(row, col))
-							set(nRows() - 1 - row, col, String.format("%.2f", moments[packer.coord2int(path, row, col)]));
+							set(nRows() - 1 - row, col,
+							String.format("%.2f", moments[packer.coord2int(path, row, col)]));
 			}
 		}).toString();
 	}
@@ -148,7 +150,8 @@ public class DimerModel {
 				for (int col = C - 1; col >= 0; col--)
 					for (int r1 = 0; r1 < R; r1++)
 						for (int r2 = r1 + 1; r2 < R; r2++) {
-							double sum = col == C - 1 && r1 == firstPath + N && r2 == second + N ? 1 : 0;
+							double sum = col == C - 1 && r1 == firstPath + N && r2 == second + N ? 1
+							: 0;
 							for (int d1 = 0; col < C - 1 && d1 < 2; d1++)
 								for (int d2 = 0; d2 < 2; d2++)
 									if (nghbr(r1, col, r1 + d1) && nghbr(r2, col, r2 + d2))
@@ -168,8 +171,9 @@ public class DimerModel {
 					}
 					for (int r1 = 0; r1 < R; r1++)
 						for (int r2 = 0; r2 < R; r2++) {
-							result[packer.coord2int(firstPath, r1, col)] += fwd[col][r1][r2] * bwd[col][r1][r2] / z;
-							result[packer.coord2int(second, r2, col)] += fwd[col][r1][r2] * bwd[col][r1][r2] / z;
+							double p = fwd[col][r1][r2] * bwd[col][r1][r2] / z;
+							result[packer.coord2int(firstPath, r1, col)] += p;
+							result[packer.coord2int(second, r2, col)] += p;
 						}
 				}
 				return result;
@@ -189,7 +193,8 @@ public class DimerModel {
 				for (int row = 0; row < nRows(); row++)
 					for (int col = 0; col < nCols(); col++)
 						if (squares[row][col] != FORBID)
-							set(nRows() - 1 - row, col, squares[row][col] == BLANK ? "." : squares[row][col]);
+							set(nRows() - 1 - row, col,
+								squares[row][col] == BLANK ? "." : squares[row][col]);
 			}
 		}).toString();
 	}
@@ -207,7 +212,8 @@ public class DimerModel {
 			for (int row = 0; row < model.nRows(); row++)
 				for (int col = 0; col < model.nCols(); col++)
 					if (model.squares[row][col] >= 0)
-						frequencies[model.packer.coord2int(model.squares[row][col], row, col)] += 1.0 / nSamples;
+						frequencies[model.packer.coord2int(model.squares[row][col], row, col)] +=
+						1.0 / nSamples;
 		}
 		model.checkValid();
 		System.out.println(model);
@@ -219,8 +225,10 @@ public class DimerModel {
 		for (int iter = 0; iter < 3; iter++)
 			bp.iterate();
 		for (int path = 0; path < model.N; path++)
-			System.out.println("BP marginals of path " + path + ":\n" + model.print(bp.paramPlusAllZetas(), path));
-		System.out.println("RMS difference of BP and MCMC marginals=" + MFBP.rms(bp.moments(), frequencies));
+			System.out.println("BP marginals of path " + path + ":\n"
+					+ model.print(bp.paramPlusAllZetas(), path));
+		System.out.println("RMS difference of BP and MCMC marginals="
+				+ MFBP.rms(bp.moments(), frequencies));
 	}
 	
 	// Relative weights of the rows of path at col, exp(natural parameter - max); a +Infinity row

@@ -72,7 +72,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         for (Integer node : parentPtrs.keySet())
             for (int s = 0; s < vStateSize; s++)
                 for (int t = 0; t < vStateSize; t++)
-                    currentPost.increment(node, parentPtrs.get(node), s, t, 1.0 / vStateSize / vStateSize);
+                    currentPost.increment(node, parentPtrs.get(node), s, t,
+                            1.0 / vStateSize / vStateSize);
     }
 
     /**
@@ -104,7 +105,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * types must match that interface's declaration, with Integer as the vertex type.
          */
         public void process(Integer currNode, Integer parentOfCurrNode, Set<Integer> historyNodes) {
-            cEntropy += parentOfCurrNode == null ? entropy(currNode) : cEntropy(parentOfCurrNode, currNode);
+            cEntropy += parentOfCurrNode == null ? entropy(currNode)
+                    : cEntropy(parentOfCurrNode, currNode);
         }
 
         /**
@@ -200,8 +202,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         public GradientCalculator(EdgePosteriors<Integer> jacobTimeParam, Graph<Integer> subGraph,
         						  Integer queryNodeOfInterest, Integer queryNodeOfParent, 
         						  int nd2state, int nd1state) {
-            // The tree path from the root query node down to the tail query node; the distribution of its
-            // inner part given both ends is a chain over the conditionals of the current posteriors.
+            // The tree path from the root query node down to the tail query node; the distribution
+            // of its inner part given both ends is a chain of conditionals of the posteriors.
             currentPosteriors = jacobTimeParam;
             this.subGraph = subGraph;
             tailQueryNode = queryNodeOfInterest;
@@ -209,14 +211,16 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
             tailQueryState = nd2state;
             rootQueryState = nd1state;
             parentPtrs = new HashMap<Integer, Integer>();
-            ModifiedIsingPotential.tree(subGraph, rootQueryNode, new Graphs.GraphProcessor<Integer>() {
-                public void process(Integer node, Integer parent, Set<Integer> visited) {
-                    if (parent != null)
-                        parentPtrs.put(node, parent);
-                }
-            });
+            ModifiedIsingPotential.tree(subGraph, rootQueryNode,
+                    new Graphs.GraphProcessor<Integer>() {
+                        public void process(Integer node, Integer parent, Set<Integer> visited) {
+                            if (parent != null)
+                                parentPtrs.put(node, parent);
+                        }
+                    });
             subSubTree = new Tree<Integer>(tailQueryNode);
-            for (Integer node = parentPtrs.get(tailQueryNode); node != null; node = parentPtrs.get(node)) {
+            for (Integer node = parentPtrs.get(tailQueryNode); node != null;
+                    node = parentPtrs.get(node)) {
                 Tree<Integer> up = new Tree<Integer>(node);
                 up.getChildren().add(subSubTree);
                 subSubTree = up;
@@ -241,7 +245,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
             }
 
             public double f(Integer node, int etaN1, int etaN2) {
-                // q(node | parent), the parent of the first inner node being held at the root query state,
+                // q(node | parent), the first inner node's parent held at the root query state,
                 // times q(tail query state | node) at the last inner node.
                 Integer parent = parentPtrs.get(node);
                 int parentState = parent.equals(rootQueryNode) ? rootQueryState : etaN2;
@@ -256,7 +260,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
 
         public double value() {
             // q(tail query state, root query state)
-            return Math.exp(tsp.logZ()) * currentPosteriors.getMarginal(rootQueryNode, rootQueryState);
+            return Math.exp(tsp.logZ())
+                    * currentPosteriors.getMarginal(rootQueryNode, rootQueryState);
         }
 
         /**
@@ -281,8 +286,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * two signatures distinct.
          */
         public double gradient(Integer nd1, int nd1st, int nd2st) {
-            // For the edge from nd1 to its parent on the path; an inner nd1 adds the derivative in its
-            // own marginal, which the value divides by.
+            // For the edge from nd1 to its parent on the path; an inner nd1 adds the derivative in
+            // its own marginal, which the value divides by.
             double result = gradient(nd1, parentPtrs.get(nd1), nd1st, nd2st);
             if (!nd1.equals(tailQueryNode))
                 result -= value() * tsp.vertexPosterior(nd1, nd1st)
@@ -296,20 +301,23 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
          * between {@code n1} and {@code n2} at the states {@code sAtD} and {@code sAtU}.
          */
         private double _gradient(Integer n1, Integer n2, int sAtD, int sAtU) {
-            return value() * tsp.edgePosterior(n1, sAtD, sAtU) / currentPosteriors.get(n1, n2, sAtD, sAtU);
+            return value() * tsp.edgePosterior(n1, sAtD, sAtU)
+                    / currentPosteriors.get(n1, n2, sAtD, sAtU);
         }
 
         private double _gradientAtTail(Integer nd1, Integer nd2, int nd1st, int nd2st) {
             if (nd1st != tailQueryState)
                 return 0;
-            return value() * tsp.vertexPosterior(nd2, nd2st) / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
+            return value() * tsp.vertexPosterior(nd2, nd2st)
+                    / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
         }
 
 
         private double _gradientAtRoot(Integer nd1, Integer nd2, int nd1st, int nd2st) {
             if (nd2st != rootQueryState)
                 return 0;
-            return value() * tsp.vertexPosterior(nd1, nd1st) / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
+            return value() * tsp.vertexPosterior(nd1, nd1st)
+                    / currentPosteriors.get(nd1, nd2, nd1st, nd2st);
         }
 
 
@@ -340,7 +348,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
             Integer parent = parentPtrs.get(ejNodeIdx);
             if (parent == null)
                 return 1;
-            return Math.exp(logPot[currState][pState] + jacobTimeParam.get(ejNodeIdx, parent, currState, pState));
+            return Math.exp(logPot[currState][pState]
+                    + jacobTimeParam.get(ejNodeIdx, parent, currState, pState));
         }
 
         public int nStates(Integer node) {
@@ -374,7 +383,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
     public double edgePosterior(Integer ejNodeIdx, Integer ekNodeIdx, int ejStateIdx, int ekStateIdx) {
         if (subGraph.hasEdge(ejNodeIdx, ekNodeIdx))
             return currentPost.get(ejNodeIdx, ekNodeIdx, ejStateIdx, ekStateIdx);
-        return new GradientCalculator(currentPost, subGraph, ejNodeIdx, ekNodeIdx, ejStateIdx, ekStateIdx).value();
+        return new GradientCalculator(currentPost, subGraph, ejNodeIdx, ekNodeIdx, ejStateIdx,
+                ekStateIdx).value();
     }
 
 
@@ -393,8 +403,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
      */
     @Override
     public void iterate() {
-        TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(new ModifiedPotentials(jacobTimeParam(currentPost)),
-                subTree);
+        TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(
+                new ModifiedPotentials(jacobTimeParam(currentPost)), subTree);
         currentPost = new EdgePosteriors<Integer>(vStateSize);
         for (Integer node : subGraph.vertexSet()) {
             Integer parent = tsp.parent(node);
@@ -419,12 +429,14 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
                 continue;
             for (int sa = 0; sa < vStateSize; sa++)
                 for (int sb = 0; sb < vStateSize; sb++) {
-                    GradientCalculator gc = new GradientCalculator(prevIterPost, subGraph, e.getFirst(),
-                            e.getSecond(), sa, sb);
-                    for (Integer n = e.getFirst(); !n.equals(e.getSecond()); n = gc.parentPtrs.get(n))
+                    GradientCalculator gc = new GradientCalculator(prevIterPost, subGraph,
+                            e.getFirst(), e.getSecond(), sa, sb);
+                    for (Integer n = e.getFirst(); !n.equals(e.getSecond());
+                            n = gc.parentPtrs.get(n))
                         for (int x = 0; x < vStateSize; x++)
                             for (int y = 0; y < vStateSize; y++)
-                                result.increment(n, gc.parentPtrs.get(n), x, y, logPot[sa][sb] * gc.gradient(n, x, y));
+                                result.increment(n, gc.parentPtrs.get(n), x, y,
+                                logPot[sa][sb] * gc.gradient(n, x, y));
                 }
         }
         return result;
@@ -498,7 +510,8 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
     public static <V> Tree<V> trimEnds(Tree<V> chain) {
         Tree<V> result = new Tree<V>(chain.getChildren().get(0).getLabel());
         Tree<V> current = result;
-        for (Tree<V> t = chain.getChildren().get(0); !t.getChildren().get(0).isLeaf(); t = t.getChildren().get(0)) {
+        for (Tree<V> t = chain.getChildren().get(0); !t.getChildren().get(0).isLeaf();
+                t = t.getChildren().get(0)) {
             current.getChildren().add(new Tree<V>(t.getChildren().get(0).getLabel()));
             current = current.getChildren().get(0);
         }

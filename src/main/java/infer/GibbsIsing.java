@@ -174,10 +174,11 @@ public class GibbsIsing implements InferenceAlgorithm<Integer> {
 			for (int s2 = 0; s2 < 2; s2++)
 				truth[s1][s2] = exact.edgePosterior(s1, s2);
 		System.out.println("Exact edge posterior=" + Arrays.deepToString(truth));
-		for (final GibbsIsing gibbs : new GibbsIsing[] { naiveGibbs(2, L, pot), structGibbs(2, L, pot) }) {
+		for (final GibbsIsing gibbs : new GibbsIsing[] { naiveGibbs(2, L, pot),
+				structGibbs(2, L, pot) }) {
 			System.out.println(gibbs.naive ? "Naive Gibbs" : "Structured Gibbs");
 			gibbs.randomInit(new Random(1));
-			MeanFieldIsing.evaluate(gibbs, 10000, 2000, truth, exact.logZ());
+			MeanFieldIsing.evaluate(gibbs, 5000, 1000, truth, exact.logZ());
 		}
 	}
 

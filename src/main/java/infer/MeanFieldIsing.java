@@ -46,7 +46,8 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 		 */
 		public void process(final Integer vertex, final Integer parent,
 				final Set<Integer> visited) {
-			cEntropy += parent == null ? entropy(vertexPosteriors[vertex]) : cEntropy(vertex, parent);
+			cEntropy += parent == null ? entropy(vertexPosteriors[vertex])
+					: cEntropy(vertex, parent);
 		}
 
 		private double cEntropy(final int node, final int parent) {

@@ -35,12 +35,21 @@ public class PoissonKernel implements TransitionKernel {
         return Integer.MAX_VALUE;
     }
 
+    /**
+     * log(lastRate), kept because callers ask for many next states of one current state in a row.
+     */
+    private double lastRate = Double.NaN, lastLogRate;
+
     public double pr(int currentState, int nextState) {
         final double rate = rateAdd + rateMultiplier * currentState;
         if (rate == 0) {
             return nextState == 0 ? 1.0 : 0.0;
         }
-        return Math.exp(-rate + nextState * Math.log(rate) - logFactorial(nextState));
+        if (rate != lastRate) {
+            lastLogRate = Math.log(rate);
+            lastRate = rate;
+        }
+        return Math.exp(-rate + nextState * lastLogRate - logFactorial(nextState));
     }
 
     /**

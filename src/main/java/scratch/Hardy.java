@@ -62,10 +62,12 @@ public class Hardy {
   {
     // Two unlinked loci: the child's profile distribution is the product of the loci's.
     Counter<Pair<Genotype, Genotype>> result = new Counter<Pair<Genotype, Genotype>>();
-    Counter<Genotype> first = desc(p1.getFirst(), p2.getFirst()), second = desc(p1.getSecond(), p2.getSecond());
+    Counter<Genotype> first = desc(p1.getFirst(), p2.getFirst());
+    Counter<Genotype> second = desc(p1.getSecond(), p2.getSecond());
     for (Genotype g1 : first)
       for (Genotype g2 : second)
-        result.incrementCount(new Pair<Genotype, Genotype>(g1, g2), first.getCount(g1) * second.getCount(g2));
+        result.incrementCount(new Pair<Genotype, Genotype>(g1, g2),
+            first.getCount(g1) * second.getCount(g2));
     return result;
   }
   public static Counter<Genotype> desc(Genotype g1, Genotype g2) {
@@ -98,14 +100,16 @@ public class Hardy {
     for (int generation = 0; generation < 5; generation++) {
       System.out.print("Generation " + generation + ":");
       for (Pair<Genotype, Genotype> profile : allProfiles())
-        System.out.print(" " + profile.getFirst() + "/" + profile.getSecond() + "=" + String.format("%.4f", population.getCount(profile)));
+        System.out.print(" " + profile.getFirst() + "/" + profile.getSecond() + "="
+          + String.format("%.4f", population.getCount(profile)));
       System.out.println();
       Counter<Pair<Genotype, Genotype>> next = new Counter<Pair<Genotype, Genotype>>();
       for (Pair<Genotype, Genotype> p1 : population)
         for (Pair<Genotype, Genotype> p2 : population) {
           Counter<Pair<Genotype, Genotype>> children = desc(p1, p2);
           for (Pair<Genotype, Genotype> child : children)
-            next.incrementCount(child, population.getCount(p1) * population.getCount(p2) * children.getCount(child));
+            next.incrementCount(child,
+                population.getCount(p1) * population.getCount(p2) * children.getCount(child));
         }
       population = next;
     }
@@ -140,13 +144,14 @@ public class Hardy {
       series.add(generation, findP(population));
       Counter<Genotype> next = new Counter<Genotype>();
       for (int i = 0; i < population.totalCount(); i++)
-        next.incrementCount(sampleCounter(desc(sampleCounter(population, rand), sampleCounter(population, rand)), rand), 1);
+        next.incrementCount(sampleCounter(desc(sampleCounter(population, rand),
+            sampleCounter(population, rand)), rand), 1);
       population = next;
     }
     summary(population);
     File chart = new File("hardy.png");
-    ChartUtils.saveChartAsPNG(chart, ChartFactory.createXYLineChart("Allele frequency", "generation", "p",
-        new XYSeriesCollection(series)), 600, 400);
+    ChartUtils.saveChartAsPNG(chart, ChartFactory.createXYLineChart("Allele frequency",
+        "generation", "p", new XYSeriesCollection(series)), 600, 400);
     System.out.println("Chart of p written to " + chart);
   }
   public static void summary(Counter<Genotype> population) {
@@ -155,7 +160,8 @@ public class Hardy {
     System.out.println("p=" + p);
     for (int i = 0; i < 3; i++) {
       Genotype g = allGenotypes().get(i);
-      System.out.println(g + ": observed " + population.getCount(g) / total + ", Hardy-Weinberg " + expected[i]);
+      System.out.println(g + ": observed " + population.getCount(g) / total + ", Hardy-Weinberg "
+          + expected[i]);
     }
   }
 }

@@ -74,7 +74,8 @@ public class MonomerDimer implements Runnable {
   
   public static double meanDiff(Counter<UnorderedPair<Integer, Integer>> first,
       Counter<UnorderedPair<Integer, Integer>> second) {
-    Set<UnorderedPair<Integer, Integer>> keys = new HashSet<UnorderedPair<Integer, Integer>>(first.keySet());
+    Set<UnorderedPair<Integer, Integer>> keys =
+        new HashSet<UnorderedPair<Integer, Integer>>(first.keySet());
     keys.addAll(second.keySet());
     double sum = 0;
     for (UnorderedPair<Integer, Integer> key : keys)
@@ -83,7 +84,8 @@ public class MonomerDimer implements Runnable {
   }
   
   public static Counter<UnorderedPair<Integer, Integer>> normalize(Counter<UnorderedPair<Integer, Integer>> sum) {
-    Counter<UnorderedPair<Integer, Integer>> result = new Counter<UnorderedPair<Integer, Integer>>();
+    Counter<UnorderedPair<Integer, Integer>> result =
+        new Counter<UnorderedPair<Integer, Integer>>();
     result.incrementAll(sum);
     result.normalize();
     return result;
@@ -107,7 +109,8 @@ public class MonomerDimer implements Runnable {
     // edge's conditional. An edge touching another dimer stays out.
     UnorderedPair<Integer, Integer> edge = randomEdge();
     boolean present = state.hasEdge(edge.getFirst(), edge.getSecond());
-    if (!present && !(state.nbrs(edge.getFirst()).isEmpty() && state.nbrs(edge.getSecond()).isEmpty()))
+    if (!present
+        && !(state.nbrs(edge.getFirst()).isEmpty() && state.nbrs(edge.getSecond()).isEmpty()))
       return;
     double ratio = present ? removeRatio() : addRatio();
     if (rand.nextDouble() < (modifiedChain ? ratio / (1 + ratio) : Math.min(1, ratio))) {

@@ -50,7 +50,7 @@ public class DataInputTest {
 		double perplexity = Double.parseDouble(m.group(1));
 		// Every test word occurs in training, among 11 labels (10 words and END).
 		assertTrue(log, perplexity > 1 && perplexity < 11);
-		String sentence = log.substring(log.indexOf("Sentence:")).split("\n")[1].trim();
-		assertTrue(log, sentence.split(" ").length == 9);
+		String sentence = log.substring(log.indexOf("Sentence:") + "Sentence:".length()).trim();
+		assertTrue(log, sentence.split("\\s+").length == 9);
 	}
 }

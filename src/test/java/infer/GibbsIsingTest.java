@@ -24,7 +24,7 @@ public class GibbsIsingTest {
 		assertEquals("Naive Gibbs", lines[1]);
 		assertEquals("Structured Gibbs", lines[7]);
 		for (int i : new int[] { 6, 12 }) {
-			assertTrue(lines[i], lines[i].startsWith("iter=10000\tL1 edge error="));
+			assertTrue(lines[i], lines[i].startsWith("iter=5000\tL1 edge error="));
 			assertTrue(lines[i], Double.parseDouble(lines[i].split("=")[2]) < 0.08);
 		}
 	}

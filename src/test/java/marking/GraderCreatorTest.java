@@ -23,8 +23,8 @@ public class GraderCreatorTest {
 	@Test
 	public void compilesAGraderFromFormulas() throws Exception {
 		File template = new File("/Users/jdoe/code/legacy-code/src-scratch/marking/GraderExample.java");
-		File top = new File("/Users");
-		boolean created = !top.exists();
+		File created = null; // the topmost directory this test creates
+		for (File d = template.getParentFile(); !d.exists(); d = d.getParentFile()) created = d;
 		Assume.assumeTrue(template.getParentFile().isDirectory() || template.getParentFile().mkdirs());
 		boolean copied = !template.exists();
 		try {
@@ -41,7 +41,7 @@ public class GraderCreatorTest {
 			assertEquals("[q1a = 3.0 (max(0,5-c1-2*c2);), q1b = 2.0 (3 - c2;)]", grader.evaluate(indicators).toString());
 		} finally {
 			if (copied) template.delete();
-			if (created) deleteTree(top);
+			if (created != null) deleteTree(created);
 		}
 	}
 

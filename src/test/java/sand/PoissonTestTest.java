@@ -5,8 +5,15 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * PoissonTest.kernel fixes its row normalisers at first use, so the run with the example rates
+ * goes before the test that changes them (methods in name order).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PoissonTestTest {
 
     private static String run(String... args) {
@@ -33,7 +40,7 @@ public class PoissonTestTest {
 
     /** The chain starts in state 0, so with rate 0 + m*0 the first observation is 0. */
     @Test
-    public void firstObservationIsEmittedFromTheStartState() {
+    public void startStateEmitsTheFirstObservation() {
         PoissonKernel.rateAdd = 0.0;
         PoissonKernel.rateMultiplier = 3.0;
         PoissonTest test = new PoissonTest();

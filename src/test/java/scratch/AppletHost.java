@@ -60,11 +60,11 @@ class AppletHost {
 		return image;
 	}
 
-	/** Pixels of the given box that are clearly coloured (not grey), i.e. drawn with a colorMap colour. */
-	static int coloured(BufferedImage image, int x0, int y0, int x1, int y1) {
+	/** Pixels that are clearly coloured (not grey), i.e. drawn with a colorMap colour. */
+	static int coloured(BufferedImage image) {
 		int n = 0;
-		for (int x = x0; x < x1; x++)
-			for (int y = y0; y < y1; y++) {
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++) {
 				int rgb = image.getRGB(x, y), r = rgb >> 16 & 255, g = rgb >> 8 & 255, b = rgb & 255;
 				if (Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 8)
 					n++;

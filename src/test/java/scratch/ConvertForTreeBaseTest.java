@@ -31,8 +31,8 @@ public class ConvertForTreeBaseTest {
 				delete(new File(BASE, name));
 			for (String name : new String[] { "MB0.fasta", "MB0.newick", "SMC2.fasta", "SMC2.newick" })
 				new File(DEST, name).delete();
-			MainRunner.delete(BASE, baseTop);
 			MainRunner.delete(DEST, destTop);
+			MainRunner.delete(BASE, baseTop);
 		}
 	}
 

@@ -21,6 +21,6 @@ public class DrawCladogram2Test {
 		host.topology("/Users/example-user/Documents/workspace/pepper/data/austro/processed/full.topo");
 		DrawCladogram2 applet = new DrawCladogram2();
 		AppletHost.init(applet);
-		assertTrue(AppletHost.coloured(AppletHost.paint(applet), 0, 0, 600, 600) > 20);
+		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);
 	}
 }

@@ -21,6 +21,6 @@ public class DrawCladogramTest {
 		host.topology("/Users/jdoe/Documents/workspace/pepper/data/austro/processed/full.topo");
 		DrawCladogram applet = new DrawCladogram();
 		AppletHost.init(applet);
-		assertTrue(AppletHost.coloured(AppletHost.paint(applet), 0, 0, 600, 600) > 20);
+		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);
 	}
 }

@@ -37,6 +37,6 @@ public class DrawIPADiagram2Test {
 		assertEquals("k -> ʔ", hawaiian.get(0).stringRep);
 		assertEquals('ʔ', hawaiian.get(0).right);
 		assertEquals(2, hawaiian.size());
-		assertTrue(AppletHost.coloured(AppletHost.paint(applet), 0, 0, 600, 600) > 20);
+		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);
 	}
 }

@@ -173,7 +173,8 @@ public final class TreeSumProd<V extends Comparable<V>> {
             }
 
             public double get(V n1, V n2, int s1, int s2) {
-                return n2.equals(parents.get(n1)) ? potentials.f(n1, s1, s2) : potentials.f(n2, s2, s1);
+                return n2.equals(parents.get(n1)) ? potentials.f(n1, s1, s2)
+                        : potentials.f(n2, s2, s1);
             }
 
             public double get(V node, int s) {

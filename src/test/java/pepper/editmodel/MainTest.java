@@ -3,12 +3,12 @@ package pepper.editmodel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import fig.basic.IOUtils;
+
 import goblin.CognateId;
 import goblin.CognateSet;
 import goblin.ExecRun;
 import goblin.ReadEval;
-
-import fig.basic.IOUtils;
 
 import java.io.File;
 import java.io.ObjectInputStream;
