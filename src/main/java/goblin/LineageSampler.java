@@ -6,9 +6,11 @@ import goblin.DerivationTree.Window;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import ma.AffineGapAlignmentSampler;
+import ma.AffineGapAlignmentSampler.GapAlignmentParams;
 
 import nuts.math.MeasureZeroException;
 import nuts.util.Arbre;
@@ -41,12 +43,13 @@ public class LineageSampler {
 	/**
 	 * Picks an unobserved node uniformly and proposes to substitute, insert or delete one phone of
 	 * its word (each with probability 1/3, uniform position and phone); the alignments of the
-	 * branches above and below it are then drawn from the proposal's affine-gap samplers. The draw
+	 * branches above and below it are then drawn from affine-gap samplers with the params of their
+	 * bottom taxa. The draw
 	 * is accepted by Metropolis-Hastings against the model, or, with anneal, the best of nRounds
 	 * draws under the model is kept.
 	 */
 	public static Arbre<DerivationNode> next(Arbre<DerivationNode> current, ObservationsTracker obs,
-			LikelihoodModel model, HLParams proposal, Random rand, boolean anneal, int nRounds,
+			LikelihoodModel model, Map<Taxon, ? extends GapAlignmentParams> params, Random rand, boolean anneal, int nRounds,
 			SummaryStatistics acceptStats, CognateId id) {
 		List<Taxon> hidden = new ArrayList<Taxon>();
 		for (Arbre<DerivationNode> node : current.nodes())
@@ -59,7 +62,7 @@ public class LineageSampler {
 			Arbre<DerivationNode> best = current;
 			double max = Double.NEGATIVE_INFINITY;
 			for (int i = 0; i < nRounds; i++) {
-				Arbre<DerivationNode> proposed = propose(current, lang, proposal, rand, new double[1]);
+				Arbre<DerivationNode> proposed = propose(current, lang, params, rand, new double[1]);
 				double score = proposed == null ? Double.NEGATIVE_INFINITY : model.fullLogLikelihood(proposed, id);
 				if (score > max) {
 					max = score;
@@ -69,7 +72,7 @@ public class LineageSampler {
 			return best;
 		}
 		double[] logCorrection = new double[1];
-		Arbre<DerivationNode> proposed = propose(current, lang, proposal, rand, logCorrection);
+		Arbre<DerivationNode> proposed = propose(current, lang, params, rand, logCorrection);
 		if (proposed != null) {
 			double logRatio = model.fullLogLikelihood(proposed, id) - model.fullLogLikelihood(current, id)
 					+ logCorrection[0];
@@ -87,9 +90,9 @@ public class LineageSampler {
 	 * move does not apply. logCorrection[0] receives log q(current | proposed) - log q(proposed |
 	 * current).
 	 */
-	private static Arbre<DerivationNode> propose(Arbre<DerivationNode> current, Taxon lang, HLParams proposal,
-			Random rand, double[] logCorrection) {
-		Encodings enc = proposal.enc;
+	private static Arbre<DerivationNode> propose(Arbre<DerivationNode> current, Taxon lang,
+			Map<Taxon, ? extends GapAlignmentParams> params, Random rand, double[] logCorrection) {
+		Encodings enc = params.get(lang).getEncodings();
 		int K = enc.getNumberOfPhonemes() - 1;
 		Arbre<DerivationNode> result = current.root().copy();
 		Arbre<DerivationNode> node = DerivationTree.findNodeByLangName(result, lang);
@@ -115,23 +118,21 @@ public class LineageSampler {
 		try {
 			for (Arbre<DerivationNode> branch : branches) {
 				DerivationNode contents = branch.getContents();
-				HLParams.HLBranchParams params = proposal.getBranchParams().get(contents.getLanguage());
+				GapAlignmentParams branchParams = params.get(contents.getLanguage());
 				String top = branch.getParent().getContents().getWord();
 				AffineGapAlignmentSampler sampler =
-						AffineGapAlignmentSampler.createAffineGapAlignmentSampler(top, contents.getWord(), params);
-				branch.setContents(new DerivationNode(contents.getLanguage(), contents.getWord(), sampler.sample(rand)));
-				// the alignment densities of the reverse and forward moves, normalised below
-				Derivation before = contents.getDerivation();
-				logCorrection[0] += sampler.getSumLogPr() - AffineGapAlignmentSampler.createAffineGapAlignmentSampler(
-						before.getAncestorWord(), before.getCurrentWord(), params).getSumLogPr();
+						AffineGapAlignmentSampler.createAffineGapAlignmentSampler(top, contents.getWord(), branchParams);
+				Derivation before = contents.getDerivation(), after = sampler.sample(rand);
+				branch.setContents(new DerivationNode(contents.getLanguage(), contents.getWord(), after));
+				// log density of the alignment of the reverse move minus that of the forward move
+				logCorrection[0] += AffineGapAlignmentSampler.logProbability(before, branchParams)
+						- AffineGapAlignmentSampler.createAffineGapAlignmentSampler(before.getAncestorWord(),
+								before.getCurrentWord(), branchParams).getSumLogPr()
+						- AffineGapAlignmentSampler.logProbability(after, branchParams) + sampler.getSumLogPr();
 			}
 		} catch (MeasureZeroException e) {
 			return null;
 		}
-		logCorrection[0] += proposal.fullLogLikelihood(current, CognateId.dummy)
-				- proposal.fullLogLikelihood(result, CognateId.dummy);
-		if (node.isRoot())
-			logCorrection[0] -= proposal.getRootLogPr(word, lang) - proposal.getRootLogPr(newWord, lang);
 		return result;
 	}
 }

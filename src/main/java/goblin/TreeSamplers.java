@@ -6,8 +6,14 @@ import goblin.DerivationTree.DerivationNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
+import ma.AffineGapAlignmentSampler;
+import ma.AffineGapAlignmentSampler.GapAlignmentLikelihoodModel;
+import ma.AffineGapAlignmentSampler.GapAlignmentParams;
+
+import nuts.math.MeasureZeroException;
 import nuts.util.Arbre;
 
 import org.apache.commons.math.stat.descriptive.SummaryStatistics;
@@ -55,10 +61,11 @@ public class TreeSamplers {
 	}
 
 	/**
-	 * A mixture of two Metropolis-Hastings moves: GlobalAlignmentSampler's resampling of the
-	 * alignments of every branch, and LineageSampler's change of one unobserved word with the
-	 * alignments around it. Both draw from the proposal's branch parameters and correct for the
-	 * model.
+	 * A mixture of two moves: the resampling of the alignments of every branch
+	 * (GlobalAlignmentSampler's Metropolis-Hastings steps with the proposal's branch params, or,
+	 * with no proposal and a GapAlignmentLikelihoodModel, exact draws from the model's params), and
+	 * LineageSampler's Metropolis-Hastings change of one unobserved word with the alignments around
+	 * it.
 	 */
 	public static class PhyloTreeMCMCKernel {
 		private final AncestryMCMCKernelOptions options;
@@ -67,6 +74,7 @@ public class TreeSamplers {
 		private ObservationsTracker obs;
 		private LikelihoodModel model;
 		private HLParams proposal;
+		private Map<Taxon, ? extends GapAlignmentParams> branchParams;
 		private boolean anneal;
 		private int nRejectionRounds;
 		private CognateId id;
@@ -76,17 +84,24 @@ public class TreeSamplers {
 		}
 
 		/**
-		 * A null proposal means the model itself, which must then be an HLParams. With anneal, each
-		 * move keeps the best of nRejectionRounds draws instead of a Metropolis-Hastings step.
+		 * A null proposal is allowed when the model is an HLParams (it is then the proposal too) or a
+		 * GapAlignmentLikelihoodModel. With anneal, the Metropolis-Hastings moves keep the best of
+		 * nRejectionRounds draws instead.
 		 */
 		public void init(SampleProcessor processor, Arbre<DerivationNode> initial, ObservationsTracker obs,
 				LikelihoodModel model, HLParams proposal, boolean anneal, int nRejectionRounds, CognateId id) {
-			if (proposal == null && !(model instanceof HLParams))
-				throw new RuntimeException("A proposal is needed when the model is not an HLParams");
+			if (proposal == null && model instanceof HLParams)
+				proposal = (HLParams) model;
+			if (proposal != null)
+				branchParams = proposal.getBranchParams();
+			else if (model instanceof GapAlignmentLikelihoodModel)
+				branchParams = ((GapAlignmentLikelihoodModel) model).getParams();
+			else
+				throw new RuntimeException("A proposal is needed for this model");
 			this.processor = processor;
 			this.obs = obs;
 			this.model = model;
-			this.proposal = proposal == null ? (HLParams) model : proposal;
+			this.proposal = proposal;
 			this.anneal = anneal;
 			this.nRejectionRounds = nRejectionRounds;
 			this.id = id;
@@ -100,11 +115,30 @@ public class TreeSamplers {
 			if (acceptStats == null)
 				acceptStats = this.acceptStats;
 			Arbre<DerivationNode> result;
-			if (rand.nextDouble() < options.alignmentMoveProbability)
+			if (rand.nextDouble() >= options.alignmentMoveProbability)
+				result = LineageSampler.next(current, obs, model, branchParams, rand, anneal, nRejectionRounds, acceptStats, id);
+			else if (proposal != null)
 				result = GlobalAlignmentSampler.next(current, model, proposal, rand, anneal, nRejectionRounds, acceptStats, id);
 			else
-				result = LineageSampler.next(current, obs, model, proposal, rand, anneal, nRejectionRounds, acceptStats, id);
+				result = drawAlignments(current, rand);
 			processor.process(result, model.fullLogLikelihood(result, id), id);
+			return result;
+		}
+
+		private Arbre<DerivationNode> drawAlignments(Arbre<DerivationNode> current, Random rand) {
+			Arbre<DerivationNode> result = current.root().copy();
+			for (Arbre<DerivationNode> node : result.nodes()) {
+				if (node.isRoot())
+					continue;
+				DerivationNode contents = node.getContents();
+				try {
+					node.setContents(new DerivationNode(contents.getLanguage(), contents.getWord(),
+							AffineGapAlignmentSampler.createAffineGapAlignmentSampler(node.getParent().getContents().getWord(),
+									contents.getWord(), branchParams.get(contents.getLanguage())).sample(rand)));
+				} catch (MeasureZeroException e) {
+					throw new RuntimeException(e);
+				}
+			}
 			return result;
 		}
 	}

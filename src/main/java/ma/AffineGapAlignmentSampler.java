@@ -2,17 +2,20 @@ package ma;
 
 import fig.prob.SampleUtils;
 
+import goblin.CognateId;
+import goblin.DerivationTree;
 import goblin.DerivationTree.Derivation;
 import goblin.DerivationTree.DerivationNode;
+import goblin.DerivationTree.LineagedNode;
 import goblin.DerivationTree.Window;
 import goblin.HLParams.HLBranchParams;
+import goblin.Taxon;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import nuts.math.MeasureZeroException;
 import nuts.maxent.SloppyMath;
@@ -21,6 +24,8 @@ import nuts.util.Counter;
 import nuts.util.CounterMap;
 
 import pepper.Encodings;
+
+import sage.LikelihoodModel;
 
 /**
  * Samples the alignment (a Derivation) of a bottom word to a top word under a pair HMM that
@@ -58,9 +63,9 @@ public class AffineGapAlignmentSampler implements Serializable {
 	private final HLBranchParams hl;
 	private final DiscreteAffineGapParameters ag;
 	// lattice region [rowMin, rowMax] x [colMin, colMax] where the path is free; outside it, only
-	// the events of the initial derivation (coded by code()) are allowed
+	// the events that keep the links of the initial derivation are allowed
 	private final int rowMin, rowMax, colMin, colMax;
-	private final Set<Integer> initialPath;
+	private final Derivation initial, initialInverse;
 	// logBack[state][i][j]: log total probability of the rest of the path from (i,j) in state
 	private double[][][] logBack = null;
 
@@ -84,25 +89,32 @@ public class AffineGapAlignmentSampler implements Serializable {
 			ag = (DiscreteAffineGapParameters) params;
 		} else
 			throw new RuntimeException("Unsupported gap alignment parameters: " + params.getClass());
+		this.initial = initial;
 		if (initial == null) {
 			rowMin = colMin = 0;
 			rowMax = n;
 			colMax = m;
-			initialPath = null;
+			initialInverse = null;
 		} else {
 			rowMin = Math.max(0, topW.left);
 			rowMax = Math.min(n - 1, topW.right) + 1;
 			colMin = Math.max(0, botW.left);
 			colMax = Math.min(m - 1, botW.right) + 1;
-			initialPath = new HashSet<Integer>();
-			for (int[] event : events(initial))
-				initialPath.add(code(event[0], event[1], event[2], event[3]));
+			initialInverse = initial.invert();
 		}
 	}
 
 	public static AffineGapAlignmentSampler createAffineGapAlignmentSampler(String top, String bottom,
 			GapAlignmentParams params) {
 		return new AffineGapAlignmentSampler(top, bottom, params, null, null, null);
+	}
+
+	/**
+	 * Log-probability of the derivation (summed over the paths that give it).
+	 */
+	public static double logProbability(Derivation d, GapAlignmentParams params) {
+		Window none = new Window(0, -1);
+		return new AffineGapAlignmentSampler(d.getAncestorWord(), d.getCurrentWord(), params, none, none, d).getSumLogPr();
 	}
 
 	/**
@@ -115,16 +127,19 @@ public class AffineGapAlignmentSampler implements Serializable {
 				params, top, bot, initial);
 	}
 
-	private int code(int e, int i, int j, int event) {
-		return ((e * (n + 1) + i) * (m + 1) + j) * 4 + event;
-	}
-
 	private boolean inRegion(int i, int j) {
 		return i >= rowMin && i <= rowMax && j >= colMin && j <= colMax;
 	}
 
-	private boolean allowed(int e, int i, int j, int event, int i2, int j2) {
-		return (inRegion(i, j) && inRegion(i2, j2)) || initialPath.contains(code(e, i, j, event));
+	private boolean allowed(int i, int j, int event, int i2, int j2) {
+		if (inRegion(i, j) && inRegion(i2, j2))
+			return true;
+		switch (event) {
+		case INS: return !initial.hasAncestor(j);
+		case SUB: return initial.hasAncestor(j) && initial.ancestor(j) == i;
+		case DEL: return !initialInverse.hasAncestor(i);
+		default: return true;
+		}
 	}
 
 	/**
@@ -156,16 +171,16 @@ public class AffineGapAlignmentSampler implements Serializable {
 	private double[] logWeights(int e, int i, int j) {
 		double[] result = new double[4];
 		java.util.Arrays.fill(result, Double.NEGATIVE_INFINITY);
-		if (j < m && allowed(e, i, j, INS, i, j + 1))
+		if (j < m && allowed(i, j, INS, i, j + 1))
 			result[INS] = Math.log(pr(INS, e, i, j)) + logBack[I][i][j + 1];
 		double stop = Math.log(pr(STOP, e, i, j));
 		if (i == n) {
-			if (j == m && allowed(e, i, j, END, i, j))
+			if (j == m && allowed(i, j, END, i, j))
 				result[END] = stop;
 		} else {
-			if (j < m && allowed(e, i, j, SUB, i + 1, j + 1))
+			if (j < m && allowed(i, j, SUB, i + 1, j + 1))
 				result[SUB] = stop + Math.log(pr(SUB, e, i, j)) + logBack[M][i + 1][j + 1];
-			if (allowed(e, i, j, DEL, i + 1, j))
+			if (allowed(i, j, DEL, i + 1, j))
 				result[DEL] = stop + Math.log(pr(DEL, e, i, j)) + logBack[D][i + 1][j];
 		}
 		return result;
@@ -238,6 +253,42 @@ public class AffineGapAlignmentSampler implements Serializable {
 				result.add(new int[] { e, i++, j, DEL });
 				e = D;
 			}
+		}
+	}
+
+	/**
+	 * Log-likelihood of derivation trees under gap alignment parameters per taxon (the map must
+	 * cover every taxon of the trees, the root's included): the sum over the branches of the
+	 * log-probability of the derivations, plus that of the root word as a run of insertions from an
+	 * empty word under the root's parameters.
+	 */
+	public static class GapAlignmentLikelihoodModel implements LikelihoodModel {
+		private final Map<Taxon, ? extends GapAlignmentParams> params;
+
+		public GapAlignmentLikelihoodModel(Map<Taxon, ? extends GapAlignmentParams> params) {
+			this.params = params;
+		}
+
+		public Map<Taxon, ? extends GapAlignmentParams> getParams() {
+			return params;
+		}
+
+		/**
+		 * The windows are not used: this is the full log-likelihood of the derivations.
+		 */
+		public double partialLogLikelihood(Arbre<LineagedNode> state, CognateId id) {
+			return fullLogLikelihood(DerivationTree.derivation(state), id);
+		}
+
+		public double fullLogLikelihood(Arbre<DerivationNode> state, CognateId id) {
+			String root = state.getContents().getWord();
+			int[] inserted = new int[root.length()];
+			java.util.Arrays.fill(inserted, -1);
+			double result = logProbability(new Derivation(inserted, "", root), params.get(state.getContents().getLanguage()));
+			for (Arbre<DerivationNode> node : state.nodes())
+				if (!node.isRoot())
+					result += logProbability(node.getContents().getDerivation(), params.get(node.getContents().getLanguage()));
+			return result;
 		}
 	}
 

@@ -34,6 +34,13 @@ public class MultiAlignment implements Serializable {
 	}
 
 	/**
+	 * The gapped rows.
+	 */
+	public Map<Taxon, String> getRows() {
+		return java.util.Collections.unmodifiableMap(rows);
+	}
+
+	/**
 	 * The sequences without gaps.
 	 */
 	public Map<Taxon, String> getSequences() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import goblin.CognateId;
 import goblin.DerivationTree.Derivation;
 import goblin.DerivationTree.DerivationNode;
-import goblin.HLFeatureExtractor;
 import goblin.HLParams;
 import goblin.Taxon;
 
@@ -32,7 +31,7 @@ public class CheckRevTest {
   public void printsTheLogProbabilityOfBothDirections() throws Exception {
     Taxon hawaiian = new Taxon("Hawaiian");
     HLParams params = HLParams.randomHLParams(new Random(2), Encodings.toyEncodings(),
-        new HashSet<Taxon>(Arrays.asList(hawaiian, new Taxon("Proto"))), new HLFeatureExtractor(), 1.0);
+        new HashSet<Taxon>(Arrays.asList(hawaiian, new Taxon("Proto"))), false);
     String path = new File(tmp.getRoot(), "p.HLParams").getPath();
     HLParams.saveHLParams(params, path);
     String[] lines = MainRunner.out(() -> CheckRev.main(new String[] {path, "abca", "acb"})).split("\n");
