@@ -8,7 +8,12 @@ import goblin.CognateId;
 import goblin.DataPrepUtils;
 import goblin.DerivationTree;
 import goblin.DerivationTree.DerivationNode;
+import goblin.HLFeatureExtractor;
 import goblin.HLParams;
+import goblin.HLParams.HLContext;
+import goblin.HLParams.HLOutcome;
+import goblin.HLParamsUpdater;
+import goblin.ObservationsTracker;
 import goblin.Taxon;
 import goblin.TreeSamplers;
 import goblin.TreeSamplers.ForkedSampleProcessor;
@@ -30,6 +35,7 @@ import java.util.regex.Pattern;
 
 import ma.AffineGapAlignmentSampler.AlignmentSufficientStatistics;
 import ma.AffineGapAlignmentSampler.DiscreteAffineGapParameters;
+import ma.AffineGapAlignmentSampler.GapAlignmentLikelihoodModel;
 import ma.AffineGapAlignmentSampler.GapAlignmentParams;
 import ma.AffineGapAlignmentSampler.TKFParams;
 
@@ -38,9 +44,14 @@ import nuts.lang.StringUtils;
 import nuts.math.MeanVar;
 import nuts.math.MeasureZeroException;
 import nuts.math.RejectionSampler;
+import nuts.maxent.LabeledInstance;
+import nuts.maxent.MaxentClassifier;
 import nuts.util.All2OneMap;
 import nuts.util.Arbre;
+import nuts.util.Counter;
 import nuts.util.Tree;
+
+import pepper.Encodings;
 
 public class YAM implements Runnable {
 	private BioCorpus corpus;
@@ -198,7 +209,28 @@ public class YAM implements Runnable {
 		currentSuffStat = nextSuffStat;
 	}
 
+	private HLParams currentHLParams = null;
+	/**
+	 * Like train(), but the Holmes-Ladd statistics of each entry's best sample, with all taxa
+	 * merged into Taxon.dummy, give one HLParams shared by all taxa.
+	 */
 	private void hlTrain() {
+		Encodings enc = baseParams.compile(BRANCH_LENGTH_USED_FOR_INIT).getEncodings();
+		Counter<LabeledInstance<HLContext, HLOutcome>> suffStats = new Counter<LabeledInstance<HLContext, HLOutcome>>();
+		for(CognateId id : train){
+			if(ignored.contains(id)) continue;
+			long maxTime = maxTime(initializations.get(id), maxTimePerCharacter);
+			System.out.println("Entry: " + id + ",\tmaxTime=" + maxTime);
+			GoblinAligner goblinAligner = goblinAlign(id, maxTime, /*force anneal*/ true);
+			goblinAligner.align();
+			Arbre<DerivationNode> sample = goblinAligner.msp.getArgmax().copy();
+			for(Arbre<DerivationNode> node : sample.nodes())
+				node.setContents(new DerivationNode(Taxon.dummy, node.getContents().getWord(), node.getContents().getDerivation()));
+			HLParams.addSuffStats(suffStats, sample, enc);
+		}
+		currentHLParams = HLParamsUpdater.fit(suffStats, enc, Collections.singleton(Taxon.dummy),
+				new HLFeatureExtractor(), new MaxentClassifier.MaxentOptions<Object>());
+		HLParams.saveHLParamsInExec(currentHLParams, "YAM");
 	}
 
 	private void evaluate(boolean firstRound) {
@@ -268,8 +300,12 @@ public class YAM implements Runnable {
 		return aligner;
 	}
 
+	/**
+	 * Before the first training pass, the TKF-derived defaults of hobCompileParams are used.
+	 */
 	private Map<Taxon, GapAlignmentParams> hlParams() {
-		return null;
+		if(currentHLParams == null) return hobCompileParams();
+		return new All2OneMap<Taxon,GapAlignmentParams>(currentHLParams.getBranchParams().get(Taxon.dummy));
 	}
 
 	private AlignmentSufficientStatistics currentSuffStat = null;
@@ -670,7 +706,14 @@ public class YAM implements Runnable {
 		public void align(){
 			System.out.println("Goblin");
             long startTime = System.currentTimeMillis();
-			throw new RuntimeException();
+			TreeSamplers.PhyloTreeMCMCKernel kernel = new TreeSamplers.PhyloTreeMCMCKernel(options);
+			kernel.init(getPreviewer(), initialization, ObservationsTracker.modernObservationsTracker(initialization),
+					isHL() ? hlParams : new GapAlignmentLikelihoodModel(parameters), null, annealToGold,
+					HLParams.N_REJ_SAMPLING, CognateId.dummy);
+			Arbre<DerivationNode> current = initialization;
+			// at least one sample, so that there is an argmax
+			for(int i = 0; i < alignerOptions.nSamplingRounds && (i == 0 || System.currentTimeMillis() - startTime <= maxTime); i++)
+				current = kernel.next(alignerOptions.samplerRandom, current, null);
 		}
 
         @Override
