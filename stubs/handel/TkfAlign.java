@@ -1,3 +1,4 @@
+// Stand-in for the outside TKF alignment sampler program that ma.YAM runs through ma.Baselines (no registry serves it).
 package handel;
 
 import goblin.Taxon;

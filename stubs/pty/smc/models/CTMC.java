@@ -1,3 +1,4 @@
+// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
 package pty.smc.models;
 
 import java.util.Arrays;
