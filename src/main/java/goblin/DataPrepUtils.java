@@ -19,6 +19,7 @@ import nuts.util.Arbre;
 import nuts.util.Tree;
 
 import pepper.Corpus;
+import pepper.Edit;
 import pepper.editmodel.EditParam;
 import pepper.editmodel.ObservedWordSampler;
 
@@ -174,18 +175,28 @@ public class DataPrepUtils {
 	public static Arbre<DerivationNode> sampleDerivationsUsingObservedSampler(Arbre<DerivationNode> tree,
 			ParamsTracker params, Random rand) throws MeasureZeroException {
 		Arbre<DerivationNode> result = tree.copy();
-		for (Arbre<DerivationNode> node : result.nodes()) {
-			if (node.isRoot()) continue;
-			DerivationNode contents = node.getContents();
-			DerivationNode parent = node.getParent().getContents();
-			ObservedWordSampler sampler = new ObservedWordSampler(rand, params.getEditParam(contents.getLanguage()),
-					parent.getWord(), contents.getWord());
-			if (sampler.getMarginalPr() == 0.0)
-				throw new MeasureZeroException("No derivation of " + contents + " from " + parent);
-			node.setContents(new DerivationNode(contents.getLanguage(), contents.getWord(),
-					Derivation.editList2Derivation(sampler.sample(false))));
-		}
+		for (Arbre<DerivationNode> node : result.nodes())
+			if (!node.isRoot())
+				sampleDerivation(node, params, rand);
 		return result;
+	}
+
+	/**
+	 * Gives the (non-root) node the derivation of its branch sampled given its word and its
+	 * parent's; returns the sampled edits.
+	 */
+	public static List<Edit> sampleDerivation(Arbre<DerivationNode> node, ParamsTracker params, Random rand)
+			throws MeasureZeroException {
+		DerivationNode contents = node.getContents();
+		DerivationNode parent = node.getParent().getContents();
+		ObservedWordSampler sampler = new ObservedWordSampler(rand, params.getEditParam(contents.getLanguage()),
+				parent.getWord(), contents.getWord());
+		if (sampler.getMarginalPr() == 0.0)
+			throw new MeasureZeroException("No derivation of " + contents + " from " + parent);
+		List<Edit> edits = sampler.sample(false);
+		node.setContents(new DerivationNode(contents.getLanguage(), contents.getWord(),
+				Derivation.editList2Derivation(edits)));
+		return edits;
 	}
 
 	public static void forgetUnobserved(Arbre<DerivationNode> tree, ObservationsTracker obs) {

@@ -226,15 +226,8 @@ public class EM {
                 resampleWord(node, params, rand);
         for (Arbre<DerivationTree.DerivationNode> node : tree.nodes()) {
             if (node.isRoot()) continue;
-            DerivationTree.DerivationNode contents = node.getContents();
-            ObservedWordSampler sampler = new ObservedWordSampler(rand, params.getEditParam(contents.getLanguage()),
-                    node.getParent().getContents().getWord(), contents.getWord());
-            if (sampler.getMarginalPr() == 0.0)
-                throw new MeasureZeroException("No derivation of " + contents + " from " + node.getParent().getContents());
-            List<Edit> edits = sampler.sample(false);
-            node.setContents(new DerivationTree.DerivationNode(contents.getLanguage(), contents.getWord(),
-                    DerivationTree.Derivation.editList2Derivation(edits)));
-            if (cEdits != null) cEdits.update(contents.getLanguage(), edits);
+            List<Edit> edits = DataPrepUtils.sampleDerivation(node, params, rand);
+            if (cEdits != null) cEdits.update(node.getContents().getLanguage(), edits);
         }
         return tree;
     }

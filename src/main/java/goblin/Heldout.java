@@ -52,27 +52,20 @@ public class Heldout implements Serializable {
 	 * Scores an observed word of each cognate, drawn uniformly.
 	 */
 	public WordHeldoutEvaluation randomBaseline(CognateSet cs, Random rand) {
-		WordHeldoutEvaluation result = new WordHeldoutEvaluation("RANDOM");
-		for (CognateId id : truths.keySet()) {
-			List<String> words = observedWords(cs, id);
-			result.add(id, truths.get(id), words.get(rand.nextInt(words.size())));
-		}
-		return result;
+		return evaluate("RANDOM", new Baseline.RandomBaseline(rand).baseline(cs, entries()));
 	}
 
 	/**
 	 * Scores the observed word of each cognate that is closest to the truth.
 	 */
 	public WordHeldoutEvaluation oracleBaseline(CognateSet cs) {
-		WordHeldoutEvaluation result = new WordHeldoutEvaluation("ORACLE");
-		for (CognateId id : truths.keySet()) {
-			String best = null;
-			for (String word : observedWords(cs, id))
-				if (best == null || BayesRiskMinimizer.levenshteinLoss.loss(word, truths.get(id))
-						< BayesRiskMinimizer.levenshteinLoss.loss(best, truths.get(id)))
-					best = word;
-			result.add(id, truths.get(id), best);
-		}
+		return evaluate("ORACLE", new Baseline.OracleBaseline(BayesRiskMinimizer.levenshteinLoss).baseline(cs, entries()));
+	}
+
+	private WordHeldoutEvaluation evaluate(String system, Map<CognateId, String> recons) {
+		WordHeldoutEvaluation result = new WordHeldoutEvaluation(system);
+		for (CognateId id : truths.keySet())
+			result.add(id, truths.get(id), recons.get(id));
 		return result;
 	}
 
@@ -80,10 +73,10 @@ public class Heldout implements Serializable {
 		return DerivationTree.findNodeByLangName(cs.getTree(id), lang).getContents().getWord();
 	}
 
-	private static List<String> observedWords(CognateSet cs, CognateId id) {
-		List<String> result = new ArrayList<String>();
-		for (Taxon observed : cs.getObs(id).observedLanguages())
-			result.add(DerivationTree.findNodeByLangName(cs.getTree(id), observed).getContents().getWord());
+	private List<DataLoader.HeldoutEntry> entries() {
+		List<DataLoader.HeldoutEntry> result = new ArrayList<DataLoader.HeldoutEntry>();
+		for (CognateId id : truths.keySet())
+			result.add(new DataLoader.HeldoutEntry(id, truths.get(id)));
 		return result;
 	}
 
@@ -91,11 +84,8 @@ public class Heldout implements Serializable {
 	 * The true words as the list of DataLoader.HeldoutEntry that InspectRecon reads.
 	 */
 	public static void saveHeldoutEntries(Heldout heldout, String path) throws IOException {
-		List<DataLoader.HeldoutEntry> entries = new ArrayList<DataLoader.HeldoutEntry>();
-		for (CognateId id : heldout.truths.keySet())
-			entries.add(new DataLoader.HeldoutEntry(id, heldout.truths.get(id)));
 		ObjectOutputStream oos = IOUtils.openBinOut(path);
-		oos.writeObject(entries);
+		oos.writeObject(heldout.entries());
 		oos.close();
 	}
 
