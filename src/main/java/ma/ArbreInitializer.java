@@ -103,7 +103,7 @@ public class ArbreInitializer {
 		rows.put(node, new String(row));
 	}
 
-	private static int[] toArray(List<Integer> list) {
+	static int[] toArray(List<Integer> list) {
 		int[] result = new int[list.size()];
 		for (int i = 0; i < result.length; i++)
 			result[i] = list.get(i);

@@ -88,10 +88,7 @@ public class GeneratedCorpus implements BioCorpus {
 			} else
 				insert(c.gamma, ancestors, bottom, c, enc, rand);
 		}
-		int[] result = new int[ancestors.size()];
-		for (int j = 0; j < result.length; j++)
-			result[j] = ancestors.get(j);
-		return new Derivation(result, top, bottom.toString());
+		return new Derivation(ArbreInitializer.toArray(ancestors), top, bottom.toString());
 	}
 
 	private static void insert(double first, List<Integer> ancestors, StringBuilder bottom, CompiledTKFParams c,

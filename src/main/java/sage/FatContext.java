@@ -82,64 +82,55 @@ public final class FatContext implements Serializable {
     }
   }
 
-  private static final class BranchStats {
+  // the choices of a branch, in the order HLParams.StatExtractor walks them, with the run lengths
+  private static final class BranchStats extends HLParams.StatExtractor {
     private final Counter<LabeledInstance<FatContext, HLParams.HLOutcome>> counter;
-    private final DerivationTree.Derivation d;
     private final Taxon lang;
     private final List<Integer> granularities;
     private final Encodings enc;
     private final CognateId id;
-    private final String topWord;
-    private final StringBuilder bot = new StringBuilder();
-    private int j = 0, insLength = 0, delLength = 0;
+    private int insLength = 0, delLength = 0;
 
     BranchStats(Counter<LabeledInstance<FatContext, HLParams.HLOutcome>> counter,
         DerivationTree.Derivation d, Taxon lang, List<Integer> granularities, Encodings enc,
         CognateId id) {
+      super(d);
       this.counter = counter;
-      this.d = d;
       this.lang = lang;
       this.granularities = granularities;
       this.enc = enc;
       this.id = id;
-      this.topWord = Encodings.BOUNDARY + d.getAncestorWord();
-      bot.append(Encodings.BOUNDARY);
     }
 
-    void extract() {
-      DerivationTree.Derivation inverse = d.invert();
-      insertions(0);
-      for (int topPos = 1; topPos < topWord.length(); topPos++) {
-        if (inverse.hasAncestor(topPos - 1)) {
-          add(topPos, HLParams.ChoiceType.SUBDEL, enc.char2PhoneId(d.getCurrentWord().charAt(j)));
-          bot.append(d.getCurrentWord().charAt(j++));
-          insLength = delLength = 0;
-          insertions(topPos);
-        } else {
-          add(topPos, HLParams.ChoiceType.SUBDEL, HLParams.specialOutcomeCode(enc));
-          delLength++;
-        }
-      }
-    }
-
-    private void insertions(int topPos) {
-      for (; j < d.getCurrentWord().length() && !d.hasAncestor(j); j++) {
-        add(topPos, HLParams.ChoiceType.INS, enc.char2PhoneId(d.getCurrentWord().charAt(j)));
-        insLength++;
-        bot.append(d.getCurrentWord().charAt(j));
-      }
-      add(topPos, HLParams.ChoiceType.INS, HLParams.specialOutcomeCode(enc));
+    protected void addSub(int tp, int bp) {
+      add(tp, bp, HLParams.ChoiceType.SUBDEL, enc.idAt(d.getCurrentWord(), bp));
       insLength = delLength = 0;
     }
 
-    private void add(int topPos, HLParams.ChoiceType type, int outcome) {
-      HLParams.HLContext context = new HLParams.HLContext(lang, enc, type,
-          enc.char2PhoneId(bot.charAt(bot.length() - 1)), enc.char2PhoneId(topWord.charAt(topPos)));
+    protected void addDel(int tp, int pbp) {
+      add(tp, pbp + 1, HLParams.ChoiceType.SUBDEL, HLParams.specialOutcomeCode(enc));
+      delLength++;
+    }
+
+    protected void addIns(int tp, int bp) {
+      add(tp, bp, HLParams.ChoiceType.INS, enc.idAt(d.getCurrentWord(), bp));
+      insLength++;
+    }
+
+    protected void addEoIns(int tp, int bp) {
+      add(tp, bp, HLParams.ChoiceType.INS, HLParams.specialOutcomeCode(enc));
+      insLength = delLength = 0;
+    }
+
+    // the choice at top position tp (-1: the start) once the bottom word is generated up to bp
+    private void add(int tp, int bp, HLParams.ChoiceType type, int outcome) {
+      String top = d.getAncestorWord(), bot = d.getCurrentWord();
+      HLParams.HLContext context = new HLParams.HLContext(lang, enc, type, enc.idAt(bot, bp - 1),
+          enc.idAt(top, tp));
       FatContext fat = fatContext(context,
           FatFeatureExtractor.runLengthClass(insLength, granularities),
           FatFeatureExtractor.runLengthClass(delLength, granularities),
-          enc.charAt(topWord, topPos - 1), enc.charAt(topWord, topPos + 1),
-          enc.charAt(bot.toString(), bot.length() - 2), id);
+          enc.charAt(top, tp - 1), enc.charAt(top, tp + 1), enc.charAt(bot, bp - 2), id);
       counter.incrementCount(new LabeledInstance<FatContext, HLParams.HLOutcome>(
           new HLParams.HLOutcome(enc, outcome), fat), 1.0);
     }
