@@ -459,10 +459,7 @@ public final class BAMF implements InferenceAlgorithm<Integer> {
         int L = 4;
         double[][] pot = GibbsIsing.pot(3);
         Exact2DIsing exact = new Exact2DIsing(L, pot);
-        double[][] truth = new double[2][2];
-        for (int s1 = 0; s1 < 2; s1++)
-            for (int s2 = 0; s2 < 2; s2++)
-                truth[s1][s2] = exact.edgePosterior(s1, s2);
+        double[][] truth = MeanFieldIsing.edgeTruth(exact);
         System.out.println("Exact logZ=" + exact.logZ());
         MeanFieldIsing.evaluate(new BAMF(2, L, pot), 20, 5, truth, exact.logZ());
     }

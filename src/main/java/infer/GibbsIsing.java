@@ -169,10 +169,7 @@ public class GibbsIsing implements InferenceAlgorithm<Integer> {
 		final int L = 4;
 		final double[][] pot = pot(3);
 		final Exact2DIsing exact = new Exact2DIsing(L, pot);
-		final double[][] truth = new double[2][2];
-		for (int s1 = 0; s1 < 2; s1++)
-			for (int s2 = 0; s2 < 2; s2++)
-				truth[s1][s2] = exact.edgePosterior(s1, s2);
+		final double[][] truth = MeanFieldIsing.edgeTruth(exact);
 		System.out.println("Exact edge posterior=" + Arrays.deepToString(truth));
 		for (final GibbsIsing gibbs : new GibbsIsing[] { naiveGibbs(2, L, pot),
 				structGibbs(2, L, pot) }) {

@@ -138,10 +138,7 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 		final int L = 4;
 		final double[][] pot = GibbsIsing.pot(3);
 		final Exact2DIsing exact = new Exact2DIsing(L, pot);
-		final double[][] truth = new double[2][2];
-		for (int s1 = 0; s1 < 2; s1++)
-			for (int s2 = 0; s2 < 2; s2++)
-				truth[s1][s2] = exact.edgePosterior(s1, s2);
+		final double[][] truth = edgeTruth(exact);
 		System.out.println("Exact logZ=" + exact.logZ());
 		final String[] names = { "Naive MF", "Comb MF", "Chain MF" };
 		final MeanFieldIsing[] mfs = { naiveMF(2, L, pot), combMF(2, L, pot), factMF(2, L, pot) };
@@ -175,6 +172,15 @@ public class MeanFieldIsing implements InferenceAlgorithm<Integer> {
 		} catch (final UnsupportedOperationException e) {
 			return "";
 		}
+	}
+
+	/** Exact posterior table of the edge l1EdgeErrors reads, for binary states. */
+	static double[][] edgeTruth(final Exact2DIsing exact) {
+		final double[][] result = new double[2][2];
+		for (int s1 = 0; s1 < 2; s1++)
+			for (int s2 = 0; s2 < 2; s2++)
+				result[s1][s2] = exact.edgePosterior(s1, s2);
+		return result;
 	}
 
 	/**

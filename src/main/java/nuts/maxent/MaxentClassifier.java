@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedSet;
 
+import nuts.math.MtxUtils;
 import nuts.util.CollUtils;
 import nuts.util.Counter;
 
@@ -191,7 +192,7 @@ public class MaxentClassifier<I, L, F> {
 			double[] alphas = new double[ss.size()];
 			for (int j = ss.size() - 1; j >= 0; j--) {
 				alphas[j] = dot(ss.get(j), dir) / dot(ys.get(j), ss.get(j));
-				axpy(-alphas[j], ys.get(j), dir);
+				MtxUtils.plusEqual(dir, ys.get(j), -alphas[j]);
 			}
 			double gamma = ss.isEmpty() ? 1.0 / Math.max(1.0, Math.sqrt(dot(g, g)))
 					: dot(ss.get(ss.size() - 1), ys.get(ys.size() - 1)) / dot(ys.get(ys.size() - 1), ys.get(ys.size() - 1));
@@ -199,7 +200,7 @@ public class MaxentClassifier<I, L, F> {
 				dir[i] *= -gamma;
 			for (int j = 0; j < ss.size(); j++) {
 				double beta = dot(ys.get(j), dir) / dot(ys.get(j), ss.get(j));
-				axpy(alphas[j] - beta, ss.get(j), dir);
+				MtxUtils.plusEqual(dir, ss.get(j), alphas[j] - beta);
 			}
 			double slope = dot(g, dir);
 			if (slope >= 0) {
@@ -255,10 +256,5 @@ public class MaxentClassifier<I, L, F> {
 		for (int i = 0; i < a.length; i++)
 			result += a[i] * b[i];
 		return result;
-	}
-
-	private static void axpy(double a, double[] x, double[] y) {
-		for (int i = 0; i < x.length; i++)
-			y[i] += a * x[i];
 	}
 }
