@@ -2,7 +2,7 @@
 package fig.basic;
 
 public class NumUtils {
-  /** Scales a in place to sum to 1; a zero sum gives NaN/Inf entries, it does not throw. */
+  /** Scales a in place to sum to 1; a zero sum leaves a unchanged. */
   public static void normalize(double[] a) {
     double sum = 0;
     for (double x : a) sum += x;

@@ -1,8 +1,5 @@
 package nuts.io;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,46 +28,40 @@ public final class CSV {
 		return result.toString();
 	}
 
-	/** Reads the records of in lazily; a quoted field may span lines. */
-	static Iterator<List<String>> records(final BufferedReader in) {
+	/** Reads the records of the lines lazily; a quoted field may span lines. */
+	static Iterator<List<String>> records(final Iterator<String> lines) {
 		return new Iterator<List<String>>() {
 			private List<String> next = read();
 
 			private List<String> read() {
-				try {
-					String line = in.readLine();
-					if (line == null) {
-						in.close();
-						return null;
+				if (!lines.hasNext())
+					return null;
+				String line = lines.next();
+				List<String> fields = new ArrayList<String>();
+				StringBuilder field = new StringBuilder();
+				boolean quoted = false;
+				for (int i = 0; ; i++) {
+					if (i == line.length()) {
+						if (!quoted) break;
+						if (!lines.hasNext()) throw new RuntimeException("Unterminated quoted CSV field");
+						line = lines.next();
+						field.append("\n");
+						i = -1;
+						continue;
 					}
-					List<String> fields = new ArrayList<String>();
-					StringBuilder field = new StringBuilder();
-					boolean quoted = false;
-					for (int i = 0; ; i++) {
-						if (i == line.length()) {
-							if (!quoted) break;
-							line = in.readLine();
-							if (line == null) throw new RuntimeException("Unterminated quoted CSV field");
-							field.append("\n");
-							i = -1;
-							continue;
-						}
-						char c = line.charAt(i);
-						if (quoted) {
-							if (c != '"') field.append(c);
-							else if (i + 1 < line.length() && line.charAt(i + 1) == '"') field.append(line.charAt(++i));
-							else quoted = false;
-						} else if (c == '"') quoted = true;
-						else if (c == ',') {
-							fields.add(field.toString());
-							field.setLength(0);
-						} else field.append(c);
-					}
-					fields.add(field.toString());
-					return fields;
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
+					char c = line.charAt(i);
+					if (quoted) {
+						if (c != '"') field.append(c);
+						else if (i + 1 < line.length() && line.charAt(i + 1) == '"') field.append(line.charAt(++i));
+						else quoted = false;
+					} else if (c == '"') quoted = true;
+					else if (c == ',') {
+						fields.add(field.toString());
+						field.setLength(0);
+					} else field.append(c);
 				}
+				fields.add(field.toString());
+				return fields;
 			}
 
 			public boolean hasNext() {

@@ -36,7 +36,6 @@ public final class IO {
 	 */
 	public static void run(String[] args, Runnable main, Object... optionGroups) {
 		Execution.create = true;
-		Execution.useStandardExecPoolDirStrategy = true;
 		Execution.run(args, main, optionGroups);
 	}
 
@@ -214,7 +213,7 @@ public final class IO {
 
 	/** The CSV records of the file as field lists, header row included. */
 	public static Iterable<List<String>> iCSV(final String path) {
-		return () -> CSV.records(reader(new File(path)));
+		return () -> CSV.records(i(path).iterator());
 	}
 
 	/** One mutable header -> value map per data row. */
@@ -224,7 +223,7 @@ public final class IO {
 
 	public static Iterable<Map<String, String>> iCSVMap(final File f) {
 		return () -> {
-			final Iterator<List<String>> records = CSV.records(reader(f));
+			final Iterator<List<String>> records = CSV.records(i(f).iterator());
 			final List<String> header = records.hasNext() ? records.next() : new ArrayList<String>();
 			return new Iterator<Map<String, String>>() {
 				public boolean hasNext() {

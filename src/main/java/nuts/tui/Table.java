@@ -66,26 +66,20 @@ public class Table {
 				widths[c] = Math.max(widths[c], get(r, c).length());
 		StringBuilder rule = new StringBuilder(border ? "+" : "");
 		for (int c = 0; c < nCols; c++)
-			rule.append(repeat('-', widths[c] + (border ? 2 : 0))).append(border ? "+" : (c < nCols - 1 ? " " : ""));
+			rule.append("-".repeat(widths[c] + (border ? 2 : 0))).append(border ? "+" : (c < nCols - 1 ? " " : ""));
 		StringBuilder result = new StringBuilder();
 		if (border) result.append(rule).append("\n");
 		for (int r = 0; r < rows.size(); r++) {
 			result.append(border ? "|" : "");
 			for (int c = 0; c < nCols; c++) {
 				String cell = get(r, c);
-				String padded = cell + repeat(' ', widths[c] - cell.length());
+				String padded = cell + " ".repeat(widths[c] - cell.length());
 				result.append(border ? " " + padded + " |" : padded + (c < nCols - 1 ? " " : ""));
 			}
 			result.append("\n");
 			if ((header && r == 0) || (border && r == rows.size() - 1))
 				result.append(rule).append("\n");
 		}
-		return result.toString();
-	}
-
-	private static String repeat(char ch, int n) {
-		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < n; i++) result.append(ch);
 		return result.toString();
 	}
 
