@@ -2,27 +2,19 @@ package automata;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import scratch.MainRunner;
+
 public class AutomatonTest {
 
 	/** The geometric unigram and the twice-marginalised one both have norm 1; ten strings are sampled. */
 	@Test
-	public void mainNormsAndSamples() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			Automaton.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String s = out.toString();
+	public void mainNormsAndSamples() throws Exception {
+		String s = MainRunner.out(() -> Automaton.main(new String[0]));
 		assertEquals(1.0, number(s, "norm of geo:"), 1e-9);
 		assertEquals(1.0, number(s, "Should be close to one:"), 1e-9);
 		assertTrue(number(s, "norm of marginal:") > 0);

@@ -2,10 +2,9 @@ package cs281;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class GauHMMEMTest {
 
@@ -15,15 +14,7 @@ public class GauHMMEMTest {
      */
     @Test
     public void estimatesTwoMeans() throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            GauHMMEM.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        String text = out.toString();
+        String text = MainRunner.out(() -> GauHMMEM.main(new String[0]));
         assertTrue(text.contains("Iteration 9 is starting."));
         String mu = text.substring(text.indexOf("Estimate:")).split("\n")[2];
         String[] means = mu.replaceAll("Mu: \\[|\\]", "").split(", ");

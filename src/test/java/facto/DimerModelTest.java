@@ -2,25 +2,16 @@ package facto;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class DimerModelTest {
 
 	/** main's MCMC keeps a valid tiling, and BP's path marginals come near the MCMC ones. */
 	@Test
-	public void mainComparesBPWithMCMC() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DimerModel.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String text = out.toString();
+	public void mainComparesBPWithMCMC() throws Exception {
+		String text = MainRunner.out(() -> DimerModel.main(new String[0]));
 		assertTrue(text.startsWith("+---+---+---+---+---+---+---+\n|   |   |   | . | . | . | 2 |\n"));
 		assertTrue(text.contains("BP marginals of path 2:"));
 		String last = text.trim().substring(text.trim().lastIndexOf('\n') + 1);

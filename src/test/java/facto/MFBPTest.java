@@ -2,28 +2,21 @@ package facto;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
+import scratch.MainRunner;
+
 public class MFBPTest {
 
 	/** main prints a mean and sd per statistic; more Rasmussen samples and more BP iterations both lower the error. */
 	@Test
-	public void mainPrintsStatistics() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			MFBP.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
+	public void mainPrintsStatistics() throws Exception {
+		String out = MainRunner.out(() -> MFBP.main(new String[0]));
 		Map<String, Double> means = new HashMap<String, Double>();
-		for (String line : out.toString().trim().split("\n")) {
+		for (String line : out.trim().split("\n")) {
 			String[] f = line.split("\t");
 			means.put(line.substring(0, line.lastIndexOf("\t\t")), Double.parseDouble(f[f.length - 2]));
 		}

@@ -2,33 +2,24 @@ package goblin;
 
 import fig.exec.Execution;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import scratch.MainRunner;
 
 /**
  * Runs a program's main with its standard output captured; with create, Execution makes its
  * directory under state/execs (git-ignored) instead of writing into the working directory.
  */
 public class ExecRun {
-	public interface Main {
-		void run() throws Exception;
-	}
-
-	public static String run(boolean create, Main main) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+	public static String run(boolean create, MainRunner.Main main) throws Exception {
+		Execution.create = create;
 		try {
-			Execution.create = create;
-			main.run();
+			return MainRunner.out(main);
 		} finally {
 			Execution.create = false;
-			System.setOut(out);
 		}
-		return bytes.toString("UTF-8");
 	}
 
 	/** The last execution directory the output names. */

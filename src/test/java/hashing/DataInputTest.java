@@ -2,17 +2,18 @@ package hashing;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import nuts.io.IO;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import scratch.MainRunner;
 
 public class DataInputTest {
 
@@ -21,9 +22,7 @@ public class DataInputTest {
 
 	private File write(String name, String contents) throws IOException {
 		File f = tmp.newFile(name);
-		FileWriter w = new FileWriter(f);
-		w.write(contents);
-		w.close();
+		IO.writeToDisk(f, contents);
 		return f;
 	}
 
@@ -32,18 +31,11 @@ public class DataInputTest {
 	 * finite test perplexity and samples one word per test position.
 	 */
 	@Test
-	public void reportsCountsPerplexityAndASampledSentence() throws IOException {
+	public void reportsCountsPerplexityAndASampledSentence() throws Exception {
 		File train = write("train.txt", "the cat sat on the mat\nthe dog sat on the log\na cat and a dog\n");
 		File test = write("test.txt", "the cat sat on the log\na dog sat\n");
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			DataInput.main(new String[] { "-trainingFile", train.getPath(), "-testFile", test.getPath(), "-n", "2" });
-		} finally {
-			System.setOut(old);
-		}
-		String log = out.toString();
+		String log = MainRunner.out(() -> DataInput.main(new String[] { "-trainingFile", train.getPath(), "-testFile",
+				test.getPath(), "-n", "2" }));
 		assertTrue(log, log.contains("Number of training data: 20"));
 		Matcher m = Pattern.compile("Perplexity: (\\S+)").matcher(log);
 		assertTrue(log, m.find());

@@ -2,25 +2,16 @@ package infer;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class BAMFTest {
 
 	/** main's free energy on the 4x4 grid settles just under the exact log Z, with edge (0,1) close. */
 	@Test
-	public void mainConvergesBelowExactLogZ() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			BAMF.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().split("\n");
+	public void mainConvergesBelowExactLogZ() throws Exception {
+		String[] lines = MainRunner.out(() -> BAMF.main(new String[0])).split("\n");
 		double exact = Double.parseDouble(lines[0].substring("Exact logZ=".length()));
 		String[] f = lines[4].split("[=\t ]");
 		double logZ = Double.parseDouble(f[3]);

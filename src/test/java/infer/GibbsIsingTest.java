@@ -2,25 +2,16 @@ package infer;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class GibbsIsingTest {
 
 	/** Naive and structured Gibbs on main's 4x4 grid both end close to the exact posterior of edge (0,1). */
 	@Test
-	public void mainApproachesExactEdgePosterior() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			GibbsIsing.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().split("\n");
+	public void mainApproachesExactEdgePosterior() throws Exception {
+		String[] lines = MainRunner.out(() -> GibbsIsing.main(new String[0])).split("\n");
 		assertEquals("Naive Gibbs", lines[1]);
 		assertEquals("Structured Gibbs", lines[7]);
 		for (int i : new int[] { 6, 12 }) {

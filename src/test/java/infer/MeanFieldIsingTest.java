@@ -2,10 +2,9 @@ package infer;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class MeanFieldIsingTest {
 
@@ -14,16 +13,8 @@ public class MeanFieldIsingTest {
 	 * value; the structured ones get edge (0,1) close, naive mean field breaks the symmetry.
 	 */
 	@Test
-	public void mainBoundsLogZ() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			MeanFieldIsing.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().split("\n");
+	public void mainBoundsLogZ() throws Exception {
+		String[] lines = MainRunner.out(() -> MeanFieldIsing.main(new String[0])).split("\n");
 		double exact = Double.parseDouble(lines[0].substring("Exact logZ=".length()));
 		double[] logZ = new double[3], error = new double[3];
 		for (int i = 0; i < 3; i++) {

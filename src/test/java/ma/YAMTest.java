@@ -9,13 +9,14 @@ import goblin.HLParams;
 import goblin.Taxon;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nuts.io.IO;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class YAMTest {
 	/**
@@ -25,12 +26,8 @@ public class YAMTest {
 	@Test
 	public void alignsTrainsAndScoresEachRound() throws Exception {
 		File dir = IO.getTempDir("yam");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "ma.YAM", "-bo.dataDir",
-				new File("src/test/resources/ma/corpus").getAbsolutePath(), "-nEMIters", "1", "-maxTimePerCharacter", "2")
-				.directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
+		String out = MainRunner.jvm(dir, "", "ma.YAM", "-bo.dataDir", new File("src/test/resources/ma/corpus").getAbsolutePath(),
+				"-nEMIters", "1", "-maxTimePerCharacter", "2");
 		assertFalse(out, out.contains("Exception"));
 		Matcher m = Pattern.compile("(Goblin|Handel)\t\t([.0-9E-]+)\t\t([.0-9E-]+)").matcher(out);
 		int nScores = 0;

@@ -3,15 +3,15 @@ package marking;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import nuts.io.IO;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class CommentTest {
 
@@ -30,17 +30,14 @@ public class CommentTest {
 		String input = "s12345\nq1\nc1\nnote\nc1\nagain\ns12399\nn wrong \"sign\"\n\nx\n";
 
 		InputStream oldIn = System.in;
-		PrintStream oldOut = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")));
-		System.setOut(new PrintStream(out));
+		String log;
 		try {
-			Comment.main(new String[] { "-sidFile", sids.getPath(), "-assignmentFolder", hw.getPath() });
+			log = MainRunner.out(() -> Comment.main(new String[] { "-sidFile", sids.getPath(), "-assignmentFolder",
+					hw.getPath() }));
 		} finally {
 			System.setIn(oldIn);
-			System.setOut(oldOut);
 		}
-		String log = out.toString();
 		assertTrue(log, log.contains("Question id set to existing qid: q1"));
 		assertTrue(log, log.contains("association already existed"));
 		assertEquals("q1,c1,\"no proof\"\nq1,c2,\"wrong \"\"sign\"\"\"\n", IO.f2s(Comment.getCDFile(hw)));

@@ -11,8 +11,9 @@ import java.util.HashSet;
 import nuts.io.IO;
 import nuts.util.Counter;
 
-import org.junit.Assume;
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class GraderCreatorTest {
 
@@ -23,9 +24,7 @@ public class GraderCreatorTest {
 	@Test
 	public void compilesAGraderFromFormulas() throws Exception {
 		File template = new File("/Users/jdoe/code/legacy-code/src-scratch/marking/GraderExample.java");
-		File created = null; // the topmost directory this test creates
-		for (File d = template.getParentFile(); !d.exists(); d = d.getParentFile()) created = d;
-		Assume.assumeTrue(template.getParentFile().isDirectory() || template.getParentFile().mkdirs());
+		File created = MainRunner.mkdirs(template.getParentFile());
 		boolean copied = !template.exists();
 		try {
 			if (copied)
@@ -41,13 +40,7 @@ public class GraderCreatorTest {
 			assertEquals("[q1a = 3.0 (max(0,5-c1-2*c2);), q1b = 2.0 (3 - c2;)]", grader.evaluate(indicators).toString());
 		} finally {
 			if (copied) template.delete();
-			if (created != null) deleteTree(created);
+			MainRunner.delete(template.getParentFile(), created);
 		}
-	}
-
-	private static void deleteTree(File f) {
-		File[] children = f.listFiles();
-		if (children != null) for (File c : children) deleteTree(c);
-		f.delete();
 	}
 }

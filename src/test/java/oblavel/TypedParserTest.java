@@ -2,26 +2,18 @@ package oblavel;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class TypedParserTest {
 
   /** Reads test/astroGrammarOldFmt; P([a, c]) = .4*.7 + .3*.3 = .37 and P([c]) = .3. */
   @Test
   public void samplesSentenceFrequencies() throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out));
-    try {
-      TypedParser.main(new String[0]);
-    } finally {
-      System.setOut(old);
-    }
-    String text = out.toString();
+    String text = MainRunner.out(() -> TypedParser.main(new String[0]));
     assertTrue(text, text.matches("(?s)\\[\\[a, c\\] : 0\\.3[67]\\d*, \\[c\\] : 0\\.(29|30)\\d*, .*"));
   }
 

@@ -2,25 +2,16 @@ package poly;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class DurantKernerTest {
 
 	/** Eleven roots of (z^3-3z^2+3z-5)(z^8+z^4+1), each with |p(root)| near 0. */
 	@Test
-	public void findsAllElevenRoots() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out));
-		try {
-			DurantKerner.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().trim().split("\n");
+	public void findsAllElevenRoots() throws Exception {
+		String[] lines = MainRunner.out(() -> DurantKerner.main(new String[0])).trim().split("\n");
 		assertEquals(11, lines.length);
 		boolean realRoot = false;
 		for (String line : lines) {

@@ -2,12 +2,11 @@ package sand;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import scratch.MainRunner;
 
 /**
  * PoissonTest.kernel fixes its row normalisers at first use, so the run with the example rates
@@ -16,23 +15,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PoissonTestTest {
 
-    private static String run(String... args) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            PoissonTest.main(args);
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
-
     /** Both kinds of bounds end with a complete sample and an estimate. */
     @Test
-    public void samplesWithFirstAndSecondOrderBounds() {
+    public void samplesWithFirstAndSecondOrderBounds() throws Exception {
         for (String secondOrder : new String[] { "false", "true" }) {
-            String out = run("2", "5", "1.0", "0.5", secondOrder);
+            String out = MainRunner.out(() -> PoissonTest.main(new String[] { "2", "5", "1.0", "0.5", secondOrder }));
             assertTrue(out, out.contains("Final approx size: "));
             assertTrue(out.matches("(?s).*Result: [0-9.]+\\s*"));
         }

@@ -2,10 +2,9 @@ package sand;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class TreeSamplerTest {
 
@@ -14,18 +13,10 @@ public class TreeSamplerTest {
      * the hidden states stay far below the truncation.
      */
     @Test
-    public void samplesTheWholeChain() {
+    public void samplesTheWholeChain() throws Exception {
         PoissonKernel.rateAdd = 1.0;
         PoissonKernel.rateMultiplier = 0.9;
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out));
-        try {
-            TreeSampler.main(new String[0]);
-        } finally {
-            System.setOut(old);
-        }
-        String[] lines = out.toString().trim().split("\n");
+        String[] lines = MainRunner.out(() -> TreeSampler.main(new String[0])).trim().split("\n");
         assertEquals("Starting to sample...", lines[0]);
         assertEquals(20, lines.length);
         for (int i = 1; i < lines.length; i++) {

@@ -97,8 +97,11 @@ class AppletHost {
 		made.add(Paths.get(DrawIPADiagram2.freqChangePath));
 	}
 
-	void topology(String file) throws IOException {
-		write(file, "(Proto (Polynesian (EastPoly Hawaiian Maori) Tongan) Fijian)");
+	/** The cladograms' input: the frequency maps precomputed, and the tree topology at the program's path. */
+	void cladogramInput(String topologyFile) throws IOException {
+		freqInput();
+		new DrawIPADiagram2().precompute();
+		write(topologyFile, "(Proto (Polynesian (EastPoly Hawaiian Maori) Tongan) Fijian)");
 	}
 
 	/** Removes what the test made, last first; a directory that another program also uses stays. */

@@ -16,9 +16,7 @@ public class DrawCladogram2Test {
 	/** Branches and leaves of languages with a most frequent change are drawn in that change's colour. */
 	@Test
 	public void drawsBranchesInChangeColours() throws Exception {
-		host.freqInput();
-		new DrawIPADiagram2().precompute();
-		host.topology("/Users/example-user/Documents/workspace/pepper/data/austro/processed/full.topo");
+		host.cladogramInput("/Users/example-user/Documents/workspace/pepper/data/austro/processed/full.topo");
 		DrawCladogram2 applet = new DrawCladogram2();
 		AppletHost.init(applet);
 		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);

@@ -16,9 +16,7 @@ public class DrawCladogramTest {
 	/** Branches and leaves of languages with a most frequent change are drawn in that change's colour. */
 	@Test
 	public void drawsBranchesInChangeColours() throws Exception {
-		host.freqInput();
-		new DrawIPADiagram2().precompute();
-		host.topology("/Users/jdoe/Documents/workspace/pepper/data/austro/processed/full.topo");
+		host.cladogramInput("/Users/jdoe/Documents/workspace/pepper/data/austro/processed/full.topo");
 		DrawCladogram applet = new DrawCladogram();
 		AppletHost.init(applet);
 		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);

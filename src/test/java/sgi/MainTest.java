@@ -10,6 +10,8 @@ import nuts.io.IO;
 
 import org.junit.Test;
 
+import scratch.MainRunner;
+
 public class MainTest {
 
 	/**
@@ -24,17 +26,15 @@ public class MainTest {
 		en.deleteOnExit();
 		IO.writeToDisk(zh, "( (IP (NP (NN a)) (VP (VV b) (NP (NN c)))) )\n( (IP (NP (NN d)) (VP (VV e))) )\n");
 		IO.writeToDisk(en, "( (S (NP (NN x)) (VP (VB y) (NP (NN z)))) )\n( (S (NP (NN u)) (VP (VB v))) )\n");
-		PrintStream oldOut = System.out, oldErr = System.err;
-		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out));
+		PrintStream oldErr = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err));
+		String text;
 		try {
-			Main.main(new String[] { zh.getPath(), en.getPath() });
+			text = MainRunner.out(() -> Main.main(new String[] { zh.getPath(), en.getPath() }));
 		} finally {
-			System.setOut(oldOut);
 			System.setErr(oldErr);
 		}
-		String text = out.toString();
 		assertEquals("", err.toString());
 		assertTrue(text, text.startsWith("..Index sizes:8,10"));
 		assertEquals(20, text.split("tree sizes:").length - 1);

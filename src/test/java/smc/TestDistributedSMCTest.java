@@ -3,9 +3,7 @@ package smc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,19 +13,13 @@ import nuts.math.TreeSumProd;
 
 import org.junit.Test;
 
+import scratch.MainRunner;
+
 public class TestDistributedSMCTest {
 	@Test
-	public void logsAveragedReconstructionStatistics() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			TestDistributedSMC.main(new String[] { "-N", "12", "-numMachines", "3", "-numRuns", "2",
-					"-particleOptimizationStyle", "RANDOM" });
-		} finally {
-			System.setOut(old);
-		}
-		String out = buf.toString();
+	public void logsAveragedReconstructionStatistics() throws Exception {
+		String out = MainRunner.out(() -> TestDistributedSMC.main(new String[] { "-N", "12", "-numMachines", "3",
+				"-numRuns", "2", "-particleOptimizationStyle", "RANDOM" }));
 		assertTrue(out, out.contains("Iteration=1"));
 		Matcher next = Pattern.compile("Next=(\\S+)").matcher(out);
 		assertTrue(out, next.find());

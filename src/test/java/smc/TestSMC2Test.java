@@ -2,12 +2,12 @@ package smc;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class TestSMC2Test {
 	/**
@@ -15,16 +15,9 @@ public class TestSMC2Test {
 	 * means printed beside them.
 	 */
 	@Test
-	public void estimatesMatchExactMeans() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			TestSMC2.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		Matcher m = Pattern.compile("est=(\\S+) actual=(\\S+)").matcher(buf.toString());
+	public void estimatesMatchExactMeans() throws Exception {
+		String out = MainRunner.out(() -> TestSMC2.main(new String[0]));
+		Matcher m = Pattern.compile("est=(\\S+) actual=(\\S+)").matcher(out);
 		int steps = 0;
 		for (; m.find(); steps++)
 			assertEquals(Double.parseDouble(m.group(2)), Double.parseDouble(m.group(1)), 0.05);

@@ -3,12 +3,12 @@ package zalsavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class PlotHMMLineParamTest {
 
@@ -17,18 +17,11 @@ public class PlotHMMLineParamTest {
 	 * two 20 x 20 grids of "p1 p2 LL" lines.
 	 */
 	@Test
-	public void emClimbsThenGridsArePrinted() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			PlotHMMLineParam.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
+	public void emClimbsThenGridsArePrinted() throws Exception {
+		String out = MainRunner.out(() -> PlotHMMLineParam.main(new String[0]));
 		List<Double> lls = new ArrayList<Double>();
 		int gridLines = 0;
-		for (String line : out.toString().split("\n")) {
+		for (String line : out.split("\n")) {
 			if (line.startsWith("LL: "))
 				lls.add(Double.parseDouble(line.substring(4)));
 			else if (line.matches("\\S+ \\S+ \\S+"))

@@ -2,15 +2,15 @@ package goblin.ipa;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class ViewUnkCharsTest {
 
@@ -23,15 +23,8 @@ public class ViewUnkCharsTest {
 		File csv = File.createTempFile("words", ".csv");
 		csv.deleteOnExit();
 		Files.write(csv.toPath(), Arrays.asList("1,paʘa,ignoredʘ,tʘ1", "2,mata,x,ŋu", "3,ʘʘ,ʘ"), StandardCharsets.UTF_8);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true, "UTF-8"));
-		try {
-			ViewUnkChars.main(new String[] {csv.getPath()});
-		} finally {
-			System.setOut(stdout);
-		}
+		String out = MainRunner.out(() -> ViewUnkChars.main(new String[] {csv.getPath()}));
 		assertEquals(new HashSet<String>(Arrays.asList("ʘ\t2.0", "1\t1.0")),
-				new HashSet<String>(Arrays.asList(buffer.toString("UTF-8").trim().split("\n"))));
+				new HashSet<String>(Arrays.asList(out.trim().split("\n"))));
 	}
 }

@@ -9,22 +9,22 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import scratch.MainRunner;
+
 public class TreeSumProdTest {
 
 	/** main's own checks pass, logZ of the 4-chain is log 16, and the HMM likelihood and edge posteriors agree with RescaledBaumWelch. */
 	@Test
-	public void mainChecksPass() {
-		PrintStream oldOut = System.out, oldErr = System.err;
-		ByteArrayOutputStream out = new ByteArrayOutputStream(), err = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
+	public void mainChecksPass() throws Exception {
+		PrintStream oldErr = System.err;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(err, true));
+		String s;
 		try {
-			TreeSumProd.main(new String[0]);
+			s = MainRunner.out(() -> TreeSumProd.main(new String[0]));
 		} finally {
-			System.setOut(oldOut);
 			System.setErr(oldErr);
 		}
-		String s = out.toString();
 		assertEquals(Math.log(16), number(s, "log z="), 1e-12);
 		assertEquals(Math.log(2), number(s, "subt log z\\(1,0\\)="), 1e-12);
 		assertTrue(s.contains("Normalization of post... PASSED"));

@@ -3,13 +3,13 @@ package nuts.maxent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import nuts.util.Counter;
 
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 /**
  * Tests the program nuts.maxent.MaxentClassifierTest (hence the name) and the MaxentClassifier
@@ -18,16 +18,8 @@ import org.junit.Test;
 public class MaxentClassifierTestTest {
 
 	@Test
-	public void mainPrintsSortedLabelsAndTheirProbabilities() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true));
-		try {
-			MaxentClassifierTest.main(new String[0]);
-		} finally {
-			System.setOut(old);
-		}
-		String[] lines = out.toString().trim().split("\n");
+	public void mainPrintsSortedLabelsAndTheirProbabilities() throws Exception {
+		String[] lines = MainRunner.out(() -> MaxentClassifierTest.main(new String[0])).trim().split("\n");
 		assertEquals("[bear, cat]", lines[0].trim());
 		String[] prs = lines[1].trim().replaceAll("[\\[\\]]", "").split(",\\s*");
 		double bear = Double.parseDouble(prs[0]), cat = Double.parseDouble(prs[1]);

@@ -2,10 +2,9 @@ package pepper.editmodel;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
+
+import scratch.MainRunner;
 
 public class EditSamplerTest {
 
@@ -14,16 +13,8 @@ public class EditSamplerTest {
 	 * and the average of 100 independent draws is near 1/2 (sd 0.03).
 	 */
 	@Test
-	public void mainAveragesIndependentPriorDraws() {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer));
-		try {
-			EditSampler.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		String[] lines = buffer.toString().trim().split("\\s+");
+	public void mainAveragesIndependentPriorDraws() throws Exception {
+		String[] lines = MainRunner.out(() -> EditSampler.main(new String[0])).trim().split("\\s+");
 		assertEquals(4, lines.length);
 		double a2a = Double.parseDouble(lines[0]), a2b = Double.parseDouble(lines[1]);
 		double b2b = Double.parseDouble(lines[2]), b2c = Double.parseDouble(lines[3]);
