@@ -92,7 +92,7 @@ public class LineageSampler {
 	 */
 	private static Arbre<DerivationNode> propose(Arbre<DerivationNode> current, Taxon lang,
 			Map<Taxon, ? extends GapAlignmentParams> params, Random rand, double[] logCorrection) {
-		Encodings enc = params.get(lang).getEncodings();
+		Encodings enc = params.values().iterator().next().getEncodings();
 		int K = enc.getNumberOfPhonemes() - 1;
 		Arbre<DerivationNode> result = current.root().copy();
 		Arbre<DerivationNode> node = DerivationTree.findNodeByLangName(result, lang);

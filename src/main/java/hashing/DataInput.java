@@ -218,7 +218,7 @@ public class DataInput implements Runnable{
       }
         // A true label with zero or no probability gives log(0), which is negative infinity, so
         // the reported perplexity becomes infinite.
-        sum += testing.getCount(testInstance) * (Math.log(prob) / Math.log(2));
+        sum += Math.log(prob) / Math.log(2);
 
         // Sample
         List<Double> probList = new ArrayList<Double>();

@@ -258,9 +258,9 @@ public class AffineGapAlignmentSampler implements Serializable {
 
 	/**
 	 * Log-likelihood of derivation trees under gap alignment parameters per taxon (the map must
-	 * cover every taxon of the trees, the root's included): the sum over the branches of the
-	 * log-probability of the derivations, plus that of the root word as a run of insertions from an
-	 * empty word under the root's parameters.
+	 * cover the bottom taxon of every branch): the sum over the branches of the log-probability of
+	 * the derivations, plus, when the map has parameters for the root, that of the root word as a
+	 * run of insertions from an empty word under them.
 	 */
 	public static class GapAlignmentLikelihoodModel implements LikelihoodModel {
 		private final Map<Taxon, ? extends GapAlignmentParams> params;
@@ -284,7 +284,8 @@ public class AffineGapAlignmentSampler implements Serializable {
 			String root = state.getContents().getWord();
 			int[] inserted = new int[root.length()];
 			java.util.Arrays.fill(inserted, -1);
-			double result = logProbability(new Derivation(inserted, "", root), params.get(state.getContents().getLanguage()));
+			GapAlignmentParams rootParams = params.get(state.getContents().getLanguage());
+			double result = rootParams == null ? 0.0 : logProbability(new Derivation(inserted, "", root), rootParams);
 			for (Arbre<DerivationNode> node : state.nodes())
 				if (!node.isRoot())
 					result += logProbability(node.getContents().getDerivation(), params.get(node.getContents().getLanguage()));
@@ -338,8 +339,9 @@ public class AffineGapAlignmentSampler implements Serializable {
 		}
 
 		/**
-		 * Maximum likelihood estimates from the statistics; a distribution without counts keeps its
-		 * current value.
+		 * Estimates from the statistics, with the current values as one pseudo-count, so that every
+		 * event the current parameters allow keeps a positive probability; a distribution without
+		 * counts keeps its current value.
 		 */
 		public DiscreteAffineGapParameters reestimate(AlignmentSufficientStatistics stats) {
 			double[] ins = insertion.clone(), del = deletion.clone();
@@ -356,15 +358,15 @@ public class AffineGapAlignmentSampler implements Serializable {
 		}
 
 		private static double ratio(double[] counts, double current) {
-			return counts[0] + counts[1] > 0 ? counts[0] / (counts[0] + counts[1]) : current;
+			return (counts[0] + current) / (counts[0] + counts[1] + 1.0);
 		}
 
 		private double[] normalized(Counter<Character> counts, double[] current) {
-			if (counts.totalCount() == 0)
-				return current.clone();
 			double[] result = new double[current.length];
+			for (int i = 0; i < result.length; i++)
+				result[i] = current[i] / (counts.totalCount() + 1.0);
 			for (char c : counts)
-				result[enc.char2PhoneId(c)] = counts.getCount(c) / counts.totalCount();
+				result[enc.char2PhoneId(c)] += counts.getCount(c) / (counts.totalCount() + 1.0);
 			return result;
 		}
 

@@ -1,5 +1,6 @@
 package hashing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,5 +45,21 @@ public class DataInputTest {
 		assertTrue(log, perplexity > 1 && perplexity < 11);
 		String sentence = log.substring(log.indexOf("Sentence:") + "Sentence:".length()).trim();
 		assertTrue(log, sentence.split("\\s+").length == 9);
+	}
+
+	/** Each occurrence of a test position counts once: the same text twice keeps its perplexity. */
+	@Test
+	public void repeatedTestTextKeepsItsPerplexity() throws Exception {
+		File train = write("train.txt", "the cat sat on the mat\nthe dog sat on the log\na cat and a dog\n");
+		assertEquals(perplexity(train, write("once.txt", "the cat sat\n")),
+				perplexity(train, write("twice.txt", "the cat sat\nthe cat sat\n")), 1e-9);
+	}
+
+	private double perplexity(File train, File test) throws Exception {
+		String log = MainRunner.out(() -> DataInput.main(new String[] { "-trainingFile", train.getPath(), "-testFile",
+				test.getPath(), "-n", "2" }));
+		Matcher m = Pattern.compile("Perplexity: (\\S+)").matcher(log);
+		assertTrue(log, m.find());
+		return Double.parseDouble(m.group(1));
 	}
 }

@@ -43,4 +43,17 @@ public class YAMTest {
 		new File(dir, "YAM.HLParams").delete();
 		dir.delete();
 	}
+
+	/** With -learnType NO (one round, no training) and HOB (retrained affine-gap parameters) every round ends in its table. */
+	@Test
+	public void otherLearnTypesScoreEachRound() throws Exception {
+		File dir = IO.getTempDir("yam");
+		for (String learnType : new String[] { "NO", "HOB" }) {
+			String out = MainRunner.jvm(dir, "", "ma.YAM", "-bo.dataDir", new File("src/test/resources/ma/corpus").getAbsolutePath(),
+					"-nEMIters", "1", "-maxTimePerCharacter", "2", "-learnType", learnType);
+			assertFalse(out, out.contains("Exception"));
+			assertEquals(out, learnType.equals("NO") ? 1 : 2, out.split("System\t\tCS\t\tSP").length - 1);
+		}
+		dir.delete();
+	}
 }
