@@ -363,10 +363,11 @@ public class AffineGapAlignmentSampler implements Serializable {
 
 		private double[] normalized(Counter<Character> counts, double[] current) {
 			double[] result = new double[current.length];
+			double total = counts.totalCount() + 1.0;
 			for (int i = 0; i < result.length; i++)
-				result[i] = current[i] / (counts.totalCount() + 1.0);
+				result[i] = current[i] / total;
 			for (char c : counts)
-				result[enc.char2PhoneId(c)] += counts.getCount(c) / (counts.totalCount() + 1.0);
+				result[enc.char2PhoneId(c)] += counts.getCount(c) / total;
 			return result;
 		}
 
