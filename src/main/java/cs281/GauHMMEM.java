@@ -316,12 +316,17 @@ public class GauHMMEM {
         }
 
         /**
-         * The root takes the argmax of M[0]. Every other node takes the state its parent's
-         * back-pointers chose for it, so nodes must be visited top-down after inside(0, true).
+         * The root takes the argmax of M[0] times its own observation likelihood, which M[0]
+         * leaves out. Every other node takes the state its parent's back-pointers chose for it, so
+         * nodes must be visited top-down after inside(0, true).
          */
         private void maxConf(int nodeIndex, int currentMaximizingState) {
             if (this.obs.isRoot(nodeIndex)) {
-                currentMaximizingState = ListUtils.maxIndex(M[nodeIndex]);
+                double[] rootScores = new double[NStates];
+                for (int state=0; state<NStates; state++) {
+                    rootScores[state] = M[nodeIndex][state]*this.likelihood(state, nodeIndex);
+                }
+                currentMaximizingState = ListUtils.maxIndex(rootScores);
             }
             this.maxConfiguration[nodeIndex] = currentMaximizingState;
             if (this.obs.hasChild(nodeIndex)) {

@@ -521,9 +521,11 @@ public class AlignmentSampler {
     }
 
     IO.so("Sampling succeeded?: " + success);
-    PartialAlignmentSample pSample = newSampler.getSample();
+    if (success) {
+      PartialAlignmentSample pSample = newSampler.getSample();
 
-    IO.so("Sample: \n" + pSample.toString());
+      IO.so("Sample: \n" + pSample.toString());
+    }
 
     Execution.finish();
   }

@@ -90,7 +90,9 @@ public class EditsTrackers {
     			String filePath) 
     					throws IOException, ClassNotFoundException{
         ObjectInputStream ois = IOUtils.openBinIn(filePath);
-        return (EditsTracker) ois.readObject();
+        EditsTracker result = (EditsTracker) ois.readObject();
+        ois.close();
+        return result;
     }
 
     

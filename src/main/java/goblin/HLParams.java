@@ -1450,6 +1450,8 @@ final public class HLParams implements Serializable, LikelihoodModel {
 
 	public static HLParams restoreHLParams(String filePath) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = IOUtils.openBinIn(filePath);
-		return (HLParams) ois.readObject();
+		HLParams result = (HLParams) ois.readObject();
+		ois.close();
+		return result;
 	}
 }

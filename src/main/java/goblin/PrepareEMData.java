@@ -69,9 +69,9 @@ public class PrepareEMData implements Runnable{
 		topology = DataPrepUtils.lisp2tree(topo);
 		LogInfo.logss("Topology: " + topology.toString());
 		
-		// wordsPath must be non-null here; GENERATE switches to sampling words from the loaded
+		// Without a corpus file (a null wordsPath or GENERATE) the words are sampled from the loaded
 		// params.
-		if(wordsPath.equals(GENERATE)){
+		if(!isCorpusPathDefined()){
 			corpus = generateWords();
 		}else{
 			corpus = loadCorpus(wordsPath, topo);

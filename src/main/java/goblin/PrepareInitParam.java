@@ -198,7 +198,7 @@ public class PrepareInitParam implements Runnable{
 			if(!StrUtils.isEmpty(specPath)){ /*Use spec path paramsTracker (per language)*/
 
 				initParamsTracker = this.parseParamsTracker(phonemeModel, specPath, mixSpecPathParamsWithUniform);
-			}else if(this.langs == null || this.langs.equals("")){
+			}else if(this.langs == null || this.langs.isEmpty()){
 				EditParam initParam = TreeSampler.initEditParam(enc, sparseStructure, del, selfSub, sub/nSub,fis/nFis, false);
 				initParam = initParam.removeTransitionsToBoundary();
 				initParamsTracker = new ParamsTrackers.HomoParamsTracker(initParam, phonemeModel);

@@ -50,9 +50,7 @@ public class PrepareTestData implements Runnable {
 			/*write down the result*/
 			DerivationTree.saveDerivation(result, this.outputPath);
 		} catch (Exception e) {
-			// Exceptions are only printed, so run returns normally and no output is saved after a
-			// failure.
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		
 	}

@@ -5,8 +5,12 @@ import fig.basic.LogInfo;
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import nuts.util.CollUtils;
 
@@ -28,7 +32,8 @@ public class Visualizer {
   
   /**
    * Draws the particle tree breadth-first, one row per time step and one ellipse per particle,
-   * each ellipse IMAGE_WIDTH/N wide. For example, N=20 gives 5 px cells spaced 5.5 px apart.
+   * each ellipse IMAGE_WIDTH/N wide. For example, N=20 gives 5 px cells spaced 5.5 px apart. The
+   * image is written to FILE_LOCATION + FILE_NAME + "." + FILE_TYPE.
    */
   public static <S> void createImage(int N, int T, List<Particle<S>> rootParticles) { 
     BufferedImage image = new BufferedImage(IMAGE_WIDTH+WIDTH_MARGIN, IMAGE_HEIGHT+HEIGHT_MARGIN, BufferedImage.TYPE_INT_RGB);  
@@ -73,6 +78,12 @@ public class Visualizer {
       n++; 
     }
     LogInfo.logs("at t="+(t+t_init+1)+", # particles="+n);  
+    try {
+      new File(FILE_LOCATION).mkdirs();
+      ImageIO.write(image, FILE_TYPE, new File(FILE_LOCATION + FILE_NAME + "." + FILE_TYPE));
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
   }
   
 }

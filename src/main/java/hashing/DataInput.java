@@ -106,13 +106,13 @@ public class DataInput implements Runnable{
 	    }
 	    // Zero-probability labels are skipped, since log(0) would make the sum negative infinity.
 	    if(prob!=0) { 
-	      sum+=training.getCount(testInstance)*(Math.log(prob)/Math.log(2));
+	      sum+=Math.log(prob)/Math.log(2);
 	      LogInfo.logs(orderedLabels[k]);
 	    }
 			
 		}
 		
-		LogInfo.logs("Perplexity: "+Math.pow(2, (-sum/training.totalCount()))); 
+		LogInfo.logs("Perplexity: "+Math.pow(2, (-sum/testList.size()))); 
 		
 	}
   /**

@@ -260,7 +260,7 @@ public class YAM implements Runnable {
 		System.out.println();
 		System.out.println("System\t\tCS\t\tSP");
 		if(sampleUsingGoblin) System.out.println("Goblin\t\t" + goblinCS.getMean() +"\t\t" + goblinSP.getMean());
-		if(sampleUsingHandel) System.out.println("Handel\t\t" + handelCS.getMean() +"\t\t" + handelSP.getMean());
+		if(firstRound && sampleUsingHandel) System.out.println("Handel\t\t" + handelCS.getMean() +"\t\t" + handelSP.getMean());
 		System.out.println();
 	}
 
@@ -604,8 +604,10 @@ public class YAM implements Runnable {
 			double maxLL = Double.NEGATIVE_INFINITY;
 			try {
 				File wei = File.createTempFile("wei" + System.currentTimeMillis(), null);
+				wei.deleteOnExit();
 				YAM.saveToWei(wei, topology, branchLengths);
 				File initPath = File.createTempFile("fasta" + System.currentTimeMillis(), null);
+				initPath.deleteOnExit();
 				initialization.saveToMSF(initPath);
 
 				// nSamplingRounds defaults to Integer.MAX_VALUE, so the loop normally ends through

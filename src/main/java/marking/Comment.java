@@ -90,7 +90,7 @@ public class Comment implements Runnable {
 						continue;
 					} 
 					sc = as.getFullStudentID(cmd);
-					// Later bare s commands continue from this student's position.
+					// Later bare s commands continue with the student after this one.
 					as.setCurrent(sc);
 				}
 				cur_sid = sc;
@@ -168,6 +168,7 @@ public class Comment implements Runnable {
 
 		public void setCurrent(String sid) {
 			current = ids.indexOf(sid); if (current == -1) throw new RuntimeException();
+			current = (current + 1) % ids.size();
 		}
 		/**
 		 * Returns the current id, then advances, resetting to 0 after the last id.
@@ -222,9 +223,12 @@ public class Comment implements Runnable {
 		}
 		public AllStudents(File sidFile) {
 			List<String> ids = IO.f2l(sidFile);
-			// The smallest unique prefix length is at least 2, plus one digit of margin. For ids
-			// 12345 and 12399, 4 digits separate them, so shortcuts use 5.
-			final int shortLen = 1 + ((Integer) findShort(ids, 2).getFirst());
+			// The smallest unique prefix length is at least 2, plus one digit of margin where the
+			// shortest id has it. For ids 12345 and 12399, 4 digits separate them, so shortcuts use
+			// 5; for 12345 and 12346 they use all 5.
+			final Pair<Integer, Map<String, String>> shortest = findShort(ids, 2);
+			int shortLen = 1 + shortest.getFirst();
+			for (String sid : shortest.getSecond().values()) shortLen = Math.min(shortLen, sid.length() - 1);
 			map = findShort(ids, shortLen).getSecond();
 
 			Set<String> allSIDs = CollUtils.<String>set();

@@ -22,7 +22,7 @@ import nuts.util.CollUtils;
  * Builds a Grader at runtime by filling the GraderExample template with formulas and compiling it.
  */
 public class GraderCreator {
-	private static final  File template = new File("/Users/jdoe/code/legacy-code/src-scratch/marking/GraderExample.java");
+	private static final  File template = new File("src/main/java/marking/GraderExample.java");
 
 	private int classNameSuffix = 0;
 	private Random random = new Random();

@@ -88,6 +88,9 @@ public class Parser {
   private double recurse(List<String> seq) {
     // Lookup is by list content, so equal token runs at different positions share one entry.
     if(bestScores.containsKey(seq)) return bestScores.get(seq);
+    // Held at 0 until every candidate is tried, so a rule that is a single nonterminal recursing on
+    // the whole of seq scores 0 instead of recursing forever.
+    bestScores.put(seq, 0.0);
     // The whole sequence read as one rule with no nonterminals is the first candidate. Because
     // later candidates must be strictly greater, ties keep the earliest one found.
     AppliedRule argMax = new AppliedRule(rule(seq));
@@ -126,7 +129,7 @@ public class Parser {
         }
       }
     }
-    // Stored only after every candidate has been tried, so the memo never holds a partial maximum.
+    // The maximum replaces the 0 held above only after every candidate has been tried.
     bestScores.put(seq, max);
     bestRules.put(seq, argMax);
     return max;

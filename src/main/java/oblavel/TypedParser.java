@@ -91,6 +91,9 @@ public class TypedParser {
   private double recurse(List<String> seq, int rootType) {
     Pair<List<String>,Integer> key = Pair.makePair(seq, rootType);
     if(bestScores.containsKey(key)) return bestScores.get(key);
+    // Held at 0 until every candidate is tried, so a cycle of unary rules over the whole of seq
+    // scores 0 instead of recursing forever.
+    bestScores.put(key, 0.0);
     AppliedRule argMax = new AppliedRule(rule(rootType, seq));
     double max = score(argMax.rule);
     for(int l=0; l < seq.size(); l++) {

@@ -38,8 +38,9 @@ public class PhonemesFile implements Iterable<Character> {
 		List<String> classes;
 		for (String line : IO.i(path)) {
 			// The key is the first character of the first field; the rest of that field is
-			// ignored.
-			String[] fields = line.split("\\s+|\\t+");
+			// ignored. The line is trimmed first, and blank lines are skipped.
+			String[] fields = line.trim().split("\\s+|\\t+");
+			if (fields[0].length() == 0) continue;
 			pf.numberOfPartitions = fields.length - 1;
 			char currentCharacter = fields[0].charAt(0);
 			classes = new ArrayList<String>();

@@ -160,8 +160,11 @@ public class GlobalAlignmentSampler implements
       try {
         ObjectOutputStream oos =
             IOUtils.openBinOut("core-" + System.currentTimeMillis());
-        oos.writeObject(affineGapAlignSampler);
-        oos.close();
+        try {
+          oos.writeObject(affineGapAlignSampler);
+        } finally {
+          oos.close();
+        }
       } catch (Exception ex) {
         ex.printStackTrace();
       }

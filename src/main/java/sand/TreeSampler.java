@@ -153,7 +153,7 @@ public class TreeSampler {
     TransitionKernel kernel = new TruncatedKernel(new PoissonKernel(), truncation);
 
     // build tree...
-    for (int t = 9; t >= 1; --t) {
+    for (int t = 9; t >= 0; --t) {
       // Builds a chain backwards from the last observation. Each node has its emission node as a
       // leaf and, except at t = 9, the node built in the previous iteration as a second child.
       final List<TreeSampler> children = new ArrayList<TreeSampler>();
@@ -164,7 +164,7 @@ public class TreeSampler {
 
       // The first chain node uses the initial-distribution kernel; its parent is the single-state
       // root, so it is queried with parent state 0.
-      if (t == 1) sampler = new TreeSampler(Kernels.initialDistKernel(kernel), children);
+      if (t == 0) sampler = new TreeSampler(Kernels.initialDistKernel(kernel), children);
       else sampler = new TreeSampler(kernel, children);
     }
     // A kernel-less root with one state, so the top chain node has a parent draw to condition on.

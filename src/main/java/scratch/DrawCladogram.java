@@ -369,6 +369,8 @@ public class DrawCladogram extends JApplet implements Printable, MouseListener, 
 		if (page > 0)
 			return 1;
 
+		// Drawn from the top-left corner of the printable area, inside the page margins
+		((Graphics2D)graphics).translate(pagefmt.getImageableX(), pagefmt.getImageableY());
 		paint(graphics);
 
 		/* tell the caller that this page is part of the printed document */

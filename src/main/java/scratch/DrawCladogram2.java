@@ -346,7 +346,8 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 			return NO_SUCH_PAGE;
 		}
 
-		// Now print the window and its visible contents
+		// Now print the window and its visible contents, moved inside the page margins
+		((Graphics2D)graphics).translate(pagefmt.getImageableX(), pagefmt.getImageableY());
 		paint (graphics);
 
 		// Tell the caller that this page is part of the printed document
@@ -421,7 +422,7 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 			zoom *= 1.5;
 
 		if(e.getKeyChar()=='r'){
-			base_x = 300;
+			base_x = 370;
 			base_y = 300;
 			zoom = 1.0;
 		}

@@ -216,7 +216,7 @@ public class DrawIPADiagram extends JApplet implements Printable {
 	private List<Character> subFields( String field, boolean isCons ){
 		// A consonant field always yields two slots. A blank field gives two empties, leading
 		// whitespace empties the first, and a one-character field empties the second; otherwise
-		// the second slot is the first non-space character after position 0.
+		// the second slot is the first non-space character after position 0, or empty if none.
 		if(isCons){
 			List<Character> result = new ArrayList<Character>();
 			if( field.matches("\\s*")){
@@ -234,7 +234,8 @@ public class DrawIPADiagram extends JApplet implements Printable {
 				result.add(null);
 				return result;
 			}else{
-				result.add(StringUtils.selectFirstRegex(".\\s*(\\S)", field).charAt(0));
+				String second = StringUtils.selectFirstRegex(".\\s*(\\S)", field);
+				result.add(second == null ? null : second.charAt(0));
 				return result;
 			}
 		}else{ // is vowel list
@@ -271,7 +272,8 @@ public class DrawIPADiagram extends JApplet implements Printable {
 			return NO_SUCH_PAGE;
 		}
 
-		// Now print the window and its visible contents
+		// Now print the window and its visible contents, moved inside the page margins
+		((Graphics2D)graphics).translate(pagefmt.getImageableX(), pagefmt.getImageableY());
 		paint (graphics);
 
 		// Tell the caller that this page is part of the printed document

@@ -46,8 +46,8 @@ public class DrawIPADiagram2 extends JApplet implements Printable {
 	public void precompute() {
 		Map<Taxon, Set<Line>> soundChanges = new HashMap<Taxon, Set<Line>>();
 		for (String line : IO.i(functionalLoadFile)) {
-			// Input lines must be non-empty, because charAt(0) is read before any other check.
-			if (line.charAt(0) != '#') {
+			// Empty lines and # comments are skipped.
+			if (!line.isEmpty() && line.charAt(0) != '#') {
 				Line parsed = new Line(line);
 				Taxon currentLang = new Taxon(parsed.rightLang);
 				Set<Line> currentSet = soundChanges.get(currentLang);
@@ -99,12 +99,12 @@ public class DrawIPADiagram2 extends JApplet implements Printable {
 		// If the first write fails, the second map is not written either. The applet then carries
 		// on with the in-memory maps.
 		try {
-			ObjectOutputStream oos = IOUtils.openBinOut(colorMapPath);
-			oos.writeObject(colorMap);
-			oos.close();
-			oos = IOUtils.openBinOut(freqChangePath);
-			oos.writeObject(freqChange);
-			oos.close();
+			try (ObjectOutputStream oos = IOUtils.openBinOut(colorMapPath)) {
+				oos.writeObject(colorMap);
+			}
+			try (ObjectOutputStream oos = IOUtils.openBinOut(freqChangePath)) {
+				oos.writeObject(freqChange);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -257,8 +257,8 @@ public class DrawIPADiagram2 extends JApplet implements Printable {
 				result.add(null);
 				return result;
 			}
-			result.add(StringUtils.selectFirstRegex(".\\s*(\\S)", field)
-					.charAt(0));
+			String second = StringUtils.selectFirstRegex(".\\s*(\\S)", field);
+			result.add(second == null ? null : second.charAt(0));
 			return result;
 		}
 		if (field.length() == 0)
@@ -325,6 +325,7 @@ public class DrawIPADiagram2 extends JApplet implements Printable {
 		// Everything fits on a single page, 0.
 		if (page > 0)
 			return Printable.NO_SUCH_PAGE;
+		((Graphics2D) graphics).translate(pagefmt.getImageableX(), pagefmt.getImageableY());
 		paint(graphics);
 		return Printable.PAGE_EXISTS;
 	}

@@ -87,6 +87,7 @@ public class Flashcard {
         else if (cmd.equals("x")) { stop(); return; }
         else { failure(randomIndex); }
       } 
+      stop();
     } 
     private void stop() {
       logCommit("EXIT");

@@ -51,7 +51,10 @@ public class ParseMacros {
     }
     @Override
     public String toString() {
-      return "<td>"+name+"</td><td>"+comments+"</td><td>"+type+"</td><td>"+nArgs+"</td><td>"+defn+"</td><td>"+sourceFile+"</td><td>"+lineNumber+"</td>";
+      return "<td>"+name+"</td><td>"+html(comments)+"</td><td>"+type+"</td><td>"+nArgs+"</td><td>"+html(defn)+"</td><td>"+html(sourceFile)+"</td><td>"+lineNumber+"</td>";
+    }
+    private static String html(String text) {
+      return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
   }
   public static void main(String[] args) {

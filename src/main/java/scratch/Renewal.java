@@ -13,7 +13,7 @@ public class Renewal {
       cur += sample(prs)*2-1;
       if (cur > max) max = cur;
       if (cur < min) min = cur;
-      if (i % 1e6 == 0) System.out.println(((double)(max-min))/i);
+      if (i % 1e6 == 0) System.out.println(((double)(max-min))/(i+1));
     }
   }
   

@@ -159,8 +159,8 @@ public class SemiSupAsym implements Runnable {
       }
       scale = new double[nFeatures];
       for (int feat = 0; feat < nFeatures; feat++) {
-        // A feature with the same value in every instance gets an infinite scale.
-        scale[feat] = 1./(max[feat] - min[feat]);
+        // A feature with the same value in every instance gets scale 0, so it is 0 everywhere.
+        scale[feat] = max[feat] > min[feat] ? 1./(max[feat] - min[feat]) : 0.;
       }
     }
   } // end normalizationMap
@@ -339,6 +339,8 @@ public class SemiSupAsym implements Runnable {
         result.mu[hc][feat] = suffStats.featureSoftCounts[hc][feat]/suffStats.hiddenClassSoftCounts[hc];
         result.sigmaSqr[hc][feat] = suffStats.featureSoftSqrCounts[hc][feat]/suffStats.hiddenClassSoftCounts[hc]
             - result.mu[hc][feat]*result.mu[hc][feat];
+        // A constant feature (0 after normalization) has no spread; it keeps the vague variance.
+        if (result.sigmaSqr[hc][feat] == 0) result.sigmaSqr[hc][feat] = vagueSigmaSqr;
       }
     }
     return result;

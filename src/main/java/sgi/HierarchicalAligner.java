@@ -84,9 +84,8 @@ public class HierarchicalAligner {
 		}
 		nT1Nodes = t1subtreeSizes[0];
 		nT2Nodes = t2subtreeSizes[0];
-		// Zero-filled here; insureInsideScores must run before sample, since the one- and two-sync
-		// weights multiply by these entries.
-		insideScore = new double[nT1Nodes][nT2Nodes];
+		// Left null here; sample runs insureInsideScores first if no caller has, since the one- and
+		// two-sync weights multiply by these entries.
 		
 		// cacheRuleTreelets reads nonTermDescendants, so this call has to come first.
 		cacheNonTermDescendants();
@@ -105,6 +104,7 @@ public class HierarchicalAligner {
 		// Breadth-first top-down sampling: each dequeued node pair gets one sampled rule, and the
 		// rule's synced nonterminals are queued as new pairs.
 		this.rand = rand;
+		if(insideScore == null) insureInsideScores();
 		sample = new ArrayList<RuleMatch>();
 		Queue<Pair<Integer, Integer>> samplingQueue = new LinkedList<Pair<Integer,Integer>>();
 		// Both roots must be nonterminals, since treelets are only cached for nodes of size

@@ -34,9 +34,11 @@ public class Main {
 	 * Reads the whole file on every call.
 	 */
 	public static int nTrees(String file) throws IOException{
-		Iterator<Tree<String>> trees = readTrees(file);
+		Reader in = IOUtils.openIn(file);
+		Iterator<Tree<String>> trees = new Trees.PennTreeReader(in);
 		int result = 0;
 		for(Tree<String> tree: IteratorWrapper.IW(trees)) result++;
+		in.close();
 		return result;
 	}
 
@@ -95,8 +97,10 @@ public class Main {
 					IO.so(datum.ruleMatch.toString());
 					scoreFct.update(datum.ruleMatch, 1.0);
 				} catch (Exception e) {
-					// A failing datum is reported, and the sweep goes on with the next one.
+					// A failing datum is reported and left with no matches, since its previous ones
+					// were already removed, and the sweep goes on with the next one.
 					e.printStackTrace();
+					datum.ruleMatch = new ArrayList<HierarchicalAligner.RuleMatch>();
 				}
 				
 			}

@@ -262,10 +262,9 @@ public class SMC<S> implements Serializable
             }
        
             S sample = model.generateSample(random.getSeed(t, n), t, xprev);
-            // The parent's normalized weight is carried into the child's raw weight rather than
-            // reset after resampling.
-            weight = weights[sampledParent]*
-                     model.evaluateWeight(t, xprev, sample);
+            // Resampling already drew the parent in proportion to its weight, so the child's raw
+            // weight is the model's weight alone.
+            weight = model.evaluateWeight(t, xprev, sample);
             norm += weight;
 
             // Only the parent link is set; children lists are not filled here.
@@ -274,6 +273,10 @@ public class SMC<S> implements Serializable
             particles[n][t] = p;
          }
       }
+
+      // No later step normalizes the last generation, so it is done here with its own sum.
+      for (int n = 0; n < N; ++n)
+         particles[n][T-1].normalize(norm);
    }
 
    public Particle<S> getParticle(int t, int n)

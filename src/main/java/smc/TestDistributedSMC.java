@@ -109,10 +109,11 @@ public class TestDistributedSMC implements Runnable
 			}
 			catch (Exception e) 
 			{
-		  	// Any failure logs the time and ends the JVM with status 0, so the null return is not
-		  	// reached.
+		  	// Any failure logs the time and the stack trace and ends the JVM with status 1, so the
+		  	// null return is not reached.
 		  	LogInfo.logs("time " + t);
-		  	System.exit(0);
+		  	e.printStackTrace();
+		  	System.exit(1);
 			}
 			return null;
     }

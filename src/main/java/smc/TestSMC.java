@@ -110,7 +110,7 @@ public class TestSMC implements Runnable
 		double[][] obs = new double[2][this.T];
 
 		// Generate observations up to T time steps.
-		obs[0][0] = RandomGenerator.generateNormal(rand.nextLong(), 0.0, 5.0);
+		obs[0][0] = RandomGenerator.generateNormal(rand.nextLong(), 0.0, this.varOne);
 		double rw = RandomGenerator.generateNormal(rand.nextLong(), 0.0, this.varW);
 		obs[1][0] = (Math.pow(obs[0][0],2)/20.0) + rw;
 

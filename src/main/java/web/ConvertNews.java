@@ -55,10 +55,11 @@ public class ConvertNews implements Runnable
 		public String toXML()
 		{
 			StringBuilder out = new StringBuilder();
+			String xmlDesc = desc.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			out.append("<item>");
-			out.append("<title>" + desc + "</title>");
+			out.append("<title>" + xmlDesc + "</title>");
 			out.append("<link>" + siteRoot + "updates.html#up" + id + "</link>");
-			out.append("<description>" + desc + "</description>");
+			out.append("<description>" + xmlDesc + "</description>");
 			out.append("<guid>" + siteRoot + "updates.html#up"+ id + "</guid>");
 			out.append("<pubDate>" + dateStr + "</pubDate>");
 			out.append("</item>\n");

@@ -124,7 +124,7 @@ public class ConvertPubs implements Runnable
 		out.println("   year = {" + entry.get("year") + "}");
 		out.println("}\n");
 		out.close();
-		current.append("<a href=\"" + relBibFolder + "/" + key + ".bib" + "\">[bib]</a>");
+		current.append("<a href=\"" + relBibFolder + key + ".bib" + "\">[bib]</a>");
 	}
 
 	private String bibProc(String str)

@@ -24,4 +24,18 @@ public class GauHMMEMTest {
         assertEquals(8, lines[lines.length - 2].replaceAll("[^;]", "").length());
         assertEquals(7, lines[lines.length - 1].replaceAll("[^;]", "").length());
     }
+
+    /**
+     * Both leaves favour state 0 (mean -2), but the root's own value 2 favours state 1 so strongly
+     * that the most likely configuration puts the root in state 1.
+     */
+    @Test
+    public void maxConfWeighsTheRootObservation() {
+        GauHMMEM em = new GauHMMEM(GauHMMEM.Param.symInitParam(0.1, 2, 1),
+                new GauHMMEM.Observations(new double[] {2, -2, -2}));
+        GauHMMEM.State conf = em.maxConf();
+        assertEquals(1, conf.getHiddenStates(0));
+        assertEquals(0, conf.getHiddenStates(1));
+        assertEquals(0, conf.getHiddenStates(2));
+    }
 }

@@ -21,7 +21,8 @@ import scratch.MainRunner;
 public class YAMTest {
 	/**
 	 * On a hand-made corpus (src/test/resources/ma/corpus: 1 test and 1 training entry), the first
-	 * round scores Goblin and the Handel stand-in, then one EM iteration trains and saves HLParams.
+	 * round scores Goblin and the Handel stand-in, then one EM iteration trains, saves HLParams and
+	 * scores Goblin only.
 	 */
 	@Test
 	public void alignsTrainsAndScoresEachRound() throws Exception {
@@ -36,7 +37,7 @@ public class YAMTest {
 			for (int g = 2; g <= 3; g++)
 				assertTrue(out, Double.parseDouble(m.group(g)) >= 0 && Double.parseDouble(m.group(g)) <= 1);
 		}
-		assertEquals(4, nScores);
+		assertEquals(3, nScores);
 		assertTrue(out, out.indexOf("Training") > out.indexOf("Handel\t\t"));
 		HLParams trained = HLParams.restoreHLParams(new File(dir, "YAM.HLParams").getPath());
 		assertNotNull(trained.getBranchParams().get(Taxon.dummy));

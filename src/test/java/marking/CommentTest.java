@@ -43,4 +43,13 @@ public class CommentTest {
 		assertEquals("q1,c1,\"no proof\"\nq1,c2,\"wrong \"\"sign\"\"\"\n", IO.f2s(Comment.getCDFile(hw)));
 		assertEquals("s12345,c1,\"note\"\ns12399,c2,\"\"\n", IO.f2s(Comment.getSCFile(hw)));
 	}
+
+	/** Ids that differ only in their last digit get whole-id shortcuts, and the session starts. */
+	@Test
+	public void idsDifferingInLastDigit() throws Exception {
+		File dir = Files.createTempDirectory("marking").toFile();
+		IO.writeToDisk(new File(dir, "student-ids.txt"), "12345\n12346\n");
+		String log = MainRunner.jvm(dir, "s12346\nx\n", "marking.Comment", "-assignmentFolder", "hw1");
+		assertTrue(log, log.contains("Student id set to: s12346"));
+	}
 }

@@ -2,7 +2,10 @@ package oblavel;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
+
+import nuts.io.IO;
 
 import org.junit.Test;
 
@@ -24,5 +27,16 @@ public class TypedParserTest {
     assertEquals(0.3, parser.parse(Arrays.asList("c")), 1e-12);
     assertEquals(0.28, parser.parse(Arrays.asList("a", "c")), 1e-12);
     assertEquals("(X0 : a (X1 : c : 0.7) : 0.28)", parser.derivationString(Arrays.asList("a", "c"), 0).toString());
+  }
+
+  /** X0 -> X1 and X1 -> X0 form a cycle over [d]; the best derivation of [d] is X0 -> X1 -> d. */
+  @Test
+  public void unaryCycleOverTheWholeSpan() throws Exception {
+    File grammar = File.createTempFile("typedGrammar", ".txt");
+    grammar.deleteOnExit();
+    IO.writeToDisk(grammar, "0.5\tX0 -> X1\n0.5\tX0 -> c\n0.5\tX1 -> X0\n0.5\tX1 -> d\n");
+    TypedParser parser = TypedParser.loadParser(grammar.getPath());
+    assertEquals(0.25, parser.parse(Arrays.asList("d")), 1e-12);
+    assertEquals("(X0 : (X1 : d : 0.5) : 0.25)", parser.derivationString(Arrays.asList("d"), 0).toString());
   }
 }

@@ -8,6 +8,8 @@ import fig.basic.IOUtils;
 import goblin.Taxon;
 
 import java.io.ObjectInputStream;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -38,5 +40,13 @@ public class DrawIPADiagram2Test {
 		assertEquals('ʔ', hawaiian.get(0).right);
 		assertEquals(2, hawaiian.size());
 		assertTrue(AppletHost.coloured(AppletHost.paint(applet)) > 20);
+	}
+
+	/** A consonant field of one symbol and trailing blanks fills its second slot with null. */
+	@Test
+	public void symbolWithTrailingBlankLeavesSecondSlotEmpty() throws Exception {
+		Method subFields = DrawIPADiagram2.class.getDeclaredMethod("subFields", String.class, boolean.class);
+		subFields.setAccessible(true);
+		assertEquals(Arrays.asList('p', null), subFields.invoke(new DrawIPADiagram2(), "p \t", true));
 	}
 }

@@ -1,8 +1,13 @@
 package scratch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,5 +33,32 @@ public class DrawIPADiagramTest {
 				if ((image.getRGB(x, y) & 255) < 160)
 					dark++;
 		assertTrue("line from t down to n", dark > 3);
+	}
+
+	/** Printed on a page with one-inch margins, the chart starts inside them. */
+	@Test
+	public void printsInsidePageMargins() throws Exception {
+		host.write("doc/results/dataAnalysis2/universals", "\tt -> n\t20.0");
+		DrawIPADiagram applet = new DrawIPADiagram();
+		AppletHost.init(applet);
+		BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setBackground(Color.white);
+		g.clearRect(0, 0, 300, 300);
+		g.setColor(Color.black);
+		PageFormat page = new PageFormat();
+		Paper paper = new Paper();
+		paper.setImageableArea(72, 72, 468, 648);
+		page.setPaper(paper);
+		applet.print(g, page, 0);
+		int inMargin = 0, inside = 0;
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 300; y++)
+				if (image.getRGB(x, y) != Color.white.getRGB()) {
+					if (x < 72 || y < 72) inMargin++;
+					else inside++;
+				}
+		assertEquals(0, inMargin);
+		assertTrue(inside > 0);
 	}
 }

@@ -34,7 +34,7 @@ public class FlashcardTest {
       logs.removeAll(before);
       assertEquals(1, logs.size());
       String entries = IO.f2s(logs.get(0)).replaceAll("(?m)^[0-9]+\t", "");
-      assertEquals("QUIZ STARTED " + cards + "\nASKING Chinese\nANSWER PRINTED\nSUCCESS\n", entries);
+      assertEquals("QUIZ STARTED " + cards + "\nASKING Chinese\nANSWER PRINTED\nSUCCESS\nEXIT\n", entries);
     } finally {
       cards.delete();
       for (File f : log.listFiles()) if (!before.contains(f)) f.delete();

@@ -28,4 +28,15 @@ public class SemiSupAsymTest {
     assertTrue(out, out.contains("Fraction labeled: 0.3\n"));
     assertTrue(out, out.contains("Precision: 1.0\n") && out.contains("Recall: 1.0\n"));
   }
+
+  /** A feature column with one value throughout carries no information and leaves the predictions right. */
+  @Test
+  public void constantFeatureIsIgnored() throws Exception {
+    File train = tmp.newFile("train.csv"), test = tmp.newFile("test.csv");
+    IO.writeToDisk(train, "f1,c,multiconf\n0.9,7,1\n1.0,7,1\n0.95,7,1\n0.9,7,0\n0.0,7,0\n0.1,7,0\n0.05,7,0\n0.1,7,0\n0.0,7,0\n");
+    IO.writeToDisk(test, "f1,c,multiconf\n1.0,7,1\n0.0,7,0\n");
+    String out = MainRunner.out(() -> SemiSupAsym.main(new String[] {"-trainingDataFile", train.getPath(),
+        "-testDataFile", test.getPath(), "-rand", "3"}));
+    assertTrue(out, out.contains("Precision: 1.0\n") && out.contains("Recall: 1.0\n"));
+  }
 }

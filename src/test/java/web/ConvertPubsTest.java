@@ -37,7 +37,7 @@ public class ConvertPubsTest {
       String t = "<!-- GENERATED:ref --> ";
       assertEquals("<ul>\n" + t + "<li>Zoé Lee and Bo Chen. (2010)\n" + t + "Great DNA Paper. \n"
           + t + "<em>Proc X.</em> Vancouver<br />\n"
-          + t + "<a href=\"p.pdf\">[paper]</a><a href=\"bib//Lee2010Great.bib\">[bib]</a></li>\n</ul>\n", IO.f2s(html));
+          + t + "<a href=\"p.pdf\">[paper]</a><a href=\"bib/Lee2010Great.bib\">[bib]</a></li>\n</ul>\n", IO.f2s(html));
       assertEquals("@InProceedings{Lee2010Great,\n   author = {Zo\\'{e} Lee and Bo Chen},\n"
           + "   title = {{G}reat {D}{N}{A} {P}aper},\n   booktitle = {Proc X},\n   pages = {1--9},\n"
           + "   year = {2010}\n}\n\n", IO.f2s(bib));

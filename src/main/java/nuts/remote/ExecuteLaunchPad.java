@@ -48,9 +48,9 @@ public class ExecuteLaunchPad implements Runnable {
 				if(currentLine.matches("^\\s*java.*")) {
 					throw new RuntimeException("Do not write the java cmd in the launch pad, it's added for you");
 				}
-				// If the launch throws, the command is written back after ">" and is picked up
-				// again on the next pass.
-				String exec = ">";
+				// If the launch throws, the command is marked "UNK:" like one that reports no
+				// execution directory, so the next pass takes the next command.
+				String exec = "UNK:";
 				try {
 					exec = launchGetExec(currentLine)+":";
 				} catch(Exception e) { // TODO Blanket exception catch...

@@ -440,7 +440,8 @@ public class EditParam implements Serializable {
 					} else {
 						// The sum covers deletion, every substitution and every fission that keeps
 						// x. Each rule is divided by it, so the environment sums to 1. For
-						// example, weights 1, 1, 2 become 0.25, 0.25, 0.5.
+						// example, weights 1, 1, 2 become 0.25, 0.25, 0.5. An environment with
+						// no rules (sum 0) stays all zero, i.e. unspecified.
 						double sum = 0.0;
 						sum += this.deletionCosts[c1][x][c2];
 
@@ -449,6 +450,9 @@ public class EditParam implements Serializable {
 							for (int z = 0; z < this.alpha(); z++) {
 								sum += this.fissionCost(c1, x, c2, y, z);
 							}
+						}
+						if (sum == 0.0) {
+							continue;
 						}
 
 						deletionCosts[c1][x][c2] = this.deletionCosts[c1][x][c2] / sum;
@@ -872,10 +876,10 @@ public class EditParam implements Serializable {
 	public static EditParam parseEditParam(Encodings enc, String file) throws NumberFormatException, IOException {
 		Counter<Edit> edits = new Counter<Edit>();
 		for ( String line : IO.i(file)) {
-			// A line is first tried as an edit. The weight may contain only digits and dots, so
-			// signs and exponents are rejected. Comment and all-space lines are skipped, and any
-			// other line throws.
-			if (line.matches("^\\s*.*\\s*[:\\t]\\s*[.0-9]+\\s*$")) {			
+			// A line not starting with "#" is first tried as an edit. The weight may contain only
+			// digits and dots, so signs and exponents are rejected. Comment and all-space lines are
+			// skipped, and any other line throws.
+			if (!line.startsWith("#") && line.matches("^\\s*.*\\s*[:\\t]\\s*[.0-9]+\\s*$")) {			
 				String editString = (String) StringUtils.selectRegex("^\\t*\\s*(.*)\\s*[:\\t]\\s*[.0-9]+\\s*$", line).get(0);
 				Edit edit = Edit.parseEdit(enc, editString);
 				String weightString = (String) StringUtils.selectRegex("^\\t*\\s*.*\\s*[:\\t]\\s*([.0-9]+)\\s*$", line).get(0);

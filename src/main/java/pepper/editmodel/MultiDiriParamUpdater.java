@@ -64,6 +64,9 @@ public class MultiDiriParamUpdater implements ParamUpdater.LanguageSpecificParam
 	public void setSparsityStructure(Set<Edit> extendedRuleSet) {
 		allowedRules = new HashSet<Edit>();
 		allowedRules.addAll(extendedRuleSet);
+		List<Edit> rulesList = new ArrayList<Edit>();
+		rulesList.addAll(extendedRuleSet);
+		editSampler = new EditSampler(rand, new ConstrainedEditMDParametrization(enc, rulesList, alpha_id, alpha_edit, projected));
 	}
 	
 	@Override

@@ -63,8 +63,12 @@ public class Utils {
 	
 	public static ParamUpdater restoreParamUpdater(String filePath) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = IOUtils.openBinIn(filePath);
-		// Throws ClassCastException if the file holds some other serialized type.
-		return (ParamUpdater) ois.readObject();
+		try {
+			// Throws ClassCastException if the file holds some other serialized type.
+			return (ParamUpdater) ois.readObject();
+		} finally {
+			ois.close();
+		}
 	}
 
 }

@@ -66,10 +66,10 @@ public class NDPLocation<L extends Location<D>, D> implements
 
     @Override
     public double unnormLoglikelihood(DistributionToken<D> x) {
-	// Mixture over the truncated sticks for each point, multiplied over points. For example, w =
-	// (0.5, 0.25) with likelihoods (0.2, 0.4) gives 0.5*0.2 + 0.25*0.4 = 0.2. The remaining stick
-	// gets no weight.
-	double prod = 1;
+	// Mixture over the truncated sticks for each point, its log summed over points. For example,
+	// w = (0.5, 0.25) with likelihoods (0.2, 0.4) gives 0.5*0.2 + 0.25*0.4 = 0.2. The remaining
+	// stick gets no weight.
+	double logProd = 0;
 	for (int i = 0; i < x.size(); i++) {
 	    double sum = 0;
 	    for (int l = 0; l < truncation(); l++) {
@@ -77,9 +77,9 @@ public class NDPLocation<L extends Location<D>, D> implements
 			.unnormLoglikelihood(x.getPoint(i)));
 		sum += w.retreiveW(l) * likelihood;
 	    }
-	    prod *= sum;
+	    logProd += Math.log(sum);
 	}
-	return Math.log(prod);
+	return logProd;
     }
 
     /*

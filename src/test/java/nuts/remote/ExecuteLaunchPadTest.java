@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import nuts.io.IO;
 
@@ -34,5 +35,23 @@ public class ExecuteLaunchPadTest {
     assertEquals("# queue\n1.exec:fun.RemoteFY -deckSpec deck\nUNK:done before\nUNK:scratch.RemoveEmptyLines notes\n",
         IO.f2s(new File(state, "launchPad")));
     assertEquals("a\nb\n", IO.f2s(new File(root, "notes.remempty")));
+  }
+
+  /** With no java on the PATH every launch fails; each command is marked UNK once and the run ends. */
+  @Test
+  public void failedLaunchIsMarkedAndTheRunEnds() throws Exception {
+    File root = tmp.getRoot(), state = new File(root, "state");
+    state.mkdir();
+    IO.writeToDisk(new File(state, "launchPad"), ">scratch.RemoveEmptyLines a\n>scratch.RemoveEmptyLines b\n");
+    ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), "nuts.remote.ExecuteLaunchPad").directory(root)
+        .redirectOutput(new File(root, "out")).redirectErrorStream(true);
+    pb.environment().put("PATH", new File(root, "none").getPath());
+    Process p = pb.start();
+    boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+    p.destroyForcibly();
+    assertTrue(ended);
+    assertEquals("UNK:scratch.RemoveEmptyLines a\nUNK:scratch.RemoveEmptyLines b\n",
+        IO.f2s(new File(state, "launchPad")));
   }
 }

@@ -41,10 +41,10 @@ public class GlobalFeatureExtractor
 
 	@Override
 	public double regularizationFactor(String feature) {
-		// Exact-name comparison: only these four names get 1.1. Any other string goes to the
-		// context-granularity factor.
-		if (feature.equals("SELF-SUB") || feature.equals("FISSION")
-				|| feature.equals("SUBSTITUTION") || feature.equals("DELETION")) {
+		// Names are "<taxon>:<feature>": only the four edit-type features get 1.1. Any other
+		// string goes to the context-granularity factor.
+		if (feature.endsWith(":SELF-SUB") || feature.endsWith(":FISSION")
+				|| feature.endsWith(":SUBSTITUTION") || feature.endsWith(":DELETION")) {
 			return 1.1;
 		}
 		return MultiGranEditFeaturesExtractor.regFactor(feature);
