@@ -30,14 +30,13 @@ public class TabularGMFct<V> implements GMFct<V> {
     /** Copy of src's graph, domain and entries. */
     public TabularGMFct(GMFct<V> src) {
         this(src.graph(), GMFctUtils.domain(src));
-        final GMFct<V> source = src;
         GMFctUtils.visit(src, new CliqueVisitor<V>() {
             public void visitEdge(V n1, V n2, int s1, int s2) {
-                set(n1, n2, s1, s2, source.get(n1, n2, s1, s2));
+                set(n1, n2, s1, s2, src.get(n1, n2, s1, s2));
             }
 
             public void visitVertex(V n, int s) {
-                set(n, s, source.get(n, s));
+                set(n, s, src.get(n, s));
             }
         });
     }

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import nuts.util.CollUtils;
 import nuts.util.Indexer;
 import nuts.util.MathUtils;
 import nuts.util.Tree;
@@ -586,7 +585,6 @@ public final class TreeSumProd<V extends Comparable<V>> {
     public static void main(String[] args) {
         double[][] _pot = { { 1, 1 }, { 1, 1 } };
         Graph<Integer> chain = Graphs.chainGraph(4);
-        CollUtils.cnstMap(chain.vertexSet(), 2);
         GMFct<Integer> pot = new GMFctUtils.SimpleGraphFct<Integer>(_pot, chain);
         TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(pot);
         System.out.println("log z=" + tsp.logZ());
@@ -637,7 +635,6 @@ public final class TreeSumProd<V extends Comparable<V>> {
 
     private static void testCorresp() {
         Graph<Integer> chain = Graphs.chainGraph(10);
-        Integer.valueOf(2);
         double[][] mu = { { 1, 2 }, { 2, 1 } };
         final double[][] direction = { { 1, 0 }, { 0, 0 } };
         final TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(new GMFctUtils.SimpleGraphFct<Integer>(mu,

@@ -58,14 +58,6 @@ public final class CollUtils {
 		return getNoNull(m, key, new HashSet<V>());
 	}
 
-	/** Maps every key to value. */
-	public static <K, V> Map<K, V> cnstMap(Collection<? extends K> keys, V value) {
-		Map<K, V> result = new HashMap<K, V>();
-		for (K key : keys)
-			result.put(key, value);
-		return result;
-	}
-
 	/** An immutable copy. */
 	public static <T> List<T> archive(List<? extends T> l) {
 		return Collections.unmodifiableList(new ArrayList<T>(l));
