@@ -1,4 +1,4 @@
-// Stand-in for the outside functional library: only what this code base calls.
+// Stand-in for the outside functional library (not served by any registry).
 package functional;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty;
 
 import java.io.File;
@@ -8,9 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * A tree without root: its nodes (leaves keep their Newick labels, unlabelled internal nodes get
  * "internal" plus a number) and its edges with their lengths.
  */

@@ -1,4 +1,4 @@
-// Stand-in for the outside library fig (not served by any registry), written from its callers.
+// Stand-in for the outside library fig (not served by any registry).
 package fig.basic;
 
 import java.lang.reflect.Field;
@@ -36,7 +36,7 @@ public class OptionsParser {
     }
   }
 
-  /** Accepted for its callers: Execution itself writes the options to options.map in the execution directory. */
+  /** Does nothing: Execution itself writes the options to options.map in the execution directory. */
   public void setDefaultDirFileName(String name) {}
 
   public void ignoreUnknownOpts() { ignoreUnknown = true; }

@@ -1,4 +1,4 @@
-// Stand-in for the outside library fig (not served by any registry), written from its callers.
+// Stand-in for the outside library fig (not served by any registry).
 package fig.basic;
 
 import java.util.Arrays;

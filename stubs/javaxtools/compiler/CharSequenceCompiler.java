@@ -1,4 +1,4 @@
-// Stand-in for the outside javaxtools.compiler library: only what marking.GraderCreator calls.
+// Stand-in for the outside javaxtools.compiler library (not served by any registry).
 package javaxtools.compiler;
 
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty.io;
 
 import java.io.File;
@@ -11,9 +11,6 @@ import java.util.Map;
 import ma.SequenceType;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * Aligned sequences: for each taxon, in file order, one row per site holding the indicator of the
  * observed state (all ones where the residue is a gap or unknown).
  */

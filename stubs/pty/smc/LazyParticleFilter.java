@@ -1,4 +1,4 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty.smc;
 
 import java.util.ArrayList;
@@ -11,9 +11,6 @@ import fig.basic.Pair;
 import fig.prob.SampleUtils;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * A particle filter with multinomial resampling at every step. The adaptor only carries an eager
  * kernel (one that builds each state as it weighs it), which this filter runs directly.
  */

@@ -1,4 +1,4 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty.smc;
 
 import java.util.ArrayList;
@@ -10,9 +10,6 @@ import pty.io.Dataset;
 import pty.smc.models.CTMC;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * A forest of rooted, clock-like subtrees over the taxa of a dataset. A state never changes:
  * coalesce returns a new state that shares the untouched subtrees. Each subtree keeps its
  * Felsenstein pruning partial likelihoods, rescaled per site.

@@ -1,4 +1,4 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty.smc;
 
 import java.util.Random;
@@ -6,9 +6,6 @@ import java.util.Random;
 import fig.basic.Pair;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * Proposes from the coalescent prior: with k subtrees, the next merge comes after an exponential
  * time of rate k(k-1)/2 and joins a uniformly drawn pair. The log weight is the log-likelihood
  * ratio of the new forest to the old one.

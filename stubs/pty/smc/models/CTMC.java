@@ -1,12 +1,9 @@
-// Stand-in for the outside phylogenetics library pty (not served by any registry), written from its callers.
+// Stand-in for the outside phylogenetics library pty (not served by any registry).
 package pty.smc.models;
 
 import java.util.Arrays;
 
 /**
- * Stand-in for the outside phylogenetics library pty, which no registry serves: only the members
- * the code base calls, doing the real work.
- *
  * A reversible continuous-time Markov chain of substitutions, shared by all sites.
  */
 public interface CTMC {
