@@ -146,7 +146,7 @@ public class QuickMin
     assert(others.size() > 0);
     double result = min ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
     for (Iterator<LinearFct> lineI = others.iterator(); lineI.hasNext(); ) {
-      LinearFct other = (LinearFct) lineI.next();
+      LinearFct other = lineI.next();
       // Skips by identity, so if only the line itself is present the result stays infinite.
       if (other == line) continue;
       double cInter = line.intersect(other);
@@ -165,7 +165,7 @@ public class QuickMin
     List<LinearFct> leftLines = new LinkedList<LinearFct>();
     List<LinearFct> rightLines = new LinkedList<LinearFct>();
     for (Iterator<LinearFct> lineI = lines.iterator(); lineI.hasNext(); ) {
-      LinearFct line = (LinearFct) lineI.next();
+      LinearFct line = lineI.next();
       // Parallel lines cannot be ordered around the split line, so an equal slope throws.
       if (line.slope > splitLine.slope) leftLines.add(line);
       else if (line.slope < splitLine.slope) rightLines.add(line);
@@ -186,7 +186,7 @@ public class QuickMin
     assert(lines.size() > 0);
     LinearFct result = lines.get(0);
     for (Iterator<LinearFct> lineI = lines.iterator(); lineI.hasNext(); ) {
-      LinearFct line = (LinearFct) lineI.next();
+      LinearFct line = lineI.next();
       // The strict comparison keeps the first of several lines with equal slope.
       if (min ? line.slope < result.slope : line.slope > result.slope) result = line;
     }
@@ -201,7 +201,7 @@ public class QuickMin
     LinearFct min = null;
     double minValue = Double.POSITIVE_INFINITY;
     for (Iterator<LinearFct> lineI = lines.iterator(); lineI.hasNext(); ) {
-      LinearFct line = (LinearFct) lineI.next();
+      LinearFct line = lineI.next();
       double cValue = line.eval(x);
       // Ties keep the earliest line.
       if (cValue < minValue) { min = line; minValue = cValue; }

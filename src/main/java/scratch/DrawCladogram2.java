@@ -166,13 +166,13 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 		int n = nDesc(tree);
 
 		// Each leaf gets an equal angular slice of the full circle.
-		increment = 2*Math.PI / (double)n;
+		increment = 2*Math.PI / n;
 
 		setBackground(bg);
 		setForeground(fg);
 
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable((Printable)this);
+		job.setPrintable(this);
 
 		boolean doPrint = job.printDialog();
 		if (doPrint) {
@@ -396,7 +396,7 @@ public class DrawCladogram2  extends JApplet implements Printable, MouseListener
 		final JApplet applet = new DrawCladogram2();
 
 		f.add("Center", applet);
-		((DrawCladogram2)applet).init();
+		applet.init();
 		f.pack();
 		f.setSize(new Dimension(600,600));
 		f.setVisible(true); 

@@ -67,13 +67,13 @@ public class DrawIPADiagram extends JApplet implements Printable {
 		nns = getNN(lang==null ? universalWeightsFile : langSpecWeightsFile);
 
 		computeCoordinates(consFile,true,30,30);
-		computeCoordinates(vowFile,false,(int)30,(int)400);
+		computeCoordinates(vowFile,false,30,400);
 
 		setBackground(bg);
 		setForeground(fg);
 
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable((Printable)this);
+		job.setPrintable(this);
 
 		boolean doPrint = job.printDialog();
 		if (doPrint) {
@@ -185,8 +185,8 @@ public class DrawIPADiagram extends JApplet implements Printable {
 	 * 30.
 	 */
 	private void computeCoordinates( String file, boolean isCons, int baseX ,int baseY){
-		double cX = (int)baseX;
-		double cY = (int)baseY;
+		double cX = baseX;
+		double cY = baseY;
 		int row = 0;
 		for(String line : IO.i(file)) {
 			final double quarterGridWidth = isCons ? gridWidth : ((vowFact - row)*gridWidth);
