@@ -222,7 +222,7 @@ public class DrawCladogram extends JApplet implements Printable, MouseListener, 
 				RenderingHints.VALUE_ANTIALIAS_ON);
 
 		g2.setStroke(new BasicStroke(0.2f));
-		g2.setFont(new Font("Dialog", 0, FONT_SIZE));
+		g2.setFont(new Font("Dialog", Font.PLAIN, FONT_SIZE));
 
 		g2.translate(base_x, base_y);
 		g2.scale(zoom, zoom);
@@ -365,16 +365,16 @@ public class DrawCladogram extends JApplet implements Printable, MouseListener, 
 
 	public int print(Graphics graphics, PageFormat pagefmt, int page)
 			throws PrinterException {
-		// Only page 0 exists. 1 is Printable.NO_SUCH_PAGE.
+		// Only page 0 exists.
 		if (page > 0)
-			return 1;
+			return NO_SUCH_PAGE;
 
 		// Drawn from the top-left corner of the printable area, inside the page margins
 		((Graphics2D)graphics).translate(pagefmt.getImageableX(), pagefmt.getImageableY());
 		paint(graphics);
 
 		/* tell the caller that this page is part of the printed document */
-		return 0;
+		return PAGE_EXISTS;
 
 	}
 

@@ -180,13 +180,13 @@ public class Flashcard {
       }
       else if (cTag.equals(A2_TAG)) { 
         // One text node may arrive in several chunks, so fields append rather than assign.
-        current.contents[0] += parseHanzi(currentStr);
+        current.contents[HANZI] += parseHanzi(currentStr);
       }
       else if (cTag.equals(A3_TAG)) { 
-        current.contents[1] += currentStr;
+        current.contents[PINYIN] += currentStr;
       }
       else if (cTag.equals(A4_TAG)) { 
-        current.contents[2] += currentStr;
+        current.contents[ENGLISH] += currentStr;
       }
     }
     private String parseHanzi(String currentStr) {
