@@ -21,7 +21,7 @@ public class FYGenerator {
     return list;
   }
 
-  public static List<BigInteger> gen2(int low, int high) {
+  public static List<BigInteger> powersOfTwo(int low, int high) {
     List<BigInteger> list = new ArrayList<BigInteger>();
     // Seeded with 1 and doubled once per step, so the list has high - low + 1 entries.
     list.add(BigInteger.ONE);
@@ -36,7 +36,7 @@ public class FYGenerator {
 
   public static void main(String[] args) {
     int number = 100;
-    List<BigInteger> gend = gen2(1, number);
+    List<BigInteger> gend = powersOfTwo(1, number);
     for (int i = 0; i < gend.size(); i++) {
       System.out.print(gend.get(i) + " ");
       // Three values per row joined by "& ", each row ending in two backslashes and a newline.

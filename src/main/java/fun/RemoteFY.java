@@ -83,11 +83,11 @@ public class RemoteFY implements Runnable {
         // Empty input throws here and is retried by the loop.
         if (result.charAt(0) == 'x') return null;
         // Any first character other than 'y' or 'x' hides the cards.
-        boolean bool = result.charAt(0) == 'y';
+        boolean seen = result.charAt(0) == 'y';
         // A bare "y" leaves an empty count, which fails to parse and is retried; a negative count
         // draws nothing but still ends the turn.
         int n = Integer.parseInt(result.substring(1));
-        return Pair.makePair(bool, n);
+        return Pair.makePair(seen, n);
       } catch (Exception e) {
         LogInfo.warning("Error: " + e + "\nRetry...");
       }

@@ -16,8 +16,8 @@ public class CrazyCmp {
   public static Counter<List<String>> readSegmentationDistribution(String segments) throws IOException {
     Counter<List<String>> result = new Counter<List<String>>();
     for (String line : IO.i(segments)) {
-      String[] segments2 = line.split("\\s*[|]\\s*");
-      for (String s : segments2) {
+      String[] pieces = line.split("\\s*[|]\\s*");
+      for (String s : pieces) {
         // Skips empty pieces, such as the one produced by a leading '|'.
         if (s.length() > 0) {
           result.incrementCount(CrazyGen.PhraseTable.phrase(s), 1.0);

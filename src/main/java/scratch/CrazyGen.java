@@ -257,7 +257,6 @@ public class CrazyGen {
     private int maxFrenchPhraseLength = 0;
 
     public void read(String file) throws IOException {
-      CounterMap<List<String>, List<String>> pt = table;
       double total = 0;
       double reject = 0;
       for (String line: IO.i(file)) {
@@ -276,7 +275,7 @@ public class CrazyGen {
           }
           String [] scoreFields = fields[4].split("\\s+");
           double eGivenF = Double.parseDouble(scoreFields[3]);
-          pt.setCount(f, e, eGivenF);
+          table.setCount(f, e, eGivenF);
         } catch (Exception e) {
           System.err.println("Bad line: " + line);
           reject++;

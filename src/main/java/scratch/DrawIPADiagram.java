@@ -189,7 +189,7 @@ public class DrawIPADiagram extends JApplet implements Printable {
 		double cY = baseY;
 		int row = 0;
 		for(String line : IO.i(file)) {
-			final double quarterGridWidth = isCons ? gridWidth : ((vowFact - row)*gridWidth);
+			final double cGridWidth = isCons ? gridWidth : ((vowFact - row)*gridWidth);
 			cX = isCons ?  baseX : baseX + 2.0*(vowFact*gridWidth - (vowFact - row)*gridWidth);
 			int i = 0;
 			for(String field : line.split("[,]")){
@@ -202,7 +202,7 @@ public class DrawIPADiagram extends JApplet implements Printable {
 					cX=cX+gridWidth;
 				}
 				
-				cX += isCons ? quarterGridWidth : (i%2==0 ? 0.0 : quarterGridWidth);
+				cX += isCons ? cGridWidth : (i%2==0 ? 0.0 : cGridWidth);
 				i++;
 			}				
 			cY=cY+gridHeight;

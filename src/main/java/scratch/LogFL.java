@@ -19,15 +19,15 @@ public class LogFL {
       if (fl > maxFl) { maxFl = fl; }
 	  list.add(Pair.makePair(fl, Double.parseDouble(split[1])));
 	}
-	List<Pair<Double, Double>> list2 = CollUtils.list();
+	List<Pair<Double, Double>> logPairs = CollUtils.list();
 	for (Pair<Double, Double> p : list) {
 	  // Zero entries are skipped because their log would be negative infinity.
 	  if (p.getFirst() == 0 || p.getSecond() == 0) { continue; }
 	  // Dividing by the largest first value maps that maximum to log 1 = 0.
-	  list2.add(Pair.makePair(Math.log(p.getFirst()/maxFl), Math.log(p.getSecond())));
+	  logPairs.add(Pair.makePair(Math.log(p.getFirst()/maxFl), Math.log(p.getSecond())));
 	  
 	}
-	for (Pair<Double, Double> p : list2) {
+	for (Pair<Double, Double> p : logPairs) {
 	  System.out.println(p.getFirst() + " " + p.getSecond());
 	}
   }

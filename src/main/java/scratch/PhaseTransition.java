@@ -3,17 +3,17 @@ package scratch;
 public class PhaseTransition {
 
   public static void main(String[] args) {
-    test2();
+    printByAlpha();
   }
   
-  public static void test() {
+  public static void printByN() {
     double alpha = 1;
     for (int N = 1; N < 100; N++) {
       System.out.println(N+","+expectedK(N, alpha));
     }
   }
   
-  public static void test2() {
+  public static void printByAlpha() {
     int N = 200;
     for (double alpha = 0.1; alpha < 200; alpha += 0.1) {
       System.out.println(alpha+","+expectedK(N, alpha));

@@ -424,7 +424,7 @@ public class SemiSupAsym implements Runnable {
   private void evaluateHeldout(List<Instance> instances, Params mle) {
 
     double matches = 0.0;
-    double truePositives = 0.0;
+    double labeledPositives = 0.0;
     double predictedPositives = 0.0;
     
     LogInfo.track("Evaluating precision and recall", true);
@@ -433,14 +433,14 @@ public class SemiSupAsym implements Runnable {
       double[] posteriorHiddenClassPrs = posteriorHiddenClassPrs(mle, instance, false);
       int prediction = argmax(posteriorHiddenClassPrs);
       if (prediction == 1) predictedPositives++;
-      if (instance.observedClassId == 1) truePositives++;
+      if (instance.observedClassId == 1) labeledPositives++;
       if ((prediction == instance.observedClassId) && prediction == 1) matches++;
       LogInfo.logs("Truth: "+instance.observedClassId+", Pred: "+prediction+
           ", Pred dist: "+Arrays.toString(posteriorHiddenClassPrs)+", Features: "+Arrays.toString(instance.observedFeatures));
     }
     LogInfo.end_track();
     LogInfo.logs("Precision: "+(matches/predictedPositives));
-    LogInfo.logs("Recall: "+(matches/truePositives));
+    LogInfo.logs("Recall: "+(matches/labeledPositives));
   }
 
 
