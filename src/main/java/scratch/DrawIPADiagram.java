@@ -67,13 +67,13 @@ public class DrawIPADiagram extends JApplet implements Printable {
 		nns = getNN(lang==null ? universalWeightsFile : langSpecWeightsFile);
 
 		computeCoordinates(consFile,true,30,30);
-		computeCoordinates(vowFile,false,(int)30,(int)400);
+		computeCoordinates(vowFile,false,30,400);
 
 		setBackground(bg);
 		setForeground(fg);
 
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable((Printable)this);
+		job.setPrintable(this);
 
 		boolean doPrint = job.printDialog();
 		if (doPrint) {
@@ -185,11 +185,11 @@ public class DrawIPADiagram extends JApplet implements Printable {
 	 * 30.
 	 */
 	private void computeCoordinates( String file, boolean isCons, int baseX ,int baseY){
-		double cX = (int)baseX;
-		double cY = (int)baseY;
+		double cX = baseX;
+		double cY = baseY;
 		int row = 0;
 		for(String line : IO.i(file)) {
-			final double quarterGridWidth = isCons ? gridWidth : ((vowFact - row)*gridWidth);
+			final double cGridWidth = isCons ? gridWidth : ((vowFact - row)*gridWidth);
 			cX = isCons ?  baseX : baseX + 2.0*(vowFact*gridWidth - (vowFact - row)*gridWidth);
 			int i = 0;
 			for(String field : line.split("[,]")){
@@ -202,7 +202,7 @@ public class DrawIPADiagram extends JApplet implements Printable {
 					cX=cX+gridWidth;
 				}
 				
-				cX += isCons ? quarterGridWidth : (i%2==0 ? 0.0 : quarterGridWidth);
+				cX += isCons ? cGridWidth : (i%2==0 ? 0.0 : cGridWidth);
 				i++;
 			}				
 			cY=cY+gridHeight;
