@@ -333,9 +333,9 @@ public class GauHMMEM {
                 int child0 = this.obs.child(nodeIndex, 0);
                 int child1 = this.obs.child(nodeIndex, 1);
                 int bp0 = this.CAM0[nodeIndex][currentMaximizingState];
-                int pb1 = this.CAM1[nodeIndex][currentMaximizingState];
+                int bp1 = this.CAM1[nodeIndex][currentMaximizingState];
                 maxConf(child0, bp0);
-                maxConf(child1, pb1);
+                maxConf(child1, bp1);
             }
         }
 

@@ -132,7 +132,7 @@ public class GenerateRecon
           }
 
           time = System.currentTimeMillis() - time;
-          double[][] unpacked = unpack2(bp.moments(), mscp, N);
+          double[][] unpacked = unpackHMM(bp.moments(), mscp, N);
           int[] decoded = decode(unpacked);
           MFBP.getStat("BP-HMM-3", "var=" + var, "N=" + N).addValue(loss(decoded));
           MFBP.getStat("BP-HMM-3-time", "var=" + var, "N=" + N).addValue(time);
@@ -149,7 +149,7 @@ public class GenerateRecon
   /**
    * Collapses the (i, j, previousAligned) moments into one score per cell by adding both flags.
    */
-  private static double[][] unpack2(double[] packed, CoordinatesPacker.MSCoordinatePacker mscp, int N)
+  private static double[][] unpackHMM(double[] packed, CoordinatesPacker.MSCoordinatePacker mscp, int N)
   {
     double[][] result = new double[N][N];
     for (int i = 0; i < N; i++)

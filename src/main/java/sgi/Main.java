@@ -114,12 +114,12 @@ public class Main {
 	 */
 	private static void addToIndexer(Tree<String> t1,
 			Indexer<String> nonTermIndexer, Indexer<String> termIndexer) {
-		String obj = t1.getLabel();
+		String label = t1.getLabel();
 		if(t1.isLeaf()){
-			termIndexer.addToIndex(obj);
+			termIndexer.addToIndex(label);
 			return;
 		}else{
-			nonTermIndexer.addToIndex(obj);
+			nonTermIndexer.addToIndex(label);
 		}
 		for(Tree<String> child: t1.getChildren()) addToIndexer(child, nonTermIndexer, termIndexer);
 	}

@@ -46,7 +46,7 @@ public class ParticleType {
 		/**
 		 * Returns the parent link given at construction.
 		 */
-		public ParticleType tracback() {
+		public ParticleType traceback() {
 			return parent;
 		}
 	}
