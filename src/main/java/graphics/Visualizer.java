@@ -48,10 +48,10 @@ public class Visualizer {
       t_init = root.time; 
     }
     
-    double width = ((double)IMAGE_WIDTH)/(double)N; 
+    double width = ((double)IMAGE_WIDTH)/N; 
     // T equal to t_init divides by zero; with doubles this gives an infinite height rather than an
     // exception.
-    double height = ((double)IMAGE_HEIGHT)/((double)T-t_init);
+    double height = IMAGE_HEIGHT/(T-t_init);
     
     double n_curr = 0; 
     double t_curr = 0; 

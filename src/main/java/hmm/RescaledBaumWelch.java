@@ -145,7 +145,7 @@ public class RescaledBaumWelch implements EStep {
       long t1 = System.currentTimeMillis();
       e.compute(pair.getSecond(),params);
       long t2 = System.currentTimeMillis();
-      sum+=(double)(t2-t1);
+      sum+=t2-t1;
       N++; 
     }
     System.out.println("time: "+sum/N);

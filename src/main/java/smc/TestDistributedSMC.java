@@ -174,8 +174,8 @@ public class TestDistributedSMC implements Runnable
 		}
 
 		LogInfo.logs("Next=" + (totalNext/(double)numRuns));
-		LogInfo.logs("Max=" + (totalMax/(double)numRuns));
-		LogInfo.logs("Mean=" + (totalMean/(double)numRuns));
+		LogInfo.logs("Max=" + (totalMax/numRuns));
+		LogInfo.logs("Mean=" + (totalMean/numRuns));
 	}
 
   public static class HMMState 

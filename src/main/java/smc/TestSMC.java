@@ -99,7 +99,7 @@ public class TestSMC implements Runnable
 				estimates[t] += p.sample.doubleValue();
 			}
 
-			LogInfo.logs("Estimate=" + estimates[t]/(double)N + " Actual=" + obs[0][t]);	
+			LogInfo.logs("Estimate=" + estimates[t]/N + " Actual=" + obs[0][t]);	
 		}
 	}
 

@@ -88,7 +88,7 @@ public class TestSMC2 implements Runnable
       for (int n = 0; n < N; ++n)
       {
         SMC.Particle<Integer> p = (SMC.Particle<Integer>)smc.getParticle(t, n);
-				sum += (double)p.sample.intValue();
+				sum += p.sample.intValue();
 			}
 	
 			int numStates = moments.nStates(t);
@@ -100,7 +100,7 @@ public class TestSMC2 implements Runnable
 				actual += i*moments.get(Integer.valueOf(t), i);
 			}	
 
-			LogInfo.logs("est="+sum/(double)N + " actual=" + actual);
+			LogInfo.logs("est="+sum/N + " actual=" + actual);
 		}
 
 

@@ -152,7 +152,7 @@ public class RescaledBaumWelch implements EStep {
 			sum += t2 - t1;
 			++N;
 		}
-		System.out.println("time: " + (double) sum / N);
+		System.out.println("time: " + sum / N);
 	}
 
 }
