@@ -663,8 +663,7 @@ public class GauHMMEM {
     public State maxConf() {
         ExactEStep e = new ExactEStep();
         e.init(obs, currentParam);
-        State result = new State(e.computeMaxConfiguration(), obs, this.currentParam.getNStates());
-        return result;
+        return new State(e.computeMaxConfiguration(), obs, this.currentParam.getNStates());
     }
 
     /**

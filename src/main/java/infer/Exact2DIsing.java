@@ -119,8 +119,7 @@ public final class Exact2DIsing {
 	private final TreeSumProd<Integer> tsp;
 
 	private TreeSumProd<Integer> compute() {
-		TreeSumProd<Integer> tsp = new TreeSumProd<Integer>(isingPot);
-		return tsp;
+		return new TreeSumProd<Integer>(isingPot);
 	}
 
 	private static Tree<Integer> chainTree(final int L) {

@@ -217,8 +217,7 @@ public class TypedParser {
    * no rule has that root type.
    */
   public Pair<List<String>, Double> sample(int rootType, Random rand) {
-    List<TypedRule> listOfRules = null;
-    listOfRules = new ArrayList<TypedRule>();
+    List<TypedRule> listOfRules = new ArrayList<TypedRule>();
     for(TypedRule rule : ruleScores.keySet())
       if(rule.type == rootType) listOfRules.add(rule);
     double [] prs = new double[listOfRules.size()];

@@ -100,8 +100,7 @@ public class SandwitchSampler {
         if (t+1 < transition.length) {
             children.add(convertLegacy(transition, observeds, t+1));
         }
-        Arbre<TransitionKernel> result = new Arbre<TransitionKernel>(currentTrKernel, children);
-        return result;
+        return new Arbre<TransitionKernel>(currentTrKernel, children);
     }
 
     /**

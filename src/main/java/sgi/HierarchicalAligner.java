@@ -270,8 +270,7 @@ public class HierarchicalAligner {
 	 */
 	private double noSyncNonTermScore(int nodeIndex, int nodeIndex2,
 			Rule rule) {
-		final double ruleScore = scoreFct.score(rule);
-		return ruleScore;
+		return scoreFct.score(rule);
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -25,8 +25,7 @@ public class Main {
 	
 	public static Iterator<Tree<String>> readTrees(String fileName) throws IOException {
 		Reader in = IOUtils.openIn(fileName);
-		Trees.PennTreeReader treeReader = new Trees.PennTreeReader(in);
-		return treeReader;
+		return new Trees.PennTreeReader(in);
 
 	}
 	

@@ -80,9 +80,8 @@ public abstract class ScoreFct {
       // Smoothed estimate (count + alpha0*prior)/(total + alpha0). With prior 1e-6, count 3 and
       // total 10, this is (3 + 0.1)/100010, about 3.1e-5. A rule in an empty cell scores exactly
       // its prior.
-      final double result = (count + this.alpha0*this.prior(r))
+      return (count + this.alpha0*this.prior(r))
           /(totalCount+this.alpha0);
-      return result;
     }
 
     /**

@@ -59,8 +59,7 @@ public class DistributedSMC<S> {
 		 * With no entries this is 0/0 in double arithmetic, giving NaN.
 		 */
 		public double getMean() {
-			double result = (double) totalSum / generationCounts.size();
-			return result;
+			return (double) totalSum / generationCounts.size();
 		}
 
 		public double getMax() {
@@ -355,8 +354,6 @@ public class DistributedSMC<S> {
 									rg.getSeed(t, tempList.size()));
 							tempList.add(p);
 						}
-
-						int machineId = particle.machineId;
 
 					}
 

@@ -70,10 +70,8 @@ public class TestSMC implements Runnable
 			double x = xcurr.doubleValue();
 			// Gaussian likelihood of the observation around x²/20 with variance varW; x = 10 gives
 			// mean 5.
-			double retval = this.wConst*Math.exp(
+			return this.wConst*Math.exp(
 				-Math.pow(observations[t] - (Math.pow(x,2))/20.0,2)/(2*varW));
-
-			return retval;
 		}
 	}
 

@@ -53,8 +53,7 @@ public class TestSMC2 implements Runnable
     public double evaluateWeight(int t, List<Integer> xprev, Integer xcurr)
     {
 			// generateSample draws from the exact conditional, so every particle weighs the same.
-			double weight = 1.0;
-			return weight;
+			return 1.0;
     }
   }
 

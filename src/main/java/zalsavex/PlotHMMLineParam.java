@@ -51,7 +51,6 @@ public class PlotHMMLineParam {
 		// With 20 increments the grid has up to 21 x 21 points. Repeated floating-point addition
 		// may overshoot the row total and drop the last value.
 		List<Param> xs = multiVary(currentParam, 20);
-		int i = 0;
 		for (Param x : xs) {
 			double y = 0;
 			RescaledBaumWelch e;
@@ -64,11 +63,9 @@ public class PlotHMMLineParam {
 			// then the total log-likelihood.
 			System.out.println(x.emiMtx.p(0, 0) + " " + x.emiMtx.p(1, 0) + " "
 					+ y);
-			++i;
 		}
 
 		List<Param> xs1 = multiVaryTrans(currentParam, 20);
-		int i1 = 0;
 		for (Param x : xs1) {
 			double y = 0;
 			RescaledBaumWelch e;
@@ -79,7 +76,6 @@ public class PlotHMMLineParam {
 			}
 			System.out.println(x.transMtx.p(0, 0) + " " + x.transMtx.p(1, 0)
 					+ " " + y);
-			++i1;
 		}
 
 	}
