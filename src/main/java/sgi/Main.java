@@ -25,8 +25,7 @@ public class Main {
 	
 	public static Iterator<Tree<String>> readTrees(String fileName) throws IOException {
 		Reader in = IOUtils.openIn(fileName);
-		Trees.PennTreeReader treeReader = new Trees.PennTreeReader(in);
-		return treeReader;
+		return new Trees.PennTreeReader(in);
 
 	}
 	
@@ -114,12 +113,12 @@ public class Main {
 	 */
 	private static void addToIndexer(Tree<String> t1,
 			Indexer<String> nonTermIndexer, Indexer<String> termIndexer) {
-		String obj = t1.getLabel();
+		String label = t1.getLabel();
 		if(t1.isLeaf()){
-			termIndexer.addToIndex(obj);
+			termIndexer.addToIndex(label);
 			return;
 		}else{
-			nonTermIndexer.addToIndex(obj);
+			nonTermIndexer.addToIndex(label);
 		}
 		for(Tree<String> child: t1.getChildren()) addToIndexer(child, nonTermIndexer, termIndexer);
 	}

@@ -53,8 +53,7 @@ public class TestSMC2 implements Runnable
     public double evaluateWeight(int t, List<Integer> xprev, Integer xcurr)
     {
 			// generateSample draws from the exact conditional, so every particle weighs the same.
-			double weight = 1.0;
-			return weight;
+			return 1.0;
     }
   }
 
@@ -88,7 +87,7 @@ public class TestSMC2 implements Runnable
       for (int n = 0; n < N; ++n)
       {
         SMC.Particle<Integer> p = (SMC.Particle<Integer>)smc.getParticle(t, n);
-				sum += (double)p.sample.intValue();
+				sum += p.sample.intValue();
 			}
 	
 			int numStates = moments.nStates(t);
@@ -100,7 +99,7 @@ public class TestSMC2 implements Runnable
 				actual += i*moments.get(Integer.valueOf(t), i);
 			}	
 
-			LogInfo.logs("est="+sum/(double)N + " actual=" + actual);
+			LogInfo.logs("est="+sum/N + " actual=" + actual);
 		}
 
 
