@@ -484,8 +484,8 @@ public class AlignmentSampler {
         AlignmentSampler.class);
 
     // Only the first line of each file is read.
-    String top = (String) IO.i(topFile).iterator().next();
-    String bottom = (String) IO.i(bottomFile).iterator().next();
+    String top = IO.i(topFile).iterator().next();
+    String bottom = IO.i(bottomFile).iterator().next();
 
     EditParam params = EditParam.getSanityCheck5();
     final ObservedWordSampler sampler = new ObservedWordSampler(new Random(1), params,

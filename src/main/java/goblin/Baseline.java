@@ -44,7 +44,7 @@ public abstract class Baseline {
         // Each observed language contributes the word at its own node in the cognate tree.
         for (Taxon lang : obs.observedLanguages()) {
           words.put(lang,
-              ((DerivationNode) DerivationTree.findNodeByLangName(tree, lang).getContents())
+              DerivationTree.findNodeByLangName(tree, lang).getContents()
                   .getWord());
         }
         result.put(entry.id, baseline(words, entry.trueReconstruction));
@@ -74,8 +74,8 @@ public abstract class Baseline {
 
           Set<Character> obsChars = new HashSet<>();
           for (Taxon lang : obs.observedLanguages()) {
-            for (char c : ((DerivationNode) DerivationTree.findNodeByLangName(tree, lang)
-                .getContents()).getWord().toCharArray()) {
+            for (char c : DerivationTree.findNodeByLangName(tree, lang)
+                .getContents().getWord().toCharArray()) {
               obsChars.add(c);
             }
           }

@@ -822,13 +822,13 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			Arbre<LineagedNode> a, Encodings enc) {
 		addRootSuffStats(counter, a.getContents().getDerivationNode().getWord(),
 				a.getContents().getDerivationNode().getLanguage(), enc,
-				((LineagedNode) a.root().getContents()).getWindow());
+				a.root().getContents().getWindow());
 		// Every non-root node adds branch counts from its parent's window to its own.
 		for (Arbre<LineagedNode> node : a.root().nodes())
 			if (!node.isRoot())
 				addBranchSuffStats(counter, node.getContents().getDerivationNode().getDerivation(),
 						node.getContents().getDerivationNode().getLanguage(), enc,
-						((LineagedNode) node.getParent().getContents()).getWindow(),
+						node.getParent().getContents().getWindow(),
 						node.getContents().getWindow());
 	}
 
@@ -1046,7 +1046,7 @@ final public class HLParams implements Serializable, LikelihoodModel {
 				node.getContents().getWord().length();
 				((DerivationNode) node.getParent().getContents()).getWord().length();
 				Derivation sampledDerivation = AffineGapAlignmentSampler.createAffineGapAlignmentSampler(
-						((DerivationNode) node.getParent().getContents()).getWord(),
+						node.getParent().getContents().getWord(),
 						node.getContents().getWord(), params).sample(rand);
 				DerivationNode newContents = new DerivationNode(contents.getLanguage(),
 						contents.getWord(), sampledDerivation);

@@ -54,7 +54,7 @@ public class ConstrainedEditMDParametrization implements EditSampler.EditMultiDi
 			for (int i = 0 ; i < currentParam.length - 1 ; i++) {
 				// With projected, alpha_edit is split evenly over the non-identity entries. For
 				// example, alpha_edit=1 with 3 rules gives 1/3 each.
-				currentParam[i] = projected ? alpha_edit / ((double) currentParam.length-1) : alpha_edit;
+				currentParam[i] = projected ? alpha_edit / (currentParam.length-1) : alpha_edit;
 			}
 			// The last parameter is for the id edit
 			currentParam[currentParam.length-1] = alpha_id;

@@ -880,9 +880,9 @@ public class EditParam implements Serializable {
 			// digits and dots, so signs and exponents are rejected. Comment and all-space lines are
 			// skipped, and any other line throws.
 			if (!line.startsWith("#") && line.matches("^\\s*.*\\s*[:\\t]\\s*[.0-9]+\\s*$")) {			
-				String editString = (String) StringUtils.selectRegex("^\\t*\\s*(.*)\\s*[:\\t]\\s*[.0-9]+\\s*$", line).get(0);
+				String editString = StringUtils.selectRegex("^\\t*\\s*(.*)\\s*[:\\t]\\s*[.0-9]+\\s*$", line).get(0);
 				Edit edit = Edit.parseEdit(enc, editString);
-				String weightString = (String) StringUtils.selectRegex("^\\t*\\s*.*\\s*[:\\t]\\s*([.0-9]+)\\s*$", line).get(0);
+				String weightString = StringUtils.selectRegex("^\\t*\\s*.*\\s*[:\\t]\\s*([.0-9]+)\\s*$", line).get(0);
 				double weigth = Double.parseDouble(weightString);										
 				edits.setCount(edit, weigth);
 			} else if (line.matches("^[#].*$")||line.matches("^[ ]*$")) {

@@ -76,7 +76,7 @@ public class TreeTopology {
 		// matches() must cover the whole remaining text, so this tests that it starts with '(' and
 		// ends with ')'.
 		result.sharesParentParameters = specs.matches("^\\(.+\\)");
-		result.nameOfLang = (String) StringUtils.selectRegex("^.(\\w+)", specs)
+		result.nameOfLang = StringUtils.selectRegex("^.(\\w+)", specs)
 				.get(0);
 		int indexInFileStringLength = 0;
 		if (specs.matches("^.\\w+[*].*")) {
