@@ -1043,8 +1043,6 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			if (!node.isRoot()) {
 				DerivationNode contents = node.getContents();
 				HLBranchParams params = branchParams.get(contents.getLanguage());
-				node.getContents().getWord().length();
-				((DerivationNode) node.getParent().getContents()).getWord().length();
 				Derivation sampledDerivation = AffineGapAlignmentSampler.createAffineGapAlignmentSampler(
 						node.getParent().getContents().getWord(),
 						node.getContents().getWord(), params).sample(rand);

@@ -618,7 +618,6 @@ public class EditParam implements Serializable {
 		int a = enc.char2PhoneId('a');
 		int b = enc.char2PhoneId('b');
 		int c = enc.char2PhoneId('c');
-		enc.phoneId2EqClassId(enc.getBoundaryPhoneId());
 		for (int c1 = 0; c1 < NC; c1++) {
 			for (int c2 = 0; c2 < NC; c2++) {
 				substitutionCosts[c1][a][c2][a] = 1;	// a -> a
@@ -781,7 +780,6 @@ public class EditParam implements Serializable {
 
 	public static String repeat(String x, int n) {
 		StringBuilder result = new StringBuilder();
-		result.append("");
 		for (int i = 0; i < n; i++) {
 			result.append(x);
 		}
@@ -790,15 +788,11 @@ public class EditParam implements Serializable {
 
 	public static void main(String[] args) throws IOException {
 		Encodings enc = Encodings.toyEncodings();
-		int a = enc.char2PhoneId('a');
-		enc.char2PhoneId('b');
-		enc.phoneId2EqClassId(a);
-		int boundary = enc.char2PhoneId('#');
+		int boundary = enc.char2PhoneId(Encodings.BOUNDARY);
 		// The rejection test below assumes '#' is the boundary phone.
 		if (boundary != enc.getBoundaryPhoneId()) {
 			throw new RuntimeException("!");
 		}
-		enc.phoneId2EqClassId(boundary);
 
 		EditParam p = EditParam.getSanityCheck3();
 		

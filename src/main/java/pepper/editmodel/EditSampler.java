@@ -1,6 +1,5 @@
 package pepper.editmodel;
 
-import fig.basic.ListUtils;
 import fig.basic.NumUtils;
 import fig.prob.Dirichlet;
 
@@ -87,8 +86,6 @@ public class EditSampler implements Serializable {
 	
 	public static void main(String[] args) {
 		Encodings enc = Encodings.toyEncodings();
-		enc.getNumberOfEqClasses();
-		enc.getNumberOfPhonemes();
 		int a2a = enc.char2PhoneId('a');
 		int a2b = enc.char2PhoneId('b');
 		int b2c = enc.char2PhoneId('c');
@@ -101,7 +98,6 @@ public class EditSampler implements Serializable {
 		Random random = new Random(1);
 		
 		for (int i = 0 ; i < 100 ; i++) {
-			ListUtils.newList(new Edit(enc, bc, a2a, bc, a2b));
 			ConstrainedEditMDParametrization prior = getToyPrior();
 			EditSampler sampler = new EditSampler(random, prior);
 			
@@ -122,8 +118,6 @@ public class EditSampler implements Serializable {
 	
 	private static ConstrainedEditMDParametrization getToyPrior() {
 		Encodings enc = Encodings.toyEncodings();
-		enc.getNumberOfEqClasses();
-		enc.getNumberOfPhonemes();
 		List<Edit> rules = new ArrayList<Edit>();
 		int a2a = enc.char2PhoneId('a');		
 		int a2b = enc.char2PhoneId('b');
