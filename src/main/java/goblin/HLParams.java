@@ -920,8 +920,7 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			for (tp2 = tp - 1; !survives(tp2); tp2--) {}
 			int bp;
 			for (bp = desc(tp2) + 1; !hasAnc(bp); bp++) {}
-			int pbp = bp - 1;
-			return pbp;
+			return bp - 1;
 		}
 
 		/**

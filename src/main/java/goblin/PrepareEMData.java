@@ -292,8 +292,7 @@ public class PrepareEMData implements Runnable{
 	private String trueReconstruction = null;
 	private CognateId cognateId(int rowIndex){
 		// Id is wordsPath, a colon and the row index, e.g. "!generate:12" for generated words.
-		CognateId id = new CognateId(wordsPath+":"+rowIndex);
-		return id;
+		return new CognateId(wordsPath+":"+rowIndex);
 	}
 	/***************MAIN**************************/
 	public static void main(String[] args){

@@ -63,8 +63,7 @@ public class ReadEval {
       } else {
         // Any line not matched above is taken as "<system> <recon>". A reconstruction is kept only
         // when the line has exactly two tokens; otherwise it becomes empty.
-        String recon = fields.length == 2 ? fields[1] : ""; 
-        cEval.recon = recon;
+        cEval.recon = fields.length == 2 ? fields[1] : ""; 
         cEval.system = fields[0];
       }
     }

@@ -463,9 +463,7 @@ public class LongGapAlignmentSampler {
 		// ends.
 		if(y > n || x > m) return 0.0;
 		int alignmnentIndex = getAlignmnentIndex(skipY, skipX);
-		double out = backwardSumScores[y][x][alignmnentIndex];
-		
-		return out;
+		return backwardSumScores[y][x][alignmnentIndex];
 	}
 	
 	

@@ -127,8 +127,7 @@ public class PhonemeEqClass implements Serializable {
 
 	@Override
 	public int hashCode() {
-		int hashCode = (description != null ? description.hashCode() : 0);
-		return hashCode;
+		return (description != null ? description.hashCode() : 0);
 	}
 
 	/**

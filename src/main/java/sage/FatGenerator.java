@@ -112,7 +112,7 @@ public final class FatGenerator {
       }
       result.append(enc.phoneId2Char(choice));
     }
-    return result.substring(1, result.length()).toString();
+    return result.substring(1, result.length());
   }
 
   /**

@@ -91,8 +91,7 @@ public class ConstrainedEditMDParametrization implements EditSampler.EditMultiDi
 		
 		for (Pair<Pair<Integer,Integer>,Integer> index : indices) {
 			int numberOfParametersNeeded = organizedRules[getC1(index)][getX(index)][getC2(index)].size() + 1; // +1 for the identity
-			double[] currentParam = new double[numberOfParametersNeeded];
-			parameters[getC1(index)][getX(index)][getC2(index)] = currentParam;
+			parameters[getC1(index)][getX(index)][getC2(index)] = new double[numberOfParametersNeeded];
 		}
 		
 	}
@@ -226,9 +225,8 @@ public class ConstrainedEditMDParametrization implements EditSampler.EditMultiDi
 	
 	public String toString(double cutoff) {
 		StringBuilder result = new StringBuilder();
-		Encodings globalEnc = enc;
 		for (Pair<Pair<Integer,Integer>,Integer> index : indices) {
-			String env = "" + globalEnc.getEqClassDescription(getC1(index)) + " " + globalEnc.phoneId2Char(getX(index)) + " " + globalEnc.getEqClassDescription(getC2(index));
+			String env = "" + enc.getEqClassDescription(getC1(index)) + " " + enc.phoneId2Char(getX(index)) + " " + enc.getEqClassDescription(getC2(index));
 			result.append("In the env. "+ env +"\n");
 			
 			double [] currentParam = parameters[getC1(index)][getX(index)][getC2(index)];

@@ -369,8 +369,7 @@ public class EditParam implements Serializable {
 			}
 		}
 		
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 		
 	public static EditParam getSanityCheck1() {
@@ -390,8 +389,7 @@ public class EditParam implements Serializable {
 				substitutionCosts[c1][b][c2][c] = 1.0; // b -> c
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	public EditParam removeTransitionsToBoundary() {
@@ -489,8 +487,7 @@ public class EditParam implements Serializable {
 				fissionCosts[c1][a][c2][a][a] = fis;	// a -> aa
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 	
 	/**
@@ -604,8 +601,7 @@ public class EditParam implements Serializable {
 				}
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	public static EditParam getSanityCheck4() {
@@ -629,8 +625,7 @@ public class EditParam implements Serializable {
 				substitutionCosts[c1][b][c2][c] = 1;	// b -> c
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	/**
