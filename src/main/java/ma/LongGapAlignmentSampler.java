@@ -145,7 +145,7 @@ public class LongGapAlignmentSampler {
 	
 	
 	/**
-	 * The last index follows getAlignmnentIndex; slot 0 (skipY and skipX both set) is the aligned
+	 * The last index follows getAlignmentIndex; slot 0 (skipY and skipX both set) is the aligned
 	 * move.
 	 */
 	private double[/* top pos */][/* bottom pos */][/* alignment type */] backwardSumScores;
@@ -452,18 +452,18 @@ public class LongGapAlignmentSampler {
 	
 	/**
 	 * 
-	 * @param y
 	 * @param x
+	 * @param y
 	 * @param skipY
 	 * @param skipX
 	 */
-	private double getBackwardSumScore(int y, int x, boolean skipY, boolean skipX) {		
+	private double getBackwardSumScore(int x, int y, boolean skipY, boolean skipX) {		
 		// The first argument indexes the top dimension (bound n) and the second the bottom (bound
 		// m). Cells past the table contribute 0, which is what ends the gap sums at the string
 		// ends.
-		if(y > n || x > m) return 0.0;
-		int alignmnentIndex = getAlignmnentIndex(skipY, skipX);
-		return backwardSumScores[y][x][alignmnentIndex];
+		if(x > n || y > m) return 0.0;
+		int alignmentIndex = getAlignmentIndex(skipY, skipX);
+		return backwardSumScores[x][y][alignmentIndex];
 	}
 	
 	
@@ -475,7 +475,7 @@ public class LongGapAlignmentSampler {
 			
 	private void setBackwardSumScore(int x, int y, boolean skipY, boolean skipX, double val) {
 		
-		int alignmentIndex = getAlignmnentIndex(skipY, skipX);
+		int alignmentIndex = getAlignmentIndex(skipY, skipX);
 		backwardSumScores[x][y][alignmentIndex] = val;
 		
 	}
@@ -487,19 +487,19 @@ public class LongGapAlignmentSampler {
 	 * @param y
 	 * @return
 	 */
-	private double getBackwardSumScore(int y, int x) {
+	private double getBackwardSumScore(int x, int y) {
 		// Sentinel one past both ends. The aligned slot at (n, m) multiplies alignmentScore(n, m)
 		// = 1 by this 1.0, so the path weight enters only at the end corner; every other
 		// out-of-range cell reads 0.
-		if(y == n+1 && x == m+1) {
+		if(x == n+1 && y == m+1) {
 			return 1.0;
 		} else {
 			// sum over four possible backward move types
 			return 
-				getBackwardSumScore(y, x, false, false) +
-				getBackwardSumScore(y, x, false, true) +
-				getBackwardSumScore(y, x, true, false) +
-				getBackwardSumScore(y, x, true, true);
+				getBackwardSumScore(x, y, false, false) +
+				getBackwardSumScore(x, y, false, true) +
+				getBackwardSumScore(x, y, true, false) +
+				getBackwardSumScore(x, y, true, true);
 		} 		
 	}
 
@@ -730,7 +730,7 @@ public class LongGapAlignmentSampler {
 	 * @param skipX
 	 * @return
 	 */
-	private int getAlignmnentIndex(boolean skipY, boolean skipX) {
+	private int getAlignmentIndex(boolean skipY, boolean skipX) {
 		if(skipY && skipX) return 0;
 		if(skipY && !skipX) return 1;
 		if(!skipY && skipX) return 2;
@@ -1021,9 +1021,9 @@ public class LongGapAlignmentSampler {
 	}
 
 
-	private static void append(Set<List<Integer>> truncBotRec, int inserted) {
-		for(List<Integer> item : truncBotRec) {
-			item.add(inserted);
+	private static void append(Set<List<Integer>> lists, int value) {
+		for(List<Integer> item : lists) {
+			item.add(value);
 		}		
 	}
 

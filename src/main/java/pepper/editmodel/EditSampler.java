@@ -86,9 +86,9 @@ public class EditSampler implements Serializable {
 	
 	public static void main(String[] args) {
 		Encodings enc = Encodings.toyEncodings();
-		int a2a = enc.char2PhoneId('a');
-		int a2b = enc.char2PhoneId('b');
-		int b2c = enc.char2PhoneId('c');
+		int a = enc.char2PhoneId('a');
+		int b = enc.char2PhoneId('b');
+		int c = enc.char2PhoneId('c');
 		int bc = enc.getBoundaryEqClassId();
 		
 		double A2A = 0;
@@ -104,10 +104,10 @@ public class EditSampler implements Serializable {
 			EditMultiDirichletParametrization posterior = sampler.sample();
 			
 			EditParam editParam = posterior.getEditParameters();
-			A2A += editParam.substitutionCost(bc, a2a, bc, a2a)	;
-			A2B += editParam.substitutionCost(bc, a2a, bc, a2b)	;
-			B2B += editParam.substitutionCost(bc, a2b, bc, a2b)	;
-			B2C += editParam.substitutionCost(bc, a2b, bc, b2c);	
+			A2A += editParam.substitutionCost(bc, a, bc, a)	;
+			A2B += editParam.substitutionCost(bc, a, bc, b)	;
+			B2B += editParam.substitutionCost(bc, b, bc, b)	;
+			B2C += editParam.substitutionCost(bc, b, bc, c);	
 		}
 					
 		System.out.println(A2A / 100.);
@@ -119,14 +119,12 @@ public class EditSampler implements Serializable {
 	private static ConstrainedEditMDParametrization getToyPrior() {
 		Encodings enc = Encodings.toyEncodings();
 		List<Edit> rules = new ArrayList<Edit>();
-		int a2a = enc.char2PhoneId('a');		
-		int a2b = enc.char2PhoneId('b');
-		// Same phone id as a2b; this second rule is b->c in the same boundary context.
-		int b2b = enc.char2PhoneId('b');
-		int b2c = enc.char2PhoneId('c');
+		int a = enc.char2PhoneId('a');		
+		int b = enc.char2PhoneId('b');
+		int c = enc.char2PhoneId('c');
 		int bc = enc.getBoundaryEqClassId();
-		rules.add(new Edit(enc, bc, a2a, bc, a2b));
-		rules.add(new Edit(enc, bc, b2b, bc, b2c));
+		rules.add(new Edit(enc, bc, a, bc, b));
+		rules.add(new Edit(enc, bc, b, bc, c));
 		return new ConstrainedEditMDParametrization(enc, rules, 1,  1,  false);
 	}
 
