@@ -375,7 +375,7 @@ public class YAM implements Runnable {
 	}
 
 	public static class CollectSuffStatProcessor implements TreeSamplers.SampleProcessor {
-		private AffineGapAlignmentSampler.AlignmentSufficientStatistics ass = new AffineGapAlignmentSampler.AlignmentSufficientStatistics();
+		private AffineGapAlignmentSampler.AlignmentSufficientStatistics sum = new AffineGapAlignmentSampler.AlignmentSufficientStatistics();
 		private double N = 0.0;
 
 		/**
@@ -384,7 +384,7 @@ public class YAM implements Runnable {
 		 */
 		public void process(Arbre<DerivationNode> currentSample, double score, CognateId id) {
 			N++;
-			ass.add(currentSample);
+			sum.add(currentSample);
 		}
 
 		/**
@@ -392,7 +392,7 @@ public class YAM implements Runnable {
 		 */
 		public AlignmentSufficientStatistics getAveragedSuffStat(){
 			AlignmentSufficientStatistics result = new AffineGapAlignmentSampler.AlignmentSufficientStatistics();
-			result.add(ass);
+			result.add(sum);
 			result.scale(1/N);
 			return result;
 		}
@@ -615,20 +615,20 @@ public class YAM implements Runnable {
 				for(int i = 0; i<options.nSamplingRounds; i++){
 					String result = IO.call(Baselines.tkfalign + " -s " + options.samplesPerRound +" " + wei.getPath() + " " + initPath.getPath());
 					double ll = getHandelLL(result);
-					MultiAlignment ma1 = (MultiAlignment.parseALNStringToMultiAlignment(Baselines.stock2ALN(result), ""));
+					MultiAlignment roundSample = MultiAlignment.parseALNStringToMultiAlignment(Baselines.stock2ALN(result), "");
 					if(ll > maxLL){
-						argmax = ma1;
+						argmax = roundSample;
 						maxLL = ll;
 					}
 					System.out.println(statLine(argmax, gold, start, maxLL));
 					// The file is overwritten with the latest sample, so each round of the
 					// external tool continues from where the previous round ended.
-					ma1.saveToMSF(initPath);
+					roundSample.saveToMSF(initPath);
                     // The time is checked only after a round finishes, so the last round can run
                     // past maxTime.
                     if(System.currentTimeMillis() - start > maxTime)
                         return;
-					if(current.equals(ma1)){
+					if(current.equals(roundSample)){
 						nSame++;
 						// The loop stops once more than MAX_N_SAME rounds in a row produce the
 						// same alignment as the round before.
@@ -636,7 +636,7 @@ public class YAM implements Runnable {
 							return;
 					}
 					else nSame = 0;
-					current = ma1;
+					current = roundSample;
 
 				}
 			} catch (IOException e) {

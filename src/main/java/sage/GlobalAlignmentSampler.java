@@ -244,10 +244,10 @@ public class GlobalAlignmentSampler implements
     }
 
     Arbre<DerivationTree.LineagedNode> fullLineage = DerivationTree.fullLineage(result);
-    Arbre<DerivationTree.LineagedNode> temp = DerivationTree.findLineagedNodeByLangName(
+    Arbre<DerivationTree.LineagedNode> lineagedNode = DerivationTree.findLineagedNodeByLangName(
         fullLineage, lang);
-    DerivationTree.LineagedNode node = temp.getContents();
-    DerivationTree.LineagedNode parent = temp.getParent().getContents();
+    DerivationTree.LineagedNode node = lineagedNode.getContents();
+    DerivationTree.LineagedNode parent = lineagedNode.getParent().getContents();
     DerivationTree.DerivationNode newParent = new DerivationTree.DerivationNode(
         parent.getDerivationNode()
             .getLanguage(), parent.getDerivationNode().getWord());

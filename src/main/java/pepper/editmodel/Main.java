@@ -105,12 +105,12 @@ public class Main implements Runnable {
 		if (StrUtils.isEmpty(initExecDir)) {
 			// Get the data initialization options
 			PrepareEMData pemd = new PrepareEMData();
-			OptionsParser op2 = new OptionsParser("prepareEmData", pemd);
-			op2.setDefaultDirFileName("options.map");
+			OptionsParser dataOptionsParser = new OptionsParser("prepareEmData", pemd);
+			dataOptionsParser.setDefaultDirFileName("options.map");
 			// Both parsers see the same args, so each must ignore the other's options.
-			op2.ignoreUnknownOpts();
+			dataOptionsParser.ignoreUnknownOpts();
 			// A failed parse stops the run before EM.
-			if (!op2.doParse(args)) return;
+			if (!dataOptionsParser.doParse(args)) return;
 			
 			// Data preparation reads the parameters the generator writes, so pip.run must come
 			// before pemd.run.
@@ -119,13 +119,13 @@ public class Main implements Runnable {
 			// Get the parameter initialization options
 			ParamUpdater.ParamUpdaterOptions puOptions = new ParamUpdater.ParamUpdaterOptions();
 			PrepareInitParam pip = new PrepareInitParam(puOptions, pemd);
-			OptionsParser op = new OptionsParser("encodings", Encodings.class, "puOptions", puOptions, "prepInit", pip);
-			op.ignoreUnknownOpts();
-			op.setDefaultDirFileName("options.map");
-			if (!op.doParse(args)) return;
+			OptionsParser paramOptionsParser = new OptionsParser("encodings", Encodings.class, "puOptions", puOptions, "prepInit", pip);
+			paramOptionsParser.ignoreUnknownOpts();
+			paramOptionsParser.setDefaultDirFileName("options.map");
+			if (!paramOptionsParser.doParse(args)) return;
 			
-			EMMain.dumpStat("PameterCreationOptions", op.toString());
-			EMMain.dumpStat("DataCreationOptions", op2.toString());
+			EMMain.dumpStat("PameterCreationOptions", paramOptionsParser.toString());
+			EMMain.dumpStat("DataCreationOptions", dataOptionsParser.toString());
 
 			//// Now actually generating the parameters and data
 			

@@ -78,10 +78,10 @@ public class TreeTopology {
 		result.sharesParentParameters = specs.matches("^\\(.+\\)");
 		result.nameOfLang = StringUtils.selectRegex("^.(\\w+)", specs)
 				.get(0);
-		int indexInFileStringLength = 0;
+		int starLength = 0;
 		if (specs.matches("^.\\w+[*].*")) {
 			result.loadFromFile = true;
-			indexInFileStringLength = 1;
+			starLength = 1;
 		}
 		result.DFSOrder = currentDFSOrder;
 		currentDFSOrder++;
@@ -90,7 +90,7 @@ public class TreeTopology {
 		// Skips the bracket, the name and the optional star. For "(la* [..." that is 1+2+1=4
 		// characters, leaving " [...".
 		String childSpec = specs.substring(1 + result.nameOfLang.length()
-				+ indexInFileStringLength);
+				+ starLength);
 		// Each child must be preceded by exactly one space. The loop stops at the closing bracket,
 		// and throws if the text ends first.
 		while (childSpec.charAt(0) == ' ') {

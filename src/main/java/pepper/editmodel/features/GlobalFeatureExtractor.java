@@ -15,8 +15,8 @@ public class GlobalFeatureExtractor
 		implements
 		FeatureExtractor<LabeledInstance<Pair<Taxon, Environment>, Effect>, String> {
 
-	private MultiGranEditFeaturesExtractor mgefe = new MultiGranEditFeaturesExtractor();
-	private EditTypeFeaturesExtractor etfe = new EditTypeFeaturesExtractor();
+	private MultiGranEditFeaturesExtractor multiGranExtractor = new MultiGranEditFeaturesExtractor();
+	private EditTypeFeaturesExtractor editTypeExtractor = new EditTypeFeaturesExtractor();
 
 	@Override
 	public Counter<String> extractFeatures(
@@ -25,10 +25,10 @@ public class GlobalFeatureExtractor
 		Environment env = instance.getInput().getSecond();
 		Counter<String> counter = new Counter<>();
 		// Both extractors add into one counter, so a name produced by both gets the summed count.
-		counter.incrementAll(mgefe
+		counter.incrementAll(multiGranExtractor
 				.extractFeatures(new LabeledInstance<Environment, Effect>(
 						instance.getLabel(), env)));
-		counter.incrementAll(etfe
+		counter.incrementAll(editTypeExtractor
 				.extractFeatures(new LabeledInstance<Environment, Effect>(
 						instance.getLabel(), env)));
 		Counter<String> transformed = new Counter<String>();
