@@ -171,7 +171,7 @@ public class PrepareInitParam implements Runnable{
 	}
 	
 	private ParamsTracker createParam(double del, double selfSub,	double sub, double fis, String specPath) throws NumberFormatException, IOException {
-		ParamsTracker initParamsTracker;
+		ParamsTracker result;
 		
 		//compute generating params
 		double nSub = enc.getNumberOfPhonemes()-1;
@@ -197,11 +197,11 @@ public class PrepareInitParam implements Runnable{
 			// used for every language.
 			if(!StrUtils.isEmpty(specPath)){ /*Use spec path paramsTracker (per language)*/
 
-				initParamsTracker = this.parseParamsTracker(phonemeModel, specPath, mixSpecPathParamsWithUniform);
+				result = this.parseParamsTracker(phonemeModel, specPath, mixSpecPathParamsWithUniform);
 			}else if(this.langs == null || this.langs.isEmpty()){
 				EditParam initParam = TreeSampler.initEditParam(enc, sparseStructure, del, selfSub, sub/nSub,fis/nFis, false);
 				initParam = initParam.removeTransitionsToBoundary();
-				initParamsTracker = new ParamsTrackers.HomoParamsTracker(initParam, phonemeModel);
+				result = new ParamsTrackers.HomoParamsTracker(initParam, phonemeModel);
 			}else {
 				/*client gave per lang params*/
 				Map<Taxon, EditParam> editParams = new HashMap<Taxon, EditParam>();
@@ -212,10 +212,10 @@ public class PrepareInitParam implements Runnable{
 					cParam = cParam.removeTransitionsToBoundary();
 					editParams.put(lang, cParam);
 				}
-				initParamsTracker = new ParamsTrackers.ParamsTrackerMap(editParams, phonemeModel);
+				result = new ParamsTrackers.ParamsTrackerMap(editParams, phonemeModel);
 			}
 			
-			return initParamsTracker;
+			return result;
 		}else{
 			throw new RuntimeException();
 		}

@@ -261,7 +261,7 @@ public class LongGapAlignmentSampler {
 		
 		// A zero sum while the best alignment still has a finite log score means positive weights
 		// underflowed to 0, not that no alignment exists. This call also fills the max table.
-		if(getBackwardSumScore(0,0) == 0 && getLogMaxScore() != Double.NEGATIVE_INFINITY) {
+		if(getBackwardSumScore(0,0) == 0 && getLogMaxScore() != UNDEF) {
 			throw new ArithmeticPrecisionException("Underflow when sampling alignment between " + topStr + " and " + bottomStr);
 		} 
 		
