@@ -130,12 +130,12 @@ public class ReadEval {
     // Options are exact, whole-argument tokens.
     boolean oOpt = Arrays.asList(args).contains("o");
     boolean sOpt = Arrays.asList(args).contains("s");
-    boolean tOpt = Arrays.asList(args).contains("v");
+    boolean vOpt = Arrays.asList(args).contains("v");
     String f1 = args[0];
     String f2 = args[1];
     
     // The "v" and "s" options cannot be used together.
-    if (tOpt && sOpt) throw new RuntimeException();
+    if (vOpt && sOpt) throw new RuntimeException();
 
     Map<CognateId,Evaluation> evals1 = read(f1);
     // The old format takes its IDs from the first file, so evals1 must be read first.
@@ -173,7 +173,7 @@ public class ReadEval {
     String sys1 = evals1.values().iterator().next().system;
     String sys2 = evals2.values().iterator().next().system;
     
-    if (tOpt) IO.so("gloss,gold,\""+sys1+"\",\""+sys1+"-dist\",\""+sys2+"\",\""+sys2+"-dist\"");
+    if (vOpt) IO.so("gloss,gold,\""+sys1+"\",\""+sys1+"-dist\",\""+sys2+"\",\""+sys2+"-dist\"");
     for (CognateId id : inter) {
       Evaluation eval1 = evals1.get(id);
       Evaluation eval2 = evals2.get(id);
@@ -183,7 +183,7 @@ public class ReadEval {
       // word gives Infinity or NaN.
       normstat1.addValue(eval1.loss/eval1.truth.length());
       normstat2.addValue(eval2.loss/eval2.truth.length());
-      if (tOpt) {
+      if (vOpt) {
         IO.so("\""+id+"\","+eval1.truth+
                        ","+eval1.recon+"," + eval1.loss+
                        ","+eval2.recon+"," + eval2.loss);    
@@ -196,7 +196,7 @@ public class ReadEval {
               "----\n");
       }
     }
-    if (tOpt) {
+    if (vOpt) {
       IO.so("AVERAGES,,,"+stat1.getMean()+",,"+stat2.getMean());
     } else {
       IO.so("\n");

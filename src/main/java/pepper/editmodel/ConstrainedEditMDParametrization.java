@@ -238,8 +238,8 @@ public class ConstrainedEditMDParametrization implements EditSampler.EditMultiDi
 			}
 			
 			for (String key : weights) {
-				double currentWeigth = weights.getCount(key);
-				if (currentWeigth > cutoff) {
+				double currentWeight = weights.getCount(key);
+				if (currentWeight > cutoff) {
 					result.append("\t"+key+" : " + EasyFormat.std(weights.getCount(key)) + "\n");
 				}
 			}
