@@ -822,13 +822,13 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			Arbre<LineagedNode> a, Encodings enc) {
 		addRootSuffStats(counter, a.getContents().getDerivationNode().getWord(),
 				a.getContents().getDerivationNode().getLanguage(), enc,
-				((LineagedNode) a.root().getContents()).getWindow());
+				a.root().getContents().getWindow());
 		// Every non-root node adds branch counts from its parent's window to its own.
 		for (Arbre<LineagedNode> node : a.root().nodes())
 			if (!node.isRoot())
 				addBranchSuffStats(counter, node.getContents().getDerivationNode().getDerivation(),
 						node.getContents().getDerivationNode().getLanguage(), enc,
-						((LineagedNode) node.getParent().getContents()).getWindow(),
+						node.getParent().getContents().getWindow(),
 						node.getContents().getWindow());
 	}
 
@@ -920,8 +920,7 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			for (tp2 = tp - 1; !survives(tp2); tp2--) {}
 			int bp;
 			for (bp = desc(tp2) + 1; !hasAnc(bp); bp++) {}
-			int pbp = bp - 1;
-			return pbp;
+			return bp - 1;
 		}
 
 		/**
@@ -1043,10 +1042,8 @@ final public class HLParams implements Serializable, LikelihoodModel {
 			if (!node.isRoot()) {
 				DerivationNode contents = node.getContents();
 				HLBranchParams params = branchParams.get(contents.getLanguage());
-				node.getContents().getWord().length();
-				((DerivationNode) node.getParent().getContents()).getWord().length();
 				Derivation sampledDerivation = AffineGapAlignmentSampler.createAffineGapAlignmentSampler(
-						((DerivationNode) node.getParent().getContents()).getWord(),
+						node.getParent().getContents().getWord(),
 						node.getContents().getWord(), params).sample(rand);
 				DerivationNode newContents = new DerivationNode(contents.getLanguage(),
 						contents.getWord(), sampledDerivation);

@@ -369,8 +369,7 @@ public class EditParam implements Serializable {
 			}
 		}
 		
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 		
 	public static EditParam getSanityCheck1() {
@@ -390,8 +389,7 @@ public class EditParam implements Serializable {
 				substitutionCosts[c1][b][c2][c] = 1.0; // b -> c
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	public EditParam removeTransitionsToBoundary() {
@@ -489,8 +487,7 @@ public class EditParam implements Serializable {
 				fissionCosts[c1][a][c2][a][a] = fis;	// a -> aa
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 	
 	/**
@@ -604,8 +601,7 @@ public class EditParam implements Serializable {
 				}
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	public static EditParam getSanityCheck4() {
@@ -618,7 +614,6 @@ public class EditParam implements Serializable {
 		int a = enc.char2PhoneId('a');
 		int b = enc.char2PhoneId('b');
 		int c = enc.char2PhoneId('c');
-		enc.phoneId2EqClassId(enc.getBoundaryPhoneId());
 		for (int c1 = 0; c1 < NC; c1++) {
 			for (int c2 = 0; c2 < NC; c2++) {
 				substitutionCosts[c1][a][c2][a] = 1;	// a -> a
@@ -630,8 +625,7 @@ public class EditParam implements Serializable {
 				substitutionCosts[c1][b][c2][c] = 1;	// b -> c
 			}
 		}
-		EditParam result = new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
-		return result;
+		return new EditParam(enc, deletionCosts, substitutionCosts, fissionCosts);
 	}
 
 	/**
@@ -781,7 +775,6 @@ public class EditParam implements Serializable {
 
 	public static String repeat(String x, int n) {
 		StringBuilder result = new StringBuilder();
-		result.append("");
 		for (int i = 0; i < n; i++) {
 			result.append(x);
 		}
@@ -790,15 +783,11 @@ public class EditParam implements Serializable {
 
 	public static void main(String[] args) throws IOException {
 		Encodings enc = Encodings.toyEncodings();
-		int a = enc.char2PhoneId('a');
-		enc.char2PhoneId('b');
-		enc.phoneId2EqClassId(a);
-		int boundary = enc.char2PhoneId('#');
+		int boundary = enc.char2PhoneId(Encodings.BOUNDARY);
 		// The rejection test below assumes '#' is the boundary phone.
 		if (boundary != enc.getBoundaryPhoneId()) {
 			throw new RuntimeException("!");
 		}
-		enc.phoneId2EqClassId(boundary);
 
 		EditParam p = EditParam.getSanityCheck3();
 		
@@ -880,9 +869,9 @@ public class EditParam implements Serializable {
 			// digits and dots, so signs and exponents are rejected. Comment and all-space lines are
 			// skipped, and any other line throws.
 			if (!line.startsWith("#") && line.matches("^\\s*.*\\s*[:\\t]\\s*[.0-9]+\\s*$")) {			
-				String editString = (String) StringUtils.selectRegex("^\\t*\\s*(.*)\\s*[:\\t]\\s*[.0-9]+\\s*$", line).get(0);
+				String editString = StringUtils.selectRegex("^\\t*\\s*(.*)\\s*[:\\t]\\s*[.0-9]+\\s*$", line).get(0);
 				Edit edit = Edit.parseEdit(enc, editString);
-				String weightString = (String) StringUtils.selectRegex("^\\t*\\s*.*\\s*[:\\t]\\s*([.0-9]+)\\s*$", line).get(0);
+				String weightString = StringUtils.selectRegex("^\\t*\\s*.*\\s*[:\\t]\\s*([.0-9]+)\\s*$", line).get(0);
 				double weigth = Double.parseDouble(weightString);										
 				edits.setCount(edit, weigth);
 			} else if (line.matches("^[#].*$")||line.matches("^[ ]*$")) {
